@@ -1,0 +1,47 @@
+package app.mail.attachment;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norlerio.armorxmail.R;
+
+/**
+ * 
+ * @desc the ViewHolder of attachment
+ */
+public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
+
+	/**
+	 * Fields are public so row-binding code sets them directly; each is null if the inflated
+	 * layout has no view with that id.
+	 */
+	public TextView attachmentInfo;
+	public TextView attachmentName;
+	public ImageView iconProfile;
+	public Button deleteButton;
+	public Button viewButton;
+	public ProgressBar loadProgress;
+    /**
+     * Every widget is looked up once here, so binding only sets values and never searches the view
+     * tree again.
+     */
+    public AttachmentViewHolder2(final View view) {
+        super(view);
+        
+        attachmentName = view.findViewById(R.id.attachment_name);
+		attachmentInfo = view.findViewById(R.id.attachment_info);
+        iconProfile = view.findViewById(R.id.icon_profile);
+        TextView iconText = view.findViewById(R.id.icon_text);
+        deleteButton = view.findViewById(R.id.delete);
+        loadProgress    = view.findViewById(R.id.attachmentLoadprogressBar);
+        viewButton= view.findViewById(R.id.view);
+        
+        RelativeLayout relativeLayoutView = view.findViewById(R.id.rl);
+    }
+}

@@ -1,0 +1,177 @@
+package app.mail.attachment;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.Calendar2;
+
+import com.norlerio.armorxmail.R;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContactsAdapter.CalendarViewHolder> {
+    private List<Calendar2> calendars;
+    private Context context;
+    private CalendarSelectionListener listener;
+    String displayMode;
+    private SparseBooleanArray selectedItems;
+
+    public class CalendarViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+        public TextView nameView;
+
+        public CalendarViewHolder(View view) {
+            super(view);
+            this.nameView = (TextView) view.findViewById(R.id.calendar_name);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            CalendarContactsAdapter.this.listener.onItemClick(getAdapterPosition());
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            CalendarContactsAdapter.this.listener.onItemLongClick(getAdapterPosition());
+            view.performHapticFeedback(0);
+            return true;
+        }
+    }
+
+    public interface CalendarSelectionListener {
+        void onItemClick(int i);
+
+        void onItemLongClick(int i);
+    }
+
+    public CalendarContactsAdapter(Context mContext, List<Calendar2> calendarList, CalendarSelectionListener listener2) {
+        this.displayMode = "normal";
+        this.context = mContext;
+        this.calendars = calendarList;
+        this.listener = listener2;
+        this.selectedItems = new SparseBooleanArray();
+        new SparseBooleanArray();
+    }
+
+    @Override
+    public void onBindViewHolder(CalendarViewHolder holder, int position) {
+        String bgcolor;
+        String fgcolor;
+        Drawable label_d;
+        Calendar2 calendar = this.calendars.get(position);
+        holder.nameView.setText(calendar.getName());
+        String prefs = calendar.getPrefs();
+        holder.nameView.getBackground().setAlpha(255);
+        if (!this.displayMode.equals("withsubanddisplay")) {
+            String fgcolor2 = "#888888";
+            String bgcolor2 = "#eeeeee";
+            if (prefs != null) {
+                if (prefs.length() > 0) {
+                    try {
+                        JSONObject prefs_object = new JSONObject(prefs);
+                        fgcolor2 = prefs_object.getString("calendar_fgcolor");
+                        bgcolor2 = prefs_object.getString("calendar_bgcolor");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    bgcolor2 = "#eeeeee";
+                }
+            }
+            if (fgcolor2.startsWith("rgb(")) {
+                String[] easy = fgcolor2.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy[0])), Integer.valueOf(Integer.parseInt(easy[1])), Integer.valueOf(Integer.parseInt(easy[2]))});
+            } else {
+                fgcolor = fgcolor2;
+            }
+            if (bgcolor2.startsWith("rgb(")) {
+                String[] easy2 = bgcolor2.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy2[0])), Integer.valueOf(Integer.parseInt(easy2[1])), Integer.valueOf(Integer.parseInt(easy2[2]))});
+            } else {
+                bgcolor = bgcolor2;
+            }
+            holder.nameView.setTextColor(Color.parseColor(fgcolor));
+            holder.nameView.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgcolor)));
+        } else if (calendar.getDisplay().equals("1")) {
+            String fgcolor3 = "#888888";
+            String bgcolor3 = "#eeeeee";
+            if (prefs != null) {
+                if (prefs.length() > 0) {
+                    try {
+                        JSONObject prefs_object2 = new JSONObject(prefs);
+                        fgcolor3 = prefs_object2.getString("calendar_fgcolor");
+                        bgcolor3 = prefs_object2.getString("calendar_bgcolor");
+                    } catch (JSONException e2) {
+                        e2.printStackTrace();
+                    }
+                } else {
+                    bgcolor3 = "#eeeeee";
+                }
+            }
+            if (fgcolor3.startsWith("rgb(")) {
+                String[] easy3 = fgcolor3.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy3[0])), Integer.valueOf(Integer.parseInt(easy3[1])), Integer.valueOf(Integer.parseInt(easy3[2]))});
+            } else {
+                fgcolor = fgcolor3;
+            }
+            if (bgcolor3.startsWith("rgb(")) {
+                String[] easy4 = bgcolor3.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy4[0])), Integer.valueOf(Integer.parseInt(easy4[1])), Integer.valueOf(Integer.parseInt(easy4[2]))});
+            } else {
+                bgcolor = bgcolor3;
+            }
+            holder.nameView.setTextColor(Color.parseColor(fgcolor));
+            holder.nameView.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgcolor)));
+        } else {
+            holder.nameView.setTextColor(Color.parseColor("#888888"));
+            holder.nameView.setBackgroundTintList((ColorStateList) null);
+            holder.nameView.getBackground().setAlpha(48);
+            fgcolor = "#888888";
+        }
+        if (calendar.getType().equals("user")) {
+            label_d = this.context.getResources().getDrawable(R.drawable.ic_person_white_24dp);
+            if (fgcolor.equals("#888888") || fgcolor.equals("#000000")) {
+                label_d = this.context.getResources().getDrawable(R.drawable.ic_person_gray_24dp);
+            }
+        } else {
+            label_d = this.context.getResources().getDrawable(R.drawable.ic_contact_group);
+            if (fgcolor.equals("#888888") || fgcolor.equals("#000000")) {
+                label_d = this.context.getResources().getDrawable(R.drawable.ic_group_gray_24dp);
+            }
+        }
+        holder.nameView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, label_d, (Drawable) null);
+        holder.itemView.setActivated(this.selectedItems.get(position, false));
+    }
+
+    @Override
+    public CalendarViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new CalendarViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_calendar_list_contacts, parent, false));
+    }
+
+    public void setDisplayMode(String mode) {
+        this.displayMode = mode;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.calendars.size();
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return (long) Integer.parseInt(this.calendars.get(i).getId());
+    }
+}

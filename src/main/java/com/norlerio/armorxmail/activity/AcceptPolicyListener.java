@@ -1,0 +1,24 @@
+package com.norlerio.armorxmail.activity;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+/**
+ * 同意並勾選隱私權選項
+ */
+class AcceptPolicyListener implements View.OnClickListener {
+    private LoginActivity.LoginCheckHandler owner;
+    private AlertDialog dialog;
+
+    AcceptPolicyListener(LoginActivity.LoginCheckHandler owner, AlertDialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Ticks the box before closing. cancel() also fires any cancel listener on the dialog.
+        owner.activity.privacyCheckBox.setChecked(true);
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,24 @@
+package com.norlerio.armorxmail.activity;
+
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+
+import java.util.TimerTask;
+
+/**
+ * Same as AuthcodeShowKeyboardTask, scheduled for the delayed attempt.
+ */
+class AuthcodeShowKeyboardDelayTask extends TimerTask
+{
+    final AuthcodeActivity.InputFocusListener owner;
+    AuthcodeShowKeyboardDelayTask(AuthcodeActivity.InputFocusListener owner)
+    {
+        super();
+        this.owner = owner;
+    }
+
+    public void run()
+    {
+        ((InputMethodManager) owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.owner.activity.inputView, InputMethodManager.SHOW_FORCED);
+    }
+}

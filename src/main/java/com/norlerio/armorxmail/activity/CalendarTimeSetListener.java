@@ -1,0 +1,33 @@
+package com.norlerio.armorxmail.activity;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import java.util.Calendar;
+
+class CalendarTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final CalendarEventEditActivity.CalendarTimeOwner activity;
+    final Calendar calendar;
+
+    CalendarTimeSetListener(final CalendarEventEditActivity.CalendarTimeOwner owner, final Calendar calendar) {
+        this.activity = owner;
+        this.calendar = calendar;
+    }
+
+    /**
+     * Writes the time into the shared calendar, so its date part is kept; for 9:05 the text is
+     * "09:05".
+     */
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+        String time_selected = String.format("%02d:%02d", hourOfDay, minute);
+
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
+
+        activity.activity.startDateTime = calendar.getTime();
+        activity.activity.startTimeView.setText(time_selected);
+        CalendarEventEditActivity.startTime = time_selected;
+        // Runs after startDateTime is set so the adjustment sees the new start.
+        activity.activity.adjustDateTime("start");
+    }
+}

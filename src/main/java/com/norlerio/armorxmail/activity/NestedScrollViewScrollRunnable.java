@@ -1,0 +1,24 @@
+package com.norlerio.armorxmail.activity;
+
+import androidx.core.widget.NestedScrollView;
+
+/**
+ * Posted so the scroll happens after layout has run.
+ */
+class NestedScrollViewScrollRunnable implements Runnable
+{
+
+    final NestedScrollView scrollView;
+
+    NestedScrollViewScrollRunnable(com.norlerio.armorxmail.activity.AbookBadgeClickListener owner, NestedScrollView scrollView)
+    {
+        super();
+        this.scrollView = scrollView;
+    }
+
+    public void run()
+    {
+        // Called with the argument 130.
+        scrollView.t(130);
+    }
+}

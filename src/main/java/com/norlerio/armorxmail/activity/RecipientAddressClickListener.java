@@ -1,0 +1,20 @@
+package com.norlerio.armorxmail.activity;
+
+import android.view.View;
+
+/**
+ * Tapping a recipient address opens the shared address options for that address.
+ */
+class RecipientAddressClickListener implements View.OnClickListener {
+    final AddressViewOwner owner;
+    final String address;
+
+    RecipientAddressClickListener(final AddressViewOwner owner, final String address) {
+        this.owner = owner;
+        this.address = address;
+    }
+
+    public void onClick(View v) {
+        owner.owner.activity.showAddressOptions(address);
+    }
+}

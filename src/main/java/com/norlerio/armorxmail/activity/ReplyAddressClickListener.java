@@ -1,0 +1,17 @@
+package com.norlerio.armorxmail.activity;
+
+import android.view.View;
+
+class ReplyAddressClickListener implements View.OnClickListener {
+    final AddressViewOwner owner;
+    final String address;
+
+    ReplyAddressClickListener(final AddressViewOwner owner, final String address) {
+        this.owner = owner;
+        this.address = address;
+    }
+
+    public void onClick(View v) {
+        owner.owner.activity.composeTo(owner.owner.activity.attachmentAdapter.getUsername() + "<" + address + ">");
+    }
+}

@@ -1,0 +1,21 @@
+package com.norlerio.armorxmail.activity;
+
+import android.view.View;
+
+/**
+ * Each click opens the folder id captured at construction.
+ */
+class ThreadClickListener implements View.OnClickListener {
+    private ContactFillTask owner;
+    private String folderId;
+
+    ThreadClickListener(ContactFillTask owner, String folderId) {
+        this.owner = owner;
+        this.folderId = folderId;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.owner.holder.activity.openFolder(this.folderId);
+    }
+}

@@ -1,0 +1,28 @@
+package com.norlerio.armorxmail.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+class ThumbnailViewTarget extends BitmapImageViewTarget {
+    ImageView imageView;
+    private ContactFillTask owner;
+
+    ThumbnailViewTarget(ContactFillTask owner, ImageView view, ImageView image) {
+        super(view);
+        this.owner = owner;
+        imageView = image;
+    }
+
+    /**
+     * Glide delivers the loaded bitmap here. It is converted by the activity and set on imageView,
+     * not necessarily the view given to super.
+     */
+    @Override
+    protected void setResource(Bitmap resource) {
+        Drawable circularBitmapDrawable = owner.holder.activity.bitmapToDrawable(resource);
+        imageView.setImageDrawable(circularBitmapDrawable);
+    }
+}

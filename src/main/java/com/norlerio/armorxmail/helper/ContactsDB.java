@@ -1,0 +1,31 @@
+package com.norlerio.armorxmail.helper;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+import java.util.ArrayList;
+
+public class ContactsDB extends SQLiteOpenHelper {
+    private String tag = ContactsDB.class.getSimpleName();
+
+    public static final Integer DATABASE_VERSION = 1;
+
+    public ContactsDB(Context context) {
+        super(context, Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases/addressbook.sqlite", null, DATABASE_VERSION);
+        new ArrayList<>();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS contacts");
+        // 重建数据表
+        onCreate(db);
+    }
+}
