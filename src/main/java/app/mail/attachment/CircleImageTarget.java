@@ -11,7 +11,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 /**
  * Shows the loaded avatar bitmap as a circular drawable.
  */
-class CircleImageTarget extends com.bumptech.glide.u.i.b_2 {
+class CircleImageTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 
 
     final MailListAdapter adapter;
@@ -24,7 +24,7 @@ class CircleImageTarget extends com.bumptech.glide.u.i.b_2 {
     }
 
     @Override
-    protected void p(Bitmap bitmap) {
+    protected void setResource(Bitmap bitmap) {
         // makeCircular first clips the bitmap to a circle with a grey ring. The result is then
         // wrapped in a RoundedBitmapDrawable and placed on the holder's avatar.
         Context context = this.holder.avatarIcon.getContext();
@@ -33,7 +33,7 @@ class CircleImageTarget extends com.bumptech.glide.u.i.b_2 {
         bitmap = adapter.makeCircular(bitmap, context);
 
         final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(res, bitmap);
-        drawable.e(true);            
+        drawable.setCircular(true);            
         this.holder.avatarIcon.setImageDrawable(drawable);
     }
 }

@@ -232,12 +232,12 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
             holder.avatarText.setVisibility(View.GONE);
             // Drops the tint the placeholder branch may have left on this recycled ImageView.
             holder.avatarIcon.setColorFilter(null);
-            final com.bumptech.glide.b_2 requestBuilder =  Glide.with(context)
+            final com.bumptech.glide.BitmapTypeRequest<byte[]> requestBuilder =  Glide.with(context)
                     .load(decodedString)
-                    .C();
+                    .asBitmap();
 
-            requestBuilder.r();
-            requestBuilder.i(new CircleImageTarget(this, holder.avatarIcon, holder));
+            requestBuilder.centerCrop();
+            requestBuilder.into(new CircleImageTarget(this, holder.avatarIcon, holder));
 
         }
         else

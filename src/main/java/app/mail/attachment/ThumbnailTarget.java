@@ -21,7 +21,7 @@ class ThumbnailTarget extends BitmapImageViewTarget {
     @Override
     protected void setResource(Bitmap bitmap) {
         RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(this.holder.imageView.getContext().getResources(), this.adapter.roundBitmap(bitmap, this.holder.imageView.getContext()));
-        rounded.e(true);
+        rounded.setCircular(true);
         this.holder.imageView.setImageDrawable(rounded);
     }
 }

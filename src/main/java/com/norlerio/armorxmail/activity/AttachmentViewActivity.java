@@ -105,7 +105,7 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
         this.fileType = type;
         this.fileExtension = ext;
         Log.e(logTag, "AttachmentViewActivity GET ATTH: " + this.messageId + " / " + this.folderId + " / " + this.partId + " / " + fileExtension);
-        getSupportActionBar().A(filename);
+        getSupportActionBar().setTitle(filename);
 
         progressView = findViewById(R.id.progressBar);
         TextView pregressText = (TextView) findViewById(R.id.pregressText);
@@ -443,24 +443,24 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
                     pdfView.setVisibility(View.VISIBLE);
                     previewFile = pdfFile;
 
-                    PDFView.b_2 configurator = pdfView.u(previewFile);
-                    configurator.d(true);
-                    configurator.c(true);
-                    configurator.a(0);
-                    configurator.b(true);
-                    configurator.h(null);
-                    configurator.i(null);
-                    configurator.g(new com.github.barteksc.pdfviewer.v.d_2() {
+                    PDFView.Configurator configurator = pdfView.fromFile(previewFile);
+                    configurator.enableSwipe(true);
+                    configurator.enableDoubletap(true);
+                    configurator.defaultPage(0);
+                    configurator.enableAnnotationRendering(true);
+                    configurator.password(null);
+                    configurator.scrollHandle(null);
+                    configurator.onLoad(new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
                         @Override
-                        public void a(int nbPages) {
+                        public void loadComplete(int nbPages) {
                             Log.e(logTag, "nbPages: " + String.valueOf(nbPages));
                             new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                                     + "/data/data/com.norlerio.armorxmail/previews/pdf_file.pdf").isFile();
                         }
                     });
-                    configurator.f(new com.github.barteksc.pdfviewer.v.c_2() {
+                    configurator.onError(new com.github.barteksc.pdfviewer.listener.OnErrorListener() {
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
                             Log.e(logTag, "PDF ERROR!" + t.getLocalizedMessage() + " / " + t.toString());
 
                             needsPassword = true;
@@ -485,7 +485,7 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
                             }
                         }
                     });
-                    configurator.e();
+                    configurator.load();
 
                 } catch (Exception e) {
                     Log.e(this.logTag, "PDF ERROR: " + e.getMessage());

@@ -70,7 +70,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import net.opacapp.multilinecollapsingtoolbar.CollapsingToolbarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -356,9 +356,9 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         LinearLayoutManager listLayoutManager = new LinearLayoutManager(getApplicationContext());
         calendarRecyclerView.setLayoutManager(listLayoutManager);
         calendarRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        calendarRecyclerView.h(new DividerItemDecoration(this, 1));
+        calendarRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         calendarRecyclerView.setAdapter(calendarAdapter);
-        calendarRecyclerView.getLayoutManager().x1(0);
+        calendarRecyclerView.getLayoutManager().scrollToPosition(0);
         calendarList.clear();
 
         // RefreshLayout
@@ -609,12 +609,12 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         Toolbar toolbar = findViewById(R.id.calendaredit_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.A("");
+        ab.setTitle("");
         if (ab != null) {
-            ab.w(R.drawable.ic_close_white_24dp);
-            ab.y(true);
-            ab.s(true);
-            ab.t(true);
+            ab.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         selectDate = getIntent().getExtras().getString("select_date");

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.opacapp.multilinecollapsingtoolbar.CollapsingToolbarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,12 +166,12 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                 }
             });
             ActionBar actionBar = getSupportActionBar();
-            actionBar.A("");
+            actionBar.setTitle("");
             if (actionBar != null) {
-                actionBar.w(R.drawable.ic_close_white_24dp);
-                actionBar.y(true);
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
             collapsingToolbarLayout = findViewById(R.id.eventview_toolbar_layout);
             collapsingToolbarLayout.setTitle(event.getTitle());
@@ -495,9 +495,9 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                         // The marker and camera are centred on the first geocoder match, at zoom
                         // 13 in the final call.
                         p1 = new LatLng(lat, lng);
-                        mGoogleMap.addMarker(new MarkerOptions().position(p1).H(strAddress));
-                        mGoogleMap.e(CameraUpdateFactory.newLatLng(p1));
-                        mGoogleMap.e(CameraUpdateFactory.newLatLngZoom(p1, 13.0f));
+                        mGoogleMap.addMarker(new MarkerOptions().position(p1).title(strAddress));
+                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(p1));
+                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(p1, 13.0f));
                     }
                 } else{
                     mapFrag.getView().setVisibility(View.GONE);

@@ -263,9 +263,9 @@ class ContactFillTask implements Runnable {
                             iconText.setVisibility(8);
                             // Removes any tint so the photo shows in its own colours.
                             iconProfile.setColorFilter((ColorFilter) null);
-                            com.bumptech.glide.b_2 request = com.bumptech.glide.g_2.q(activity.context).t(photoBytes).C();
-                            request.r();
-                            request.i(new BitmapViewTarget(this, iconProfile, iconProfile));
+                            com.bumptech.glide.BitmapTypeRequest<byte[]> request = com.bumptech.glide.Glide.with(activity.context).load(photoBytes).asBitmap();
+                            request.centerCrop();
+                            request.into(new BitmapViewTarget(this, iconProfile, iconProfile));
                             iconProfile.setOnClickListener(new RefreshClickListener(this));
                         }
                     }
@@ -383,9 +383,9 @@ class ContactFillTask implements Runnable {
                             activity.photoBytes = photoBytes;
                             iconText.setVisibility(8);
                             iconProfile.setColorFilter((ColorFilter) null);
-                            com.bumptech.glide.b_2 request = com.bumptech.glide.g_2.q(activity.context).t(photoBytes).C();
-                            request.r();
-                            request.i(new ProfilePhotoViewTarget(this, iconProfile, iconProfile));
+                            com.bumptech.glide.BitmapTypeRequest<byte[]> request = com.bumptech.glide.Glide.with(activity.context).load(photoBytes).asBitmap();
+                            request.centerCrop();
+                            request.into(new ProfilePhotoViewTarget(this, iconProfile, iconProfile));
                             iconProfile.setOnClickListener(new ActionClickListener(this));
                         }
                     }

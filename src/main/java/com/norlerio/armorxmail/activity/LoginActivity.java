@@ -121,12 +121,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
             CharSequence message = null;
-            if (scanResult.a() == null) {
+            if (scanResult.getContents() == null) {
                 message = getText(R.string.login_qrcode_scan_error);
                 Toast.makeText(this, message, 1).show();
             } else {
                 try {
-                    byte[] decodedBytes = android.util.Base64.decode(scanResult.a(), android.util.Base64.DEFAULT);
+                    byte[] decodedBytes = android.util.Base64.decode(scanResult.getContents(), android.util.Base64.DEFAULT);
                     String jsonQrcodeString = new String(decodedBytes, "UTF-8");
                     JSONObject jsonQrcodeObject = new JSONObject(jsonQrcodeString);
                     String jsonSeted = jsonQrcodeObject.optString("enc_args");
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     }
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
-                    message = getText(R.string.login_qrcode_scan_error_noexp) + scanResult.a();
+                    message = getText(R.string.login_qrcode_scan_error_noexp) + scanResult.getContents();
                     Toast.makeText(this, message, 1).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -248,7 +248,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         String DEVICE_ANDROID_ID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Rooted devices get a warning and must exit, except for the listed devices
-        if (rootBeer.n() == true && !DEVICE_SERIAL.equals("0a20743f") && !DEVICE_ANDROID_ID.equals("89e1f29c4d196bb2") && !DEVICE_ANDROID_ID.equals("f7c0b132debc790f") && !DEVICE_ANDROID_ID.equals("51d61fe16bc0ebe9") && !DEVICE_ANDROID_ID.equals("6d214d112f81317e") && !DEVICE_ANDROID_ID.equals("38f9cfe7b64b68bf") && !DEVICE_ANDROID_ID.equals("df40aa8a038eb35c") && !DEVICE_ANDROID_ID.equals("262b19556d183c9d") && !DEVICE_ANDROID_ID.equals("e80099d9c8fa4d14") && !DEVICE_ANDROID_ID.equals("6fca191ad34be83c")) {
+        if (rootBeer.isRooted() == true && !DEVICE_SERIAL.equals("0a20743f") && !DEVICE_ANDROID_ID.equals("89e1f29c4d196bb2") && !DEVICE_ANDROID_ID.equals("f7c0b132debc790f") && !DEVICE_ANDROID_ID.equals("51d61fe16bc0ebe9") && !DEVICE_ANDROID_ID.equals("6d214d112f81317e") && !DEVICE_ANDROID_ID.equals("38f9cfe7b64b68bf") && !DEVICE_ANDROID_ID.equals("df40aa8a038eb35c") && !DEVICE_ANDROID_ID.equals("262b19556d183c9d") && !DEVICE_ANDROID_ID.equals("e80099d9c8fa4d14") && !DEVICE_ANDROID_ID.equals("6fca191ad34be83c")) {
 
             if (MainActivity.shouldBlockScreenshots()) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -501,12 +501,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             });
 
             qrScanner = new IntentIntegrator(this);
-            qrScanner.k(true);
+            qrScanner.setOrientationLocked(true);
             qrScanner.setCaptureActivity(CaptureActivityPortrait.class);
             CardView qrCodeCardView = (CardView) findViewById(R.id.buttonQrcode);
             qrCodeCardView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    qrScanner.f();
+                    qrScanner.initiateScan();
                     qrScanner.setPrompt("掃描 QRCode 登入");
                 }
             });

@@ -270,17 +270,17 @@ class MailviewLoadRunnable implements Runnable {
                 Bitmap bmWeb = BitmapFactory.decodeResource(owner.activity.getResources(), R.drawable.image_200x200_w);
 
                 // The two trailing spaces separate the repeated copies of the text in the tile.
-                c.f.a.c.c_2 wmBuilderWeb = new c.f.a.c.c_2(from + "  ");
-                wmBuilderWeb.m(0.5);
-                wmBuilderWeb.n(0.5);
-                wmBuilderWeb.q(Color.LTGRAY);
-                wmBuilderWeb.p(140);
-                wmBuilderWeb.o(0.0);
-                wmBuilderWeb.r(8.0);
-                c.f.a.b_2 wmBuilder = c.f.a.b_2.a(owner.activity.context, bmWeb);
-                wmBuilder.c(wmBuilderWeb);
-                wmBuilder.d(true);
-                Bitmap btmpWebView = wmBuilder.b().f();
+                lib.image.watermark.text.WatermarkConfig wmBuilderWeb = new lib.image.watermark.text.WatermarkConfig(from + "  ");
+                wmBuilderWeb.setPositionX(0.5);
+                wmBuilderWeb.setPositionY(0.5);
+                wmBuilderWeb.setTextColor(Color.LTGRAY);
+                wmBuilderWeb.setTextAlpha(140);
+                wmBuilderWeb.setRotation(0.0);
+                wmBuilderWeb.setTextSize(8.0);
+                lib.image.watermark.Watermark wmBuilder = lib.image.watermark.Watermark.create(owner.activity.context, bmWeb);
+                wmBuilder.setTextConfig(wmBuilderWeb);
+                wmBuilder.setTileMode(true);
+                Bitmap btmpWebView = wmBuilder.build().getOutputImage();
                 // The web view is made transparent so the watermark drawn on the scroll view
                 // behind it shows through.
                 owner.activity.webView.setBackgroundColor(Color.TRANSPARENT);

@@ -19,6 +19,6 @@ class NestedScrollViewScrollRunnable implements Runnable
     public void run()
     {
         // Called with the argument 130.
-        scrollView.t(130);
+        scrollView.fullScroll(130);
     }
 }

@@ -28,12 +28,12 @@ class PdfPasswordDialogListener implements DialogInterface.OnClickListener
 
         // 以輸入的密碼重新載入 PDF
         PDFView.Configurator pws = owner.activity.pdfView
-                .u(owner.activity.file)
-                .d(true)
-                .c(true)
-                .a(0)
-                .b(true)
-                .i(null)
+                .fromFile(owner.activity.file)
+                .enableSwipe(true)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .enableAnnotationRendering(true)
+                .scrollHandle(null)
                 .password(owner.activity.password)
                 .onError(new PdfErrorLogger(this));
 

@@ -28,7 +28,7 @@ class RoundedBitmapTarget extends BitmapImageViewTarget {
     protected void setResource(Bitmap bitmap) {
         // The bitmap is first reshaped by roundCorners, then wrapped in a RoundedBitmapDrawable.
         RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(this.imageView.getContext().getResources(), owner.parent.activity.roundCorners(bitmap, this.imageView.getContext()));
-        roundedDrawable.e(true);
+        roundedDrawable.setCircular(true);
         this.imageView.setImageDrawable(roundedDrawable);
     }
 }

@@ -16,6 +16,6 @@ class ScrollNestedViewRunnable implements Runnable {
 
     public void run() {
         // Scroll downwards towards the attachment list
-        scrollView.t(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 }

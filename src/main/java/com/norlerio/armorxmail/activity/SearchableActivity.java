@@ -26,8 +26,8 @@ public class SearchableActivity extends AppCompatActivity {
             // Create the Fragment
             // and add it to the activity using a fragment transaction.
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(R.id.container, SearchFragment.newInstance());
-            transaction.i();
+            transaction.replace(R.id.container, SearchFragment.newInstance());
+            transaction.commit();
         }
     }
 

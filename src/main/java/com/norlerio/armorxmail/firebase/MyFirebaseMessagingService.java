@@ -18,7 +18,7 @@ import com.norlerio.armorxmail.activity.MailviewActivity;
 import com.norlerio.armorxmail.activity.MainActivity;
 import com.norlerio.armorxmail.helper.HashUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.n0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -27,13 +27,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String channelId = "新信通知";
 
     @Override
-    public void q(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         Log.e(tag, "Refreshed token received");
     }
 
     @Override
-    public void o(n0 remoteMessage) {
-        super.o(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
 
         MainActivity.Prefs prefs = new MainActivity.Prefs();
         int logined = prefs.getInt("logined", 0);
@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String md5 = HashUtils.md5(username);
         Log.e(tag, "收到推送通知: onMessageReceived && logined = " + logined + " , username = " + username + " MD5: " + md5);
 
-        if (remoteMessage.p() != null && logined == 1) {
+        if (remoteMessage.getNotification() != null && logined == 1) {
 
             // Create channel to show notifications.
             String channelId  = this.channelId;
@@ -56,13 +56,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
 
-                Map<String, String> noticeData = remoteMessage.e();
+                Map<String, String> noticeData = remoteMessage.getData();
                 Log.e(tag, noticeData.toString());
 
                 Intent intent;
                 PendingIntent pendingIntent;
                 NotificationCompat.Builder notificationBuilder;
-                NotificationCompat.c_2 bigTextStyle;
+                NotificationCompat.BigTextStyle bigTextStyle;
 
                 String ecxUsername = noticeData.get("ECX_USERNAME");
                 if (ecxUsername != null) {
@@ -70,24 +70,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if(ecxUsername.equals("SYSTEM_MESSAGE")){
                         intent = new Intent(getApplicationContext(), MainActivity.class);
                         intent.putExtra("system_message", "1");
-                        intent.putExtra("system_message_title", remoteMessage.p().c());
-                        intent.putExtra("system_message_text", remoteMessage.p().a());
+                        intent.putExtra("system_message_title", remoteMessage.getNotification().getTitle());
+                        intent.putExtra("system_message_text", remoteMessage.getNotification().getBody());
                         pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-                        notificationBuilder.A("@SecureMail 系統訊息");
-                        notificationBuilder.x(R.drawable.ic_info_black_24dp);
-                        notificationBuilder.i(Color.parseColor("#CC0033"));
-                        notificationBuilder.l(remoteMessage.p().c());
-                        notificationBuilder.k(remoteMessage.p().a());
-                        bigTextStyle = new NotificationCompat.c_2();
-                        bigTextStyle.h(remoteMessage.p().a());
-                        notificationBuilder.z(bigTextStyle);
-                        notificationBuilder.j(pendingIntent);
-                        notificationBuilder.g("email");
-                        notificationBuilder.f(true);
-                        notificationBuilder.u(1);
+                        notificationBuilder.setTicker("@SecureMail 系統訊息");
+                        notificationBuilder.setSmallIcon(R.drawable.ic_info_black_24dp);
+                        notificationBuilder.setColor(Color.parseColor("#CC0033"));
+                        notificationBuilder.setContentTitle(remoteMessage.getNotification().getTitle());
+                        notificationBuilder.setContentText(remoteMessage.getNotification().getBody());
+                        bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(remoteMessage.getNotification().getBody());
+                        notificationBuilder.setStyle(bigTextStyle);
+                        notificationBuilder.setContentIntent(pendingIntent);
+                        notificationBuilder.setCategory("email");
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setPriority(1);
 
-                        notificationManager.notify(1 /* ID of notification */, notificationBuilder.b());
+                        notificationManager.notify(1 /* ID of notification */, notificationBuilder.build());
                         return;
                     }else{
                         //这里判断发送者是否是当前使用者的ECX_USERNAME
@@ -115,20 +115,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notificationBuilder = new NotificationCompat.Builder(this, channelId);
-                notificationBuilder.A("@SecureMail 新信檢查");
-                notificationBuilder.x(R.drawable.ic_email_norlerio_red_24dp);
-                notificationBuilder.i(Color.parseColor("#CC0033"));
-                notificationBuilder.l(noticeData.get("FROM"));
-                notificationBuilder.k(remoteMessage.p().c());
-                bigTextStyle = new NotificationCompat.c_2();
-                bigTextStyle.h(remoteMessage.p().a());
-                notificationBuilder.z(bigTextStyle);
-                notificationBuilder.j(pendingIntent);
-                notificationBuilder.g("email");
-                notificationBuilder.f(true);
-                notificationBuilder.u(1);
+                notificationBuilder.setTicker("@SecureMail 新信檢查");
+                notificationBuilder.setSmallIcon(R.drawable.ic_email_norlerio_red_24dp);
+                notificationBuilder.setColor(Color.parseColor("#CC0033"));
+                notificationBuilder.setContentTitle(noticeData.get("FROM"));
+                notificationBuilder.setContentText(remoteMessage.getNotification().getTitle());
+                bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(remoteMessage.getNotification().getBody());
+                notificationBuilder.setStyle(bigTextStyle);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setCategory("email");
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setPriority(1);
 
-                notificationManager.notify(1 /* ID of notification */, notificationBuilder.b());
+                notificationManager.notify(1 /* ID of notification */, notificationBuilder.build());
 
             }
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.k0;
-import androidx.core.view.r0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -21,9 +21,9 @@ import com.google.android.material.snackbar.Snackbar;
  * </ul>
  */
 public final class BottomNavigationBehavior<V extends View> extends VerticalScrollingBehavior<V> {
-    private static final Interpolator INTERPOLATOR = new b.l.a.a.c_2();
+    private static final Interpolator INTERPOLATOR = new androidx.interpolator.view.animation.LinearOutSlowInInterpolator();
 
-    private r0 animator;
+    private ViewPropertyAnimatorCompat animator;
 
     private final SnackbarAdjuster snackbarAdjuster;
 
@@ -47,21 +47,21 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, V child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, V child, View dependency) {
         snackbarAdjuster.adjust(parent, dependency, child);
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean h(CoordinatorLayout parent, V child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, V child, View dependency) {
         updateSnackbarState(dependency, child, false);
-        return super.h(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 
     @Override
-    public void i(final CoordinatorLayout parent, final V child, View dependency) {
+    public void onDependentViewRemoved(final CoordinatorLayout parent, final V child, View dependency) {
         updateSnackbarState(dependency, child, true);
-        super.i(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
     }
 
     @Override
@@ -81,9 +81,9 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
     }
 
     @Override
-    public boolean l(CoordinatorLayout parent, V child, final int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, V child, final int layoutDirection) {
         // First let the parent lay it out
-        boolean returnValue = super.l(parent, child, layoutDirection);
+        boolean returnValue = super.onLayoutChild(parent, child, layoutDirection);
 
         return returnValue;
     }
@@ -91,18 +91,18 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
     private void animateTranslation(final V child, final int targetState) {
         ensureAnimator(child);
 
-        r0 animator = this.animator;
-        animator.k(targetState);
-        animator.j();
+        ViewPropertyAnimatorCompat animator = this.animator;
+        animator.translationY(targetState);
+        animator.start();
     }
 
     private void ensureAnimator(final V child) {
         if (this.animator == null) {
-            this.animator = k0.d(child);
-            animator.d(200);
-            animator.e(INTERPOLATOR);
+            this.animator = ViewCompat.animate(child);
+            animator.setDuration(200);
+            animator.setInterpolator(INTERPOLATOR);
         } else {
-            animator.b();
+            animator.cancel();
         }
     }
 
@@ -137,8 +137,8 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
 
         scrollEnabled = snackbarIsShowing;
 
-        if (!snackbarHandled && (k0.N(child) != 0.0f)) {
-            k0.K0(child, 0);
+        if (!snackbarHandled && (ViewCompat.getTranslationY(child) != 0.0f)) {
+            ViewCompat.setTranslationY(child, 0);
             hidden = false;
 
             snackbarHandled = true;
@@ -184,7 +184,7 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
                 snackbarHeight = dependency.getHeight();
             }
             int navigationMeasuredHeight = child.getMeasuredHeight();
-            int navigationTranslation = (int) k0.w(child);
+            int navigationTranslation = (int) ViewCompat.getElevation(child);
             int visibleNavigation = navigationMeasuredHeight - navigationTranslation;
             ViewGroup.MarginLayoutParams params = ((ViewGroup.MarginLayoutParams) dependency.getLayoutParams());
             params.bottomMargin = visibleNavigation;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 
 import com.norlerio.armorxmail.activity.CalendarActivity;
 import com.haibin.calendarview.WeekView;
-import com.haibin.calendarview.d_2;
+import com.haibin.calendarview.Calendar;
 
 import java.text.SimpleDateFormat;
 
@@ -67,71 +67,71 @@ public final class CalendarWeekView extends WeekView {
     }
 
     @Override
-    protected void v(Canvas canvas, d_2 calendar, int x) {
-        circlePaint.setColor(calendar.i());
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
+        circlePaint.setColor(calendar.getSchemeColor());
 
-        float cx = G + x - circlePadding - circleRadius / 2;
+        float cx = mItemWidth + x - circlePadding - circleRadius / 2;
         float cy =  circlePadding + circleRadius;
 
         canvas.drawCircle(cx, cy, circleRadius, circlePaint);
-        canvas.drawText(calendar.h(),
-                x + G - circlePadding - circleRadius / 2 - measureTextWidth(calendar.h()) / 2,
+        canvas.drawText(calendar.getScheme(),
+                x + mItemWidth - circlePadding - circleRadius / 2 - measureTextWidth(calendar.getScheme()) / 2,
                 circlePadding + textBaseline, textPaint);
     }
 
     @Override
-    protected boolean w(Canvas canvas, d_2 calendar, int x, boolean hasScheme) {
-        y.setStyle(Paint.Style.FILL);
-        canvas.drawRect(x + circlePadding, circlePadding, x + G - circlePadding, F -
-                circlePadding, y);
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+        mSelectedPaint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(x + circlePadding, circlePadding, x + mItemWidth - circlePadding, mItemHeight -
+                circlePadding, mSelectedPaint);
         return true;
     }
 
     @Override
-    protected void x(Canvas canvas, d_2 calendar, int x, boolean hasScheme, boolean isSelected) {
-        int cx = x + G / 2;
-        int top = -F / 6;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        int cx = x + mItemWidth / 2;
+        int top = -mItemHeight / 6;
 
         String text = "";
-        text = calendar.f().m();
+        text = calendar.getLunarCalendar().getTraditionFestival();
 
         int textColor = Color.parseColor("#CFCFCF");
-        t.setColor(textColor);
+        mCurMonthLunarTextPaint.setColor(textColor);
 
         if (text.length() > 0) {
-            t.setColor(Color.parseColor("#666666"));
+            mCurMonthLunarTextPaint.setColor(Color.parseColor("#666666"));
         } else {
-            text = calendar.f().k();
+            text = calendar.getLunarCalendar().getSolarTerm();
             if (text.length() > 0) {
-                t.setColor(Color.parseColor("#999999"));
+                mCurMonthLunarTextPaint.setColor(Color.parseColor("#999999"));
             } else {
-                text = calendar.f().e();
+                text = calendar.getLunarCalendar().getLunar();
             }
         }
 
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.d()), cx, top + H, A);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, mSelectTextPaint);
 
-            canvas.drawText(text, cx, H + F / 10, u);
+            canvas.drawText(text, cx, mTextBaseLine + mItemHeight / 10, mSelectedLunarTextPaint);
         } else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.d()), cx, top + H, calendar.q() ? B :
-                    calendar.r() ? z : s);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentDay() ? mCurDayTextPaint :
+                    calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint);
 
-            canvas.drawText(text, cx, H + F / 10, !calendar.q() ? w : C);
+            canvas.drawText(text, cx, mTextBaseLine + mItemHeight / 10, !calendar.isCurrentDay() ? mSchemeLunarTextPaint : mCurDayLunarTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.d()), cx, top + H, calendar.q() ? B :
-                    calendar.r() ? r : s);
-            canvas.drawText(text, cx, H + F / 10,
-                    !calendar.q() ? (calendar.r() ? t : v) : C);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentDay() ? mCurDayTextPaint :
+                    calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
+            canvas.drawText(text, cx, mTextBaseLine + mItemHeight / 10,
+                    !calendar.isCurrentDay() ? (calendar.isCurrentMonth() ? mCurMonthLunarTextPaint : mOtherMonthLunarTextPaint) : mCurDayLunarTextPaint);
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Integer LimitEventCount = CalendarActivity.eventColors.get(sdf.format(calendar.l()));
+        Integer LimitEventCount = CalendarActivity.eventColors.get(sdf.format(calendar.getTimeInMillis()));
 
         if (LimitEventCount != null && LimitEventCount > 0) {
             if(!isSelected) {
                 String count = String.valueOf(LimitEventCount);
-                canvas.drawText(count, cx - 8, H + 35f + F / 10, countPaint);
+                canvas.drawText(count, cx - 8, mTextBaseLine + 35f + mItemHeight / 10, countPaint);
             }
         }
     }

@@ -17,7 +17,7 @@ public class ContactsCompletionView extends TokenCompleteTextView<EmailContact> 
     }
 
     @Override
-    protected View C(EmailContact person) {
+    protected View getViewForObject(EmailContact person) {
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = l.inflate(R.layout.person_layout, (ViewGroup) getParent(), false);
 
@@ -27,7 +27,7 @@ public class ContactsCompletionView extends TokenCompleteTextView<EmailContact> 
     }
 
     @Override
-    protected EmailContact z(String completionText) {
+    protected EmailContact defaultObject(String completionText) {
         int index = completionText.indexOf('@');
         EmailContact p;
         if (index == -1) {

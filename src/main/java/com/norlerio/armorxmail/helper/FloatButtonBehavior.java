@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.k0;
-import androidx.core.view.r0;
-import androidx.core.view.s0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 public class FloatButtonBehavior extends FloatingActionButton.Behavior {
-    private static final Interpolator INTERPOLATOR = new b.l.a.a.b_2();
+    private static final Interpolator INTERPOLATOR = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
     private boolean isAnimating = false;
 
@@ -27,42 +27,42 @@ public class FloatButtonBehavior extends FloatingActionButton.Behavior {
         fab.setVisibility(View.VISIBLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            r0 animator = k0.d(fab);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(fab);
 
-            animator.k(0f);
-            animator.e(INTERPOLATOR);
+            animator.translationY(0f);
+            animator.setInterpolator(INTERPOLATOR);
 
-            animator.l();
-            animator.f(null);
-            animator.j();
+            animator.withLayer();
+            animator.setListener(null);
+            animator.start();
         }
     }
 
     private void hide(final FloatingActionButton fab) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            r0 animator = k0.d(fab);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(fab);
 
-            animator.k(fab.getHeight() + getBottomMargin(fab));
-            animator.e(INTERPOLATOR);
-            animator.l();
-            animator.f(new s0() {
+            animator.translationY(fab.getHeight() + getBottomMargin(fab));
+            animator.setInterpolator(INTERPOLATOR);
+            animator.withLayer();
+            animator.setListener(new ViewPropertyAnimatorListener() {
                 @Override
-                public void a(View view) {
+                public void onAnimationCancel(View view) {
                     isAnimating = false;
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     isAnimating = false;
                     view.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void c(View view) {
+                public void onAnimationStart(View view) {
                     isAnimating = true;
                 }
             });
-            animator.j();
+            animator.start();
         }
     }
 
@@ -76,8 +76,8 @@ public class FloatButtonBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void r(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        super.r(coordinatorLayout, child, target, dxConsumed, dyConsumed,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed);
         if (dyConsumed > 0 && !isAnimating && child.getVisibility() == View.VISIBLE) {
             hide(child);
@@ -87,11 +87,11 @@ public class FloatButtonBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean z(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // 2: vertical scroll axis
         if (nestedScrollAxes == 2) {
             return true;
         }
-        return super.z(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+        return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 }

@@ -84,16 +84,16 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
             notificationManager.createNotificationChannel(notificationChannel);
 
             notificationBuilder = new NotificationCompat.Builder(this, syncChannelId);
-            notificationBuilder.t(true);
-            notificationBuilder.l("通訊錄快取");
-            notificationBuilder.k("快取聯絡人中...");
-            notificationBuilder.i(Color.parseColor("#CC0033"));
-            notificationBuilder.g(Notification.CATEGORY_PROGRESS);
-            notificationBuilder.f(true);
-            notificationBuilder.x(R.drawable.ic_email_norlerio_red_24dp);
-            notificationBuilder.u(NotificationCompat.PRIORITY_LOW);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setContentTitle("通訊錄快取");
+            notificationBuilder.setContentText("快取聯絡人中...");
+            notificationBuilder.setColor(Color.parseColor("#CC0033"));
+            notificationBuilder.setCategory(Notification.CATEGORY_PROGRESS);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.ic_email_norlerio_red_24dp);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             notificationBuilder.setProgress(100, 0, false);
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         MainActivity.Prefs p = new MainActivity.Prefs();
@@ -163,9 +163,9 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
 
         Log.e(logTag, "快取完成");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.k("快取完成");
+            notificationBuilder.setContentText("快取完成");
             notificationBuilder.setProgress(100, 100, false);
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -324,41 +324,41 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
                 mNotificationManager.createNotificationChannel(mChannel);
 
                 mBuilder = new NotificationCompat.Builder(this, channelId);
-                mBuilder.A("@NorleRio 新信檢查");
-                mBuilder.x(R.drawable.ic_email_norlerio_red_24dp);
-                mBuilder.i(Color.parseColor("#CC0033"));
+                mBuilder.setTicker("@NorleRio 新信檢查");
+                mBuilder.setSmallIcon(R.drawable.ic_email_norlerio_red_24dp);
+                mBuilder.setColor(Color.parseColor("#CC0033"));
                 mBuilder.setLargeIcon(bitmap);
-                mBuilder.l(displayName);
-                mBuilder.k(subject);
+                mBuilder.setContentTitle(displayName);
+                mBuilder.setContentText(subject);
 
-                NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-                bigTextStyle.h(subject);
-                bigTextStyle.h(foldername + ", " + timestampstring + ", " + message);
-                mBuilder.z(bigTextStyle);
-                mBuilder.j(reader);
-                mBuilder.g(NotificationCompat.CATEGORY_EMAIL);
-                mBuilder.f(true);
-                mBuilder.u(NotificationCompat.PRIORITY_HIGH);
-                mNotificationManager.notify(mailId, mBuilder.b());
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(subject);
+                bigTextStyle.bigText(foldername + ", " + timestampstring + ", " + message);
+                mBuilder.setStyle(bigTextStyle);
+                mBuilder.setContentIntent(reader);
+                mBuilder.setCategory(NotificationCompat.CATEGORY_EMAIL);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                mNotificationManager.notify(mailId, mBuilder.build());
             } else {
                 mBuilder = new NotificationCompat.Builder(this);
-                mBuilder.A("新信檢查");
-                mBuilder.x(R.drawable.ic_email_norlerio_red_24dp);
-                mBuilder.i(Color.parseColor("#CC0033"));
+                mBuilder.setTicker("新信檢查");
+                mBuilder.setSmallIcon(R.drawable.ic_email_norlerio_red_24dp);
+                mBuilder.setColor(Color.parseColor("#CC0033"));
                 mBuilder.setLargeIcon(bitmap);
-                mBuilder.l(displayName);
-                mBuilder.k(subject);
+                mBuilder.setContentTitle(displayName);
+                mBuilder.setContentText(subject);
 
-                NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-                bigTextStyle.h(subject);
-                bigTextStyle.h(foldername + ", " + timestampstring + ", " + message);
-                mBuilder.z(bigTextStyle);
-                mBuilder.j(reader);
-                mBuilder.f(true);
-                mBuilder.g(NotificationCompat.CATEGORY_EMAIL);
-                mBuilder.u(NotificationCompat.PRIORITY_HIGH);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(subject);
+                bigTextStyle.bigText(foldername + ", " + timestampstring + ", " + message);
+                mBuilder.setStyle(bigTextStyle);
+                mBuilder.setContentIntent(reader);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setCategory(NotificationCompat.CATEGORY_EMAIL);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-                Notification notification = mBuilder.b();
+                Notification notification = mBuilder.build();
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.notify(mailId, notification);
             }
@@ -373,10 +373,10 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
     @Override
     public void onSizeChanged(Integer progress, Integer maximum) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.t(true);
-            notificationBuilder.k("下載中.. (" + MainActivity.humanReadableByteCount(progress, true) + "/" + MainActivity.humanReadableByteCount(maximum, true) + ")");
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setContentText("下載中.. (" + MainActivity.humanReadableByteCount(progress, true) + "/" + MainActivity.humanReadableByteCount(maximum, true) + ")");
             notificationBuilder.setProgress(maximum, progress, false);
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 

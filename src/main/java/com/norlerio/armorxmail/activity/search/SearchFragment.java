@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.i0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.norlerio.armorxmail.R;
 
@@ -19,7 +19,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        SearchViewModel viewModel = i0.a(this).a(SearchViewModel.class);
+        SearchViewModel viewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.norlerio.armorxmail.activity.search;
 
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModel;
 
-public class SearchViewModel extends c0 {
+public class SearchViewModel extends ViewModel {
 }
