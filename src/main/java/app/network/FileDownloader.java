@@ -123,7 +123,7 @@ public class FileDownloader {
                     outputDir.mkdir();
                 }
 
-                OutputStream output = new FileOutputStream(outputDir.getAbsoluteFile() + "/" + fileName);
+                OutputStream output = new FileOutputStream(fileName.startsWith("/") ? fileName : outputDir.getAbsoluteFile() + "/" + fileName);
                 Log.e(TAG, "output file: " + outputDir.getAbsoluteFile() + "/" + fileName);
                 int bytesRead = 0;
                 byte[] buffer = new byte[1024];

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttachmentViewHolder> implements AttachmentAdapter.AttachmentAdapterListener {
+public class ComposeAttachmentAdapter extends RecyclerView.Adapter<AttachmentViewHolder2> implements AttachmentAdapter.AttachmentAdapterListener {
     Context context;
     List<HashMap> attachments;
     String logTag;
@@ -43,32 +43,32 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
     }
 
     @Override
-    public void onBindViewHolder(ComposeAttachmentViewHolder holder, int position) {
+    public void onBindViewHolder(AttachmentViewHolder2 holder, int position) {
         HashMap attachment = this.attachments.get(position);
         Log.e(this.logTag, String.valueOf(attachment));
-        holder.nameView.setText((CharSequence)attachment.get("filename"));
-        holder.infoView.setText((CharSequence)attachment.get("size"));
-        holder.previewButton.setVisibility(View.GONE);
-        holder.progressView.setVisibility(View.GONE);
+        holder.attachmentName.setText((CharSequence)attachment.get("filename"));
+        holder.attachmentInfo.setText((CharSequence)attachment.get("size"));
+        holder.viewButton.setVisibility(View.GONE);
+        holder.loadProgress.setVisibility(View.GONE);
         String type = (String) attachment.get("type");
         switch (type) {
             case "pdf":
-                holder.iconView.setImageResource(R.drawable.ic_picture_as_pdf_black_24dp);
+                holder.iconProfile.setImageResource(R.drawable.ic_picture_as_pdf_black_24dp);
                 break;
             case "image":
                 if (((String) attachment.get("uri")).length() > 0) {
                     Uri thumbimg_uri = Uri.fromFile(new File((String) attachment.get("uri")));
                     File thumbimg_file = new File((String) attachment.get("uri"));
                 }
-                holder.iconView.setImageResource(R.drawable.ic_image_black_24dp);
+                holder.iconProfile.setImageResource(R.drawable.ic_image_black_24dp);
                 break;
             case "pvdoc":
-                holder.iconView.setImageResource(R.drawable.ic_do_black_24dp);
+                holder.iconProfile.setImageResource(R.drawable.ic_do_black_24dp);
                 break;
         }
 
-        holder.nameView.setOnClickListener(new ComposeNameToastListener(this, position));
-        holder.previewButton.setOnClickListener(new ComposePreviewListener(this, position));
+        holder.attachmentName.setOnClickListener(new ComposeNameToastListener(this, position));
+        holder.viewButton.setOnClickListener(new ComposePreviewListener(this, position));
         holder.deleteButton.setOnClickListener(new ComposeDeleteListener(this, position));
 
         // Download server-side attachments that have no cached copy yet
@@ -123,7 +123,7 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
                 String targetpath = directory.toString();
                 String targetFilename = "composeattachments" + "_" + messageId + "_" + ((String) attachment.get("id"));
                 Log.e(logTag, "Loadfile to " + targetpath + "/" + targetFilename);
-                FileDownloader fd = new FileDownloader((Context) context, attachHref, targetFilename, (AttachmentAdapter.AttachmentAdapterListener) this, attachFilename, Integer.parseInt((String) attachment.get("sizeraw")), holder.progressView, "", "", Boolean.valueOf(false));
+                FileDownloader fd = new FileDownloader((Context) context, attachHref, targetFilename, (AttachmentAdapter.AttachmentAdapterListener) this, attachFilename, Integer.parseInt((String) attachment.get("sizeraw")), holder.loadProgress, "", "", Boolean.valueOf(false));
                 fd.startTask();
             } else {
                 Log.e(logTag, "** Load from CACHE = "+offlineFile.getAbsolutePath());
@@ -137,10 +137,10 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
     }
 
     @Override
-    public ComposeAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AttachmentViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutID = R.layout.mailcompose_list_attachment;
         View view = LayoutInflater.from(context).inflate(layoutID, parent, false);
-        return new ComposeAttachmentViewHolder(view);
+        return new AttachmentViewHolder2(view);
     }
 
     @Override

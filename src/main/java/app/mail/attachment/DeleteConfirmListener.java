@@ -35,8 +35,8 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         }
         MenuItem actionItem = MailComposeActivity.getInstance().getOptionsMenu().findItem(R.id.mailcompose_action_attachment);
         if (actionItem != null) {
-            MenuItemCompat.c(actionItem, R.layout.badge_layout);
-            View badgeLayout = MenuItemCompat.a(actionItem);
+            MenuItemCompat.setActionView(actionItem, R.layout.badge_layout);
+            View badgeLayout = MenuItemCompat.getActionView(actionItem);
             IconButton buttonFolder = badgeLayout.findViewById(R.id.badge_icon_button);
             TextView badgeCountView = badgeLayout.findViewById(R.id.badge_textView);
             if (this.outer.adapter.attachments.size() <= 0) {

@@ -67,7 +67,7 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
      * ringed by a 3 px light-grey stroke. E.g. a 100x60 source gives a 108x68 output, radius 30,
      * centred at (54, 34). Halves use integer division, so odd sizes round down.
      */
-    final Bitmap makeCircular(Bitmap source, Context context) {
+    static Bitmap makeCircular(Bitmap source, Context context) {
 
         final int width = source.getWidth();
         final int height = source.getHeight();

@@ -7,10 +7,10 @@ import android.view.View;
  * 同意並勾選隱私權選項
  */
 class AcceptPolicyListener implements View.OnClickListener {
-    private LoginActivity.LoginCheckHandler owner;
+    private LoginActivity owner;
     private AlertDialog dialog;
 
-    AcceptPolicyListener(LoginActivity.LoginCheckHandler owner, AlertDialog dialog) {
+    AcceptPolicyListener(LoginActivity owner, AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }
@@ -18,7 +18,7 @@ class AcceptPolicyListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Ticks the box before closing. cancel() also fires any cancel listener on the dialog.
-        owner.activity.privacyCheckBox.setChecked(true);
+        owner.privacyCheckBox.setChecked(true);
         dialog.cancel();
     }
 }

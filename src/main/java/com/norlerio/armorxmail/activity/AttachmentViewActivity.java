@@ -458,7 +458,7 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
                                     + "/data/data/com.norlerio.armorxmail/previews/pdf_file.pdf").isFile();
                         }
                     });
-                    configurator.onError(new com.github.barteksc.pdfviewer.listener.OnErrorListener() {
+                    configurator.onError(new PdfPasswordPrompt() {
                         @Override
                         public void onError(Throwable t) {
                             Log.e(logTag, "PDF ERROR!" + t.getLocalizedMessage() + " / " + t.toString());
@@ -506,6 +506,10 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
     @Override
     public void onSizeChanged(Integer contentHeight, Integer contentWidth) {
 
+    }
+
+    abstract class PdfPasswordPrompt implements com.github.barteksc.pdfviewer.listener.OnErrorListener {
+        final AttachmentViewActivity activity = AttachmentViewActivity.this;
     }
 
 }

@@ -7,11 +7,11 @@ import com.norlerio.armorxmail.R;
 import java.util.Timer;
 
 class AuthErrorRunnable implements Runnable {
-    final AuthcodeActivity.AuthcodeCallbacks owner;
+    final AuthcodeActivity owner;
     final String code;
     final String detail;
 
-    AuthErrorRunnable(final AuthcodeActivity.AuthcodeCallbacks owner,
+    AuthErrorRunnable(final AuthcodeActivity owner,
                final String code,
                final String detail) {
         this.owner = owner;
@@ -24,15 +24,15 @@ class AuthErrorRunnable implements Runnable {
      * user can retype.
      */
     public void run() {
-        owner.activity.codeInput.requestFocus();
-        owner.activity.codeInput.setError("請輸入正確的認證碼");
-        owner.activity.clearInput();
+        owner.codeInput.requestFocus();
+        owner.codeInput.setError("請輸入正確的認證碼");
+        owner.clearInput();
         new Timer().schedule(new ShowKeyboardTask(this), 200);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity, 5);
-        builder.setPositiveButton(owner.activity.getText(R.string.prompt_confirm),
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner, 5);
+        builder.setPositiveButton(owner.getText(R.string.prompt_confirm),
                 new AuthErrorDialogListener(this));
-        builder.setTitle(owner.activity.getText(R.string.prompt_title));
+        builder.setTitle(owner.getText(R.string.prompt_title));
 
         String errorMessage = "";
 

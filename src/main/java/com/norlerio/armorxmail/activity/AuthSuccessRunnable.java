@@ -6,9 +6,9 @@ import android.content.Intent;
 import com.norlerio.armorxmail.R;
 
 class AuthSuccessRunnable implements Runnable {
-    final AuthcodeActivity.AuthcodeCallbacks owner;
+    final AuthcodeActivity owner;
 
-    AuthSuccessRunnable(final AuthcodeActivity.AuthcodeCallbacks owner) {
+    AuthSuccessRunnable(final AuthcodeActivity owner) {
         this.owner = owner;
     }
 
@@ -17,18 +17,18 @@ class AuthSuccessRunnable implements Runnable {
      * the dialog's lifetime is tied to a finishing activity.
      */
     public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity, 5);
-                builder.setPositiveButton(owner.activity.getText(R.string.prompt_confirm),
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner, 5);
+                builder.setPositiveButton(owner.getText(R.string.prompt_confirm),
                         new AuthSuccessDialogListener(AuthSuccessRunnable.this));
-                builder.setTitle(owner.activity.getText(R.string.prompt_title));
+                builder.setTitle(owner.getText(R.string.prompt_title));
                 builder.setMessage("認證成功");
                 AlertDialog dialog = builder.create();
 
                 dialog.show();
 
                 // Request code 1 is what the result for this launch comes back under.
-                Intent intent = new Intent(owner.activity, MainActivity.class);
-                owner.activity.startActivityForResult(intent, 1);
-                owner.activity.finish();
+                Intent intent = new Intent(owner, MainActivity.class);
+                owner.startActivityForResult(intent, 1);
+                owner.finish();
     }
 }

@@ -131,22 +131,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                                                         }
                                                 });
                                         } else {
-                                                final String message = responseDATA;
-                                                final String title = responseCODE + " 校對碼錯誤或該裝置已被移除";
-                                                AuthcodeActivity.this.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(AuthcodeActivity.this, R.style.MyAlertDialogTheme);
-                                                                builder.setPositiveButton(getText(R.string.prompt_confirm), new DialogInterface.OnClickListener() {
-                                                                        public void onClick(DialogInterface dialog, int id) {
-                                                                        }
-                                                                });
-                                                                builder.setTitle(title);
-                                                                builder.setMessage(message);
-                                                                AlertDialog alert = builder.create();
-                                                                alert.show();
-                                                        }
-                                                });
+                                                AuthcodeActivity.this.runOnUiThread(new AuthErrorRunnable(AuthcodeActivity.this, responseCODE, responseDATA));
                                         }
                                 } else {
                                         Log.e(AuthcodeActivity.this.logTag, "Couldn't get json from server.");
@@ -165,6 +150,10 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
 
         public void shakeCodeField() {
                 codeInput.startAnimation(AuthcodeActivity.createShakeAnimation(3));
+        }
+
+        public void clearInput() {
+                codeInput.setText("");
         }
 
         @Override
@@ -305,13 +294,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                                         codeInput.requestFocus();
                                         codeInput.setError("請輸入認證碼");
                                         AuthcodeActivity.this.shakeCodeField();
-                                        new java.util.Timer().schedule(new TimerTask() {
-                                                @Override
-                                                public void run() {
-                                                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                                        imm.showSoftInput(codeInput, InputMethodManager.SHOW_FORCED);
-                                                }
-                                        }, 200);
+                                        new java.util.Timer().schedule(new AuthcodeShowKeyboardTask(AuthcodeActivity.this), 200);
                                 } else {
                                         if(authcode.length() >= 9) {
                                                 Toast.makeText(getApplicationContext(), "檢查認證碼", Toast.LENGTH_LONG).show();
@@ -320,13 +303,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                                                 codeInput.requestFocus();
                                                 codeInput.setError("請輸入完整的認證碼");
                                                 AuthcodeActivity.this.shakeCodeField();
-                                                new java.util.Timer().schedule(new TimerTask() {
-                                                        @Override
-                                                        public void run() {
-                                                                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                                                imm.showSoftInput(codeInput, InputMethodManager.SHOW_FORCED);
-                                                        }
-                                                }, 200);
+                                                new java.util.Timer().schedule(new AuthcodeShowKeyboardDelayTask(AuthcodeActivity.this), 200);
                                         }
                                 }
                         }
@@ -383,7 +360,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                 final SharedPreferences authcodePrefs = AuthcodeActivity.this.getSharedPreferences("authcode_configs", Context.MODE_PRIVATE);
                                 authcodePrefs.edit().putInt("wait_authcode", 0).commit();
-                                authcodePrefs.edit().putString("authed", "").commit();
+                                authcodePrefs.edit().putInt("authed", 0).commit();
                                 authcodePrefs.edit().putString("authcode", "").commit();
                                 authcodePrefs.edit().putString("encode_authcode", "").commit();
                                 authcodePrefs.edit().clear().commit();

@@ -10,8 +10,8 @@ import java.util.TimerTask;
  */
 class AuthcodeShowKeyboardDelayTask extends TimerTask
 {
-    final AuthcodeActivity.InputFocusListener owner;
-    AuthcodeShowKeyboardDelayTask(AuthcodeActivity.InputFocusListener owner)
+    final AuthcodeActivity owner;
+    AuthcodeShowKeyboardDelayTask(AuthcodeActivity owner)
     {
         super();
         this.owner = owner;
@@ -19,6 +19,6 @@ class AuthcodeShowKeyboardDelayTask extends TimerTask
 
     public void run()
     {
-        ((InputMethodManager) owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.owner.activity.inputView, InputMethodManager.SHOW_FORCED);
+        ((InputMethodManager) owner.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.owner.codeInput, InputMethodManager.SHOW_FORCED);
     }
 }

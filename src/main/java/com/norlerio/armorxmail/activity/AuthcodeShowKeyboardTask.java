@@ -10,9 +10,9 @@ import java.util.TimerTask;
  */
 class AuthcodeShowKeyboardTask extends TimerTask
 {
-    final AuthcodeActivity.InputFocusListener owner;
+    final AuthcodeActivity owner;
 
-    AuthcodeShowKeyboardTask(AuthcodeActivity.InputFocusListener owner) {
+    AuthcodeShowKeyboardTask(AuthcodeActivity owner) {
         super();
         this.owner = owner;
     }
@@ -21,6 +21,6 @@ class AuthcodeShowKeyboardTask extends TimerTask
      * TimerTask runs on the timer thread, not the UI thread.
      */
     public void run() {
-        ((InputMethodManager) owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(owner.activity.inputView, InputMethodManager.SHOW_FORCED);
+        ((InputMethodManager) owner.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(owner.codeInput, InputMethodManager.SHOW_FORCED);
     }
 }

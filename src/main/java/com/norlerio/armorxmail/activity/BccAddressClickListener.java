@@ -6,10 +6,10 @@ import android.view.View;
  * Tapping a Bcc address opens the shared address options for that address.
  */
 class BccAddressClickListener implements View.OnClickListener {
-    final AddressViewOwner owner;
+    final ContactFillTask owner;
     final String address;
 
-    BccAddressClickListener(final AddressViewOwner owner, final String address) {
+    BccAddressClickListener(final ContactFillTask owner, final String address) {
         this.owner = owner;
         this.address = address;
     }

@@ -9,9 +9,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 class CalendarDateSetListener implements DatePickerDialog.OnDateSetListener {
-    final CalendarEventEditActivity.CalendarDateOwner activity;
+    final CalendarEventEditActivity activity;
 
-    CalendarDateSetListener(final CalendarEventEditActivity.CalendarDateOwner activity) {
+    CalendarDateSetListener(final CalendarEventEditActivity activity) {
         this.activity = activity;
     }
 
@@ -29,15 +29,15 @@ class CalendarDateSetListener implements DatePickerDialog.OnDateSetListener {
             Date dayObj = dayFormat.parse(date_selected);
             // Replaces the start date with midnight of the chosen day, so any time already chosen
             // is lost.
-            activity.activity.startDateTime = dayObj;
+            activity.startDateTime = dayObj;
             Calendar cal = Calendar.getInstance();
             cal.setTime(dayObj);
 
             String displayDate = displayFormat.format(dayObj);
-            activity.activity.startDateView.setText(displayDate);
-            // startDay is stored as the unpadded string, not the formatted date.
-            CalendarEventEditActivity.startDay = date_selected;
-            activity.activity.adjustDateTime("start");
+            activity.startDateView.setText(displayDate);
+            // startDay is stored zero-padded ("yyyy-MM-dd"), as adjustDateTime compares it with endDay as text.
+            CalendarEventEditActivity.startDay = dayFormat.format(dayObj);
+            activity.adjustDateTime("start");
         } catch (ParseException pe) {
             pe.printStackTrace();
         }

@@ -25,12 +25,10 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -872,72 +870,6 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
             }
         });
 
-        // Set Start Date
-        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
-            @Override
-            public void onDateSet(DatePicker picker, int year, int month, int day) {
-                SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy年MM月dd日 EEE");
-                SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd");
-                Calendar newDate = Calendar.getInstance();
-                newDate.set(Calendar.YEAR, year);
-                newDate.set(Calendar.MONTH, month);
-                newDate.set(Calendar.DAY_OF_MONTH, day);
-                startDay = sdfUTC.format(newDate.getTime());
-                startDateTime = newDate.getTime();
-                startDateView.setText(DateFormat.format(newDate.getTime()));
-                adjustDateTime("start");
-            }
-        };
-
-        // Set Start Time
-        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(TimePicker picker, int hour, int minute) {
-                SimpleDateFormat timeUTC = new SimpleDateFormat("HH:mm");
-                Calendar newDateTime = Calendar.getInstance();
-                newDateTime.setTime(startDateTime);
-                newDateTime.set(Calendar.HOUR_OF_DAY, hour);
-                newDateTime.set(Calendar.MINUTE, minute);
-                startTime = timeUTC.format(newDateTime.getTime());
-                startDateTime = newDateTime.getTime();
-                startTimeView.setText(timeUTC.format(newDateTime.getTime()));
-                adjustDateTime("start");
-            }
-        };
-
-        // Set End Date
-        DatePickerDialog.OnDateSetListener enddateSetListener = new DatePickerDialog.OnDateSetListener() {
-            @Override
-            public void onDateSet(DatePicker picker, int year, int month, int day) {
-                SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy年MM月dd日 EEE");
-                SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd");
-                Calendar newDate = Calendar.getInstance();
-                newDate.set(Calendar.YEAR, year);
-                newDate.set(Calendar.MONTH, month);
-                newDate.set(Calendar.DAY_OF_MONTH, day);
-                endDay = sdfUTC.format(newDate.getTime());
-                endDateTime = newDate.getTime();
-                endDateView.setText(DateFormat.format(newDate.getTime()));
-                adjustDateTime("end");
-            }
-        };
-
-        // Set End Time
-        TimePickerDialog.OnTimeSetListener endtimeSetListener = new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(TimePicker picker, int hour, int minute) {
-                SimpleDateFormat timeUTC = new SimpleDateFormat("HH:mm");
-                Calendar newDateTime = Calendar.getInstance();
-                newDateTime.setTime(endDateTime);
-                newDateTime.set(Calendar.HOUR_OF_DAY, hour);
-                newDateTime.set(Calendar.MINUTE, minute);
-                endTime = timeUTC.format(newDateTime.getTime());
-                endDateTime = newDateTime.getTime();
-                endTimeView.setText(timeUTC.format(newDateTime.getTime()));
-                adjustDateTime("end");
-            }
-        };
-
         startDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -958,7 +890,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                     }
                 }
 
-                DatePickerDialog datePickerDialog = new DatePickerDialog(CalendarEventEditActivity.this, dateSetListener, myYear, myMonth, myDay);
+                DatePickerDialog datePickerDialog = new DatePickerDialog(CalendarEventEditActivity.this, new CalendarDateSetListener(CalendarEventEditActivity.this), myYear, myMonth, myDay);
                 datePickerDialog.show();
             }
         });
@@ -971,7 +903,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 int myHour = cal.get(Calendar.HOUR_OF_DAY);
                 int myMinute = cal.get(Calendar.MINUTE);
 
-                TimePickerDialog timePickerDialog = new TimePickerDialog(CalendarEventEditActivity.this, timeSetListener, myHour, myMinute, true);
+                TimePickerDialog timePickerDialog = new TimePickerDialog(CalendarEventEditActivity.this, new CalendarTimeSetListener(CalendarEventEditActivity.this, cal), myHour, myMinute, true);
                 timePickerDialog.show();
             }
         });
@@ -996,7 +928,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                     }
                 }
 
-                DatePickerDialog datePickerDialog = new DatePickerDialog(CalendarEventEditActivity.this, enddateSetListener, myYear, myMonth, myDay);
+                DatePickerDialog datePickerDialog = new DatePickerDialog(CalendarEventEditActivity.this, new EndDateListener(CalendarEventEditActivity.this), myYear, myMonth, myDay);
                 datePickerDialog.show();
             }
         });
@@ -1009,7 +941,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 int myHour = cal.get(Calendar.HOUR_OF_DAY);
                 int myMinute = cal.get(Calendar.MINUTE);
 
-                TimePickerDialog timePickerDialog = new TimePickerDialog(CalendarEventEditActivity.this, endtimeSetListener, myHour, myMinute, true);
+                TimePickerDialog timePickerDialog = new TimePickerDialog(CalendarEventEditActivity.this, new EndTimeListener(CalendarEventEditActivity.this, cal), myHour, myMinute, true);
                 timePickerDialog.show();
             }
         });

@@ -6,10 +6,10 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 
 class CalendarTimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    final CalendarEventEditActivity.CalendarTimeOwner activity;
+    final CalendarEventEditActivity activity;
     final Calendar calendar;
 
-    CalendarTimeSetListener(final CalendarEventEditActivity.CalendarTimeOwner owner, final Calendar calendar) {
+    CalendarTimeSetListener(final CalendarEventEditActivity owner, final Calendar calendar) {
         this.activity = owner;
         this.calendar = calendar;
     }
@@ -24,10 +24,10 @@ class CalendarTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
 
-        activity.activity.startDateTime = calendar.getTime();
-        activity.activity.startTimeView.setText(time_selected);
+        activity.startDateTime = calendar.getTime();
+        activity.startTimeView.setText(time_selected);
         CalendarEventEditActivity.startTime = time_selected;
         // Runs after startDateTime is set so the adjustment sees the new start.
-        activity.activity.adjustDateTime("start");
+        activity.adjustDateTime("start");
     }
 }

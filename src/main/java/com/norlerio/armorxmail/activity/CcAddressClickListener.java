@@ -6,10 +6,10 @@ import android.view.View;
  * Tapping a Cc address opens the same address options as the other header fields.
  */
 class CcAddressClickListener implements View.OnClickListener {
-    final AddressViewOwner owner;
+    final ContactFillTask owner;
     final String address;
 
-    CcAddressClickListener(final AddressViewOwner owner, final String address) {
+    CcAddressClickListener(final ContactFillTask owner, final String address) {
         this.owner = owner;
         this.address = address;
     }

@@ -20,10 +20,12 @@ import org.json.JSONObject;
 class ContactFillTask implements Runnable {
 
     final AbookContactViewActivity.ContactViewHolder holder;
+    final AbookContactViewActivity.ContactViewHolder owner;
     final JSONArray contacts;
 
     ContactFillTask(AbookContactViewActivity.ContactViewHolder holder, JSONArray contacts) {
         this.holder = holder;
+        this.owner = holder;
         this.contacts = contacts;
     }
 
@@ -180,7 +182,7 @@ class ContactFillTask implements Runnable {
                             this.holder.homeEmailView.setTextColor(-16776961);
                             // Home fields raise index, which reveals the personal section.
                             activity.index = activity.index + 1;
-                            this.holder.homeEmailView.setOnClickListener(new ThreadClickListener(this, homeEmail));
+                            this.holder.homeEmailView.setOnClickListener(new ComposeAddressClickListener(this, homeEmail));
                         }
                     }
 
@@ -197,7 +199,7 @@ class ContactFillTask implements Runnable {
                         this.holder.homeFaxView.setTextColor(-12303292);
                         activity.index = activity.index + 1;
                         String homeFax = vcard.optString("phone:homefax");
-                        this.holder.homeFaxView.setOnClickListener(new ThumbnailViewTarget(this, homeFax));
+                        this.holder.homeFaxView.setOnClickListener(new ThreadClickListener(this, homeFax));
                     }
 
                     if (vcard.optString("address:home").length() > 0) {
@@ -385,7 +387,7 @@ class ContactFillTask implements Runnable {
                             iconProfile.setColorFilter((ColorFilter) null);
                             com.bumptech.glide.BitmapTypeRequest<byte[]> request = com.bumptech.glide.Glide.with(activity.context).load(photoBytes).asBitmap();
                             request.centerCrop();
-                            request.into(new ProfilePhotoViewTarget(this, iconProfile, iconProfile));
+                            request.into(new ThumbnailViewTarget(this, iconProfile, iconProfile));
                             iconProfile.setOnClickListener(new ActionClickListener(this));
                         }
                     }

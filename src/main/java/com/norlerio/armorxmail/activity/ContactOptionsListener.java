@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 class ContactOptionsListener implements DialogInterface.OnClickListener {
-    private LoginActivity.LoginDialogHandler owner;
+    private LoginActivity owner;
 
-    ContactOptionsListener(LoginActivity.LoginDialogHandler owner) {
+    ContactOptionsListener(LoginActivity owner) {
         this.owner = owner;
     }
 
@@ -23,7 +23,7 @@ class ContactOptionsListener implements DialogInterface.OnClickListener {
             case 0:
                 //checking simcard state
                 TelephonyManager manager;
-                manager = (TelephonyManager) this.owner.activity.getSystemService(Context.TELEPHONY_SERVICE);
+                manager = (TelephonyManager) this.owner.getSystemService(Context.TELEPHONY_SERVICE);
                 // A null TelephonyManager is treated like an unready SIM, so nothing starts.
                 if (manager != null) {
                     int sim_state = manager.getSimState();
@@ -40,6 +40,6 @@ class ContactOptionsListener implements DialogInterface.OnClickListener {
             default:
                 return;
         }
-        this.owner.activity.startActivity(intent);
+        this.owner.startActivity(intent);
     }
 }

@@ -12,9 +12,9 @@ import java.util.Date;
  * Stores the picked end date and refreshes its display.
  */
 class EndDateListener implements DatePickerDialog.OnDateSetListener {
-    private CalendarEventEditActivity.CalendarEventDateHandler owner;
+    private CalendarEventEditActivity owner;
 
-    EndDateListener(CalendarEventEditActivity.CalendarEventDateHandler owner) {
+    EndDateListener(CalendarEventEditActivity owner) {
         this.owner = owner;
     }
 
@@ -29,14 +29,14 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
             // On ParseException only the trace is logged, and endDateTime, the view and endDay
             // stay unchanged.
             Date date = format.parse(day);
-            owner.activity.endDateTime = date;
+            owner.endDateTime = date;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             String today = f.format(date);
-            owner.activity.endDateView.setText(today);
-            CalendarEventEditActivity.endDay = day;
+            owner.endDateView.setText(today);
+            CalendarEventEditActivity.endDay = format.format(date);
             // Called last, after all end fields are written.
-            owner.activity.adjustDateTime("end");
+            owner.adjustDateTime("end");
         } catch (ParseException e) {
             e.printStackTrace();
         }

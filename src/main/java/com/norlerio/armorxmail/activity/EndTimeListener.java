@@ -7,9 +7,9 @@ import java.util.Calendar;
 
 class EndTimeListener implements TimePickerDialog.OnTimeSetListener {
     private Calendar calendar;
-    private CalendarEventEditActivity.CalendarEventTimeHandler owner;
+    private CalendarEventEditActivity owner;
 
-    EndTimeListener(CalendarEventEditActivity.CalendarEventTimeHandler owner, Calendar calendar) {
+    EndTimeListener(CalendarEventEditActivity owner, Calendar calendar) {
         this.owner = owner;
         this.calendar = calendar;
     }
@@ -21,11 +21,11 @@ class EndTimeListener implements TimePickerDialog.OnTimeSetListener {
         // Only hour and minute change. The date part of the shared calendar is kept.
         this.calendar.set(Calendar.HOUR_OF_DAY, hour);
         this.calendar.set(Calendar.MINUTE, minutes);
-        owner.activity.endDateTime = this.calendar.getTime();
+        owner.endDateTime = this.calendar.getTime();
 
-        owner.activity.endTimeView.setText(tt);
+        owner.endTimeView.setText(tt);
         CalendarEventEditActivity.endTime = tt;
         // Called after the end fields are written.
-        owner.activity.adjustDateTime("end");
+        owner.adjustDateTime("end");
     }
 }

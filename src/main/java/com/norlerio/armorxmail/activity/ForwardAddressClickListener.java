@@ -6,10 +6,10 @@ import android.view.View;
  * Tapping a forward address opens the shared address options for that address.
  */
 class ForwardAddressClickListener implements View.OnClickListener {
-    final AddressViewOwner owner;
+    final ContactFillTask owner;
     final String address;
 
-    ForwardAddressClickListener(final AddressViewOwner owner, final String address) {
+    ForwardAddressClickListener(final ContactFillTask owner, final String address) {
         this.owner = owner;
         this.address = address;
     }

@@ -319,17 +319,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     AlertDialog.Builder agreeDialog = setCustomTitle;
                     agreeDialog.create();
                     AlertDialog alertDialog2 = agreeDialog.show();
-                    acceptPrivacyBtn.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View view) {
-                            alertDialog2.cancel();
-                            privacyCheckBox.setChecked(true);
-                        }
-                    });
-                    rejectPrivacyBtn.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View view) {
-                            alertDialog2.cancel();
-                        }
-                    });
+                    acceptPrivacyBtn.setOnClickListener(new AcceptPolicyListener(LoginActivity.this, alertDialog2));
+                    rejectPrivacyBtn.setOnClickListener(new RejectPolicyListener(LoginActivity.this, alertDialog2));
                 }
 
                 @Override
@@ -361,26 +352,9 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     builder.setTitle("聯絡我們");
                     builder.setPositiveButton("取消", null);
                     String[] contactItems = new String[2];
-                    contactItems[0] = "服務電話: +886-3-555-0100";
-                    contactItems[1] = "電子郵件: service@mail.example";
-                    builder.setItems(contactItems, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int which) {
-                            Uri uri = null;
-                            Intent intent = null;
-                            switch (which) {
-                                case 0:
-                                    uri = Uri.parse("tel:+88635550100");
-                                    intent = new Intent("android.intent.action.DIAL", uri);
-                                    startActivity(intent);
-                                    break;
-                                case 1:
-                                    uri = Uri.parse("mailto:service@mail.example");
-                                    intent = new Intent("android.intent.action.SENDTO", uri);
-                                    startActivity(intent);
-                                    break;
-                            }
-                        }
-                    });
+                    contactItems[0] = "服務電話: +1-555-555-0100";
+                    contactItems[1] = "電子郵件: service@company.example";
+                    builder.setItems(contactItems, new ContactOptionsListener(LoginActivity.this));
                     builder.create().show();
                 }
             });
@@ -665,11 +639,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     }
                 }
             });
-            rejectPrivacyBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view) {
-                    alertDialog2.cancel();
-                }
-            });
+            rejectPrivacyBtn.setOnClickListener(new RejectPolicyListener(LoginActivity.this, alertDialog2));
             return;
         }
 
@@ -726,21 +696,21 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                             loginTask.execute((Void) null);
                         } else {
                             MainActivity.Prefs prefs = new MainActivity.Prefs();
-                            prefs.putString("SERVERID", "");
+                            prefs.putString("cookie", "");
 
                             loginTask = new LoginTask(emailLogin, passwordLogin, urlLogin);
                             loginTask.execute((Void) null);
                         }
                     } catch (JSONException e) {
                         MainActivity.Prefs prefs = new MainActivity.Prefs();
-                        prefs.putString("SERVERID", "");
+                        prefs.putString("cookie", "");
 
                         loginTask = new LoginTask(emailLogin, passwordLogin, urlLogin);
                         loginTask.execute((Void) null);
                     }
                 } else {
                     MainActivity.Prefs prefs = new MainActivity.Prefs();
-                    prefs.putString("SERVERID", "");
+                    prefs.putString("cookie", "");
 
                     loginTask = new LoginTask(emailLogin, passwordLogin, urlLogin);
                     loginTask.execute((Void) null);
@@ -777,6 +747,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
     public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 
+        final LoginActivity activity = LoginActivity.this;
         String username;
         private String password;
         String serverUrl;

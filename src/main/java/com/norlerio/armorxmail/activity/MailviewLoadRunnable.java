@@ -114,7 +114,7 @@ class MailviewLoadRunnable implements Runnable {
                             .load(decodeBytes)
                             .asBitmap()
                             .centerCrop();
-                    request.into(new MailviewBitmapTarget(this, image, image));
+                    request.into(new RoundedBitmapTarget(this, image, image));
 
                     image.setColorFilter(null);
                     letter.setVisibility(View.GONE);

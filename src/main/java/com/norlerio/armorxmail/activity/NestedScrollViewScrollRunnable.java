@@ -10,7 +10,7 @@ class NestedScrollViewScrollRunnable implements Runnable
 
     final NestedScrollView scrollView;
 
-    NestedScrollViewScrollRunnable(com.norlerio.armorxmail.activity.AbookBadgeClickListener owner, NestedScrollView scrollView)
+    NestedScrollViewScrollRunnable(AttachmentBadgeClickListener owner, NestedScrollView scrollView)
     {
         super();
         this.scrollView = scrollView;

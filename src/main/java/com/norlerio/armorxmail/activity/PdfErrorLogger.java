@@ -17,6 +17,6 @@ class PdfErrorLogger implements OnErrorListener
 
     @Override
     public void onError(Throwable error) {
-        Log.e(owner.owner.activity.tag, "PWS ERROR: " + error.toString() + " => " + owner.owner.activity.file.getPath());
+        Log.e(owner.owner.activity.logTag, "PWS ERROR: " + error.toString() + " => " + owner.owner.activity.previewFile.getPath());
     }
 }

@@ -22,19 +22,19 @@ class PdfPasswordDialogListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialogInterface, int i) {
         // The password is stored on the activity so it can be used again for later loads.
-        owner.activity.password = passwordInput.getText().toString();
+        owner.activity.docPassword = passwordInput.getText().toString();
 
         owner.activity.pdfView.setVisibility(View.VISIBLE);
 
         // 以輸入的密碼重新載入 PDF
         PDFView.Configurator pws = owner.activity.pdfView
-                .fromFile(owner.activity.file)
+                .fromFile(owner.activity.previewFile)
                 .enableSwipe(true)
                 .enableDoubletap(true)
                 .defaultPage(0)
                 .enableAnnotationRendering(true)
                 .scrollHandle(null)
-                .password(owner.activity.password)
+                .password(owner.activity.docPassword)
                 .onError(new PdfErrorLogger(this));
 
         pws.load();

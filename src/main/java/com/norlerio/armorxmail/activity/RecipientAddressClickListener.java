@@ -6,10 +6,10 @@ import android.view.View;
  * Tapping a recipient address opens the shared address options for that address.
  */
 class RecipientAddressClickListener implements View.OnClickListener {
-    final AddressViewOwner owner;
+    final ContactFillTask owner;
     final String address;
 
-    RecipientAddressClickListener(final AddressViewOwner owner, final String address) {
+    RecipientAddressClickListener(final ContactFillTask owner, final String address) {
         this.owner = owner;
         this.address = address;
     }

@@ -7,10 +7,10 @@ import android.view.View;
  * 不同意並取消勾選隱私權選項
  */
 class RejectPolicyListener implements View.OnClickListener {
-    private LoginActivity.LoginCheckHandler owner;
+    private LoginActivity owner;
     private AlertDialog dialog;
 
-    RejectPolicyListener(LoginActivity.LoginCheckHandler owner, AlertDialog dialog) {
+    RejectPolicyListener(LoginActivity owner, AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }
@@ -18,7 +18,7 @@ class RejectPolicyListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Unticks the box before closing. cancel() also fires any cancel listener.
-        owner.activity.privacyCheckBox.setChecked(false);
+        owner.privacyCheckBox.setChecked(false);
         dialog.cancel();
     }
 }

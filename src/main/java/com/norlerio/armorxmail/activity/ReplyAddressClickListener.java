@@ -3,10 +3,10 @@ package com.norlerio.armorxmail.activity;
 import android.view.View;
 
 class ReplyAddressClickListener implements View.OnClickListener {
-    final AddressViewOwner owner;
+    final ContactFillTask owner;
     final String address;
 
-    ReplyAddressClickListener(final AddressViewOwner owner, final String address) {
+    ReplyAddressClickListener(final ContactFillTask owner, final String address) {
         this.owner = owner;
         this.address = address;
     }

@@ -15,10 +15,10 @@ class RoundedBitmapTarget extends BitmapImageViewTarget {
     /**
      * owner gives access to the activity's roundCorners helper.
      */
-    final AvatarLoadTask owner;
+    final MailviewLoadRunnable owner;
     final ImageView imageView;
 
-    RoundedBitmapTarget(AvatarLoadTask owner, ImageView targetView, ImageView imageView) {
+    RoundedBitmapTarget(MailviewLoadRunnable owner, ImageView targetView, ImageView imageView) {
         super(targetView);
         this.owner = owner;
         this.imageView = imageView;
@@ -27,7 +27,7 @@ class RoundedBitmapTarget extends BitmapImageViewTarget {
     @Override
     protected void setResource(Bitmap bitmap) {
         // The bitmap is first reshaped by roundCorners, then wrapped in a RoundedBitmapDrawable.
-        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(this.imageView.getContext().getResources(), owner.parent.activity.roundCorners(bitmap, this.imageView.getContext()));
+        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(this.imageView.getContext().getResources(), owner.owner.activity.roundCorners(bitmap, this.imageView.getContext()));
         roundedDrawable.setCircular(true);
         this.imageView.setImageDrawable(roundedDrawable);
     }

@@ -6,10 +6,10 @@ import android.view.View;
  * Tapping the sender address opens the shared address options for that address.
  */
 class SenderAddressClickListener implements View.OnClickListener {
-    final AddressViewOwner owner;
+    final ContactFillTask owner;
     final String address;
 
-    SenderAddressClickListener(final AddressViewOwner owner, final String address) {
+    SenderAddressClickListener(final ContactFillTask owner, final String address) {
         this.owner = owner;
         this.address = address;
     }

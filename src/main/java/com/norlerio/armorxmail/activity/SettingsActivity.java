@@ -21,6 +21,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
+import android.preference.TwoStatePreference;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -199,9 +200,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             } else {
                 // 針對 boolean 的選項, 判斷 Switch 切換後是否有變更
                 if(preference.getKey().equals("sync_enable")) {
-                    // This compares the new value against isEnabled(), not against the stored
-                    // checked state.
-                    boolean a = preference.isEnabled();
+                    boolean a = ((TwoStatePreference) preference).isChecked();
 
                     // 判斷該 preference 原本 Switch 狀態與切換後是否一致
                     boolean b;

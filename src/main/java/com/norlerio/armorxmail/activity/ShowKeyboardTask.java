@@ -17,8 +17,8 @@ class ShowKeyboardTask extends TimerTask {
 
     @Override
     public void run() {
-        InputMethodManager imm = (InputMethodManager) owner.owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) owner.owner.getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard up even though the focus change came from code.
-        imm.showSoftInput(owner.owner.activity.codeInput, InputMethodManager.SHOW_FORCED);
+        imm.showSoftInput(owner.owner.codeInput, InputMethodManager.SHOW_FORCED);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
 import com.norlerio.armorxmail.R;
 
 class ShowLoginErrorTask implements Runnable {
-    private LoginActivity.LoginTaskHandler owner;
+    private LoginActivity.LoginTask owner;
 
-    ShowLoginErrorTask(LoginActivity.LoginTaskHandler owner) {
+    ShowLoginErrorTask(LoginActivity.LoginTask owner) {
         this.owner = owner;
     }
 

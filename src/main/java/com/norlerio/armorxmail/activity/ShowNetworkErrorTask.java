@@ -7,9 +7,9 @@ import android.widget.Toast;
 import com.norlerio.armorxmail.R;
 
 class ShowNetworkErrorTask implements Runnable {
-    private LoginActivity.LoginTaskHandler owner;
+    private LoginActivity.LoginTask owner;
 
-    ShowNetworkErrorTask(LoginActivity.LoginTaskHandler owner) {
+    ShowNetworkErrorTask(LoginActivity.LoginTask owner) {
         this.owner = owner;
     }
 

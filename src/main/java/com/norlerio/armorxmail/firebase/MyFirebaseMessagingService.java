@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         //这里判断发送者是否是当前使用者的ECX_USERNAME
                         Context context = getApplicationContext();
                         SharedPreferences sp = context.getSharedPreferences("box_configs", Context.MODE_PRIVATE);
-                        String ecx_username = sp.getString("ecx_username", "");
+                        String ecx_username = sp.getString("username", "");
                         if (ecx_username.length() > 0) {
                             Log.e(tag, "ecx_username: " + ecx_username);
                             Log.e(tag, "ECX_USERNAME_REMOTE: " + ecxUsername);

@@ -143,7 +143,7 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
             FileDownloader fd = new FileDownloader(
                     this,
                     urlToUse,
-                    remote,
+                    outPutFileName,
                     this,
                     "",
                     0,
@@ -304,7 +304,7 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
             Intent mailviewIntent = new Intent(this, MailviewActivity.class);
             mailviewIntent.putExtras(extras);
             PendingIntent reader = PendingIntent.getActivity(this,
-                    5, mailviewIntent,
+                    mailId, mailviewIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Bitmap bitmap = null;
