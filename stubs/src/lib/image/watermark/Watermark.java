@@ -52,7 +52,7 @@ public class Watermark {
             return this;
         }
         // Rows start at the position and reach past every edge, so a rotated grid still covers the image
-        float step = paint.getFontSpacing();
+        float step = Math.max(1f, paint.getFontSpacing());
         float reach = output.getWidth() + output.getHeight();
         int row = 0;
         for (float rowY = y - reach; rowY < y + reach; rowY += step, row++) {

@@ -253,10 +253,12 @@ public class AbookActivityTest {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         StubServer.waitFor(() -> "快取完成".equals(shadowOf(shadowOf(nm).getNotification(65535)).getContentText()));
         assertTrue(db.length() > 0);
-        Cursor cursor = new ContactsDB(ctx).getReadableDatabase().rawQuery("SELECT username FROM contacts WHERE bookname = ?", new String[]{"ldap"});
+        ContactsDB contactsDb = new ContactsDB(ctx);
+        Cursor cursor = contactsDb.getReadableDatabase().rawQuery("SELECT username FROM contacts WHERE bookname = ?", new String[]{"ldap"});
         assertTrue(cursor.moveToFirst());
         assertEquals("Alice Chen", cursor.getString(0));
         cursor.close();
+        contactsDb.close();
 
         server.close();
         AbookActivity a = abook();

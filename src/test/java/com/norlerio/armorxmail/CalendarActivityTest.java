@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,7 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarActivityTest {
     private StubServer server;
 
@@ -175,14 +177,15 @@ public class CalendarActivityTest {
         assertEquals(View.VISIBLE, week.getVisibility());
         assertEquals(View.GONE, monthView(a).getVisibility());
         List<String> days = drawnTexts(week);
-        assertTrue(days.containsAll(Arrays.asList("3", "5", "9", "廿八", "臘月")) && !days.contains("10"));
+        assertTrue(days.containsAll(Arrays.asList("3", "5", "9", "小寒", "臘月")) && !days.contains("10"));
         a.findViewById(R.id.calendar_next).performClick();
         assertEquals("2027-01-12", CalendarActivity.selectedDate);
     }
 
     @Test
     public void eventViewShowsTheEventTheMapIsAskedAndTheRestShows() throws Exception {
-        CalendarEventViewActivity v = openEvent(openCalendar());
+        CalendarActivity calendar = openCalendar();
+        CalendarEventViewActivity v = openEvent(calendar);
         assertEquals("牙醫門診", ((CollapsingToolbarLayout) v.findViewById(R.id.eventview_toolbar_layout)).getTitle().toString());
         assertTrue(text(v, R.id.eventview_startdate).startsWith("2026年12月18日"));
         assertEquals("09:00 - 10:00", text(v, R.id.eventview_enddate));
@@ -195,6 +198,14 @@ public class CalendarActivityTest {
         assertEquals(View.GONE, v.findViewById(R.id.eventview_repert).getVisibility());
         SupportMapFragment map = (SupportMapFragment) v.getSupportFragmentManager().findFragmentById(R.id.googlemap);
         assertEquals(View.GONE, map.getView().getVisibility());
+
+        tapDay(calendar, 2026, 12, 24);
+        clickRow(calendar, 0);
+        Intent allDay = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        CalendarEventViewActivity holiday = Robolectric.buildActivity(CalendarEventViewActivity.class, allDay).setup().get();
+        assertTrue(text(holiday, R.id.eventview_enddate).startsWith("至 2026年12月26日"));
+        assertEquals(View.VISIBLE, holiday.findViewById(R.id.eventview_crossday).getVisibility());
+        assertEquals(View.GONE, holiday.findViewById(R.id.contactview_company_email).getVisibility());
     }
 
     @Test

@@ -133,7 +133,7 @@ public class MailComposeActivityTest {
     }
 
     @Test
-    public void composeToAnAddressFromTheMailView() throws Exception {
+    public void composeToAnAddressFromOtherScreens() throws Exception {
         Intent open = new Intent().putExtra("messageid", 1).putExtra("folderid", "INBOX");
         MailviewActivity view = Robolectric.buildActivity(MailviewActivity.class, open).setup().get();
         StubServer.waitFor(() -> ((TextView) view.findViewById(R.id.mailview_from)).getText().toString().contains("bob@"));
@@ -145,6 +145,12 @@ public class MailComposeActivityTest {
         EmailContact bob = field(a, R.id.mailcompose_to).getObjects().get(0);
         assertEquals("Bob Lin", bob.getName());
         assertEquals("bob@example.test", bob.getEmail());
+
+        // the address book's checked contacts, as AbookActivity.composeTo passes them
+        MailComposeActivity b = compose(new Intent().putExtra("to", "Carol Wu<carol@partner.example>,陳小明<ming@family.example>,"));
+        StubServer.waitFor(() -> field(b, R.id.mailcompose_to).getObjects().size() == 2);
+        assertEquals("陳小明", field(b, R.id.mailcompose_to).getObjects().get(1).getName());
+        assertEquals("ming@family.example", field(b, R.id.mailcompose_to).getObjects().get(1).getEmail());
     }
 
     @Test
@@ -200,9 +206,6 @@ public class MailComposeActivityTest {
         assertEquals(Color.BLUE, rowColor(modes, 1));
         assertEquals(Color.BLACK, rowColor(modes, 0));
         modes.dismiss();
-        shadowOf(a).clickMenuItem(R.id.mailcompose_action_send);
-        for (int i = 0; i < 50; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50); }
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " objs=" + field(a, R.id.mailcompose_to).getObjects().size() + " text=" + field(a, R.id.mailcompose_to).getText());
         send(a);
         assertEquals("Eve Huang <eve@example.test>", newest("alice@example.test", "alice-pass", "Sent").getString("to"));
     }

@@ -40,7 +40,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-
 /**
  * 通訊錄：個人 (user) 與公司 (ldap) 通訊錄、群組選擇、勾選聯絡人寄信
  */

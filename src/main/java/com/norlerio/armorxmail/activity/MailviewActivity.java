@@ -106,7 +106,9 @@ public class MailviewActivity extends AppCompatActivity implements AttachmentAda
 
         context = this;
         prefs = new MainActivity.Prefs();
-        serverVersion = Double.parseDouble(prefs.getString("server_script_verson", "0"));
+        // An older server may send no script version; it counts as 0, below every feature check
+        String version = prefs.getString("server_script_verson", "");
+        serverVersion = version.length() > 0 ? Double.parseDouble(version) : 0;
 
         Bundle extras = getIntent().getExtras();
         uid = extras.getInt("messageid", 0);

@@ -10,6 +10,9 @@ import android.widget.TextView;
 import com.norlerio.armorxmail.R;
 import com.tokenautocomplete.TokenCompleteTextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ContactsCompletionView extends TokenCompleteTextView<EmailContact> {
 
     public ContactsCompletionView(Context context, AttributeSet attrs) {
@@ -24,6 +27,16 @@ public class ContactsCompletionView extends TokenCompleteTextView<EmailContact> 
         ((TextView) view.findViewById(R.id.name)).setText(person.getName());
         ((TextView) view.findViewById(R.id.email)).setText(person.getEmail());
         return view;
+    }
+
+    /** The tokens now in the text; the base list misses those made after a setText replaced the text. */
+    @Override
+    public List<EmailContact> getObjects() {
+        List<EmailContact> contacts = new ArrayList<>();
+        for (TokenImageSpan span : getText().getSpans(0, getText().length(), TokenImageSpan.class)) {
+            contacts.add(span.getToken());
+        }
+        return contacts;
     }
 
     @Override
