@@ -8,10 +8,10 @@ import com.google.gson.JsonPrimitive;
 final class LoginCommands {
 
     static void register(MailServer server) {
-        // [getsid, email, ...]: a new session for that user; its id comes back as the ARMORXSERVERID cookie
+        // [getsid, email, ...]: a new session id, which the app keeps as its ARMORXSERVERID cookie
         server.command("getsid", r -> {
             JsonObject reply = new JsonObject();
-            reply.addProperty("responseMESSAGE", server.newSession(r.field(1)));
+            reply.addProperty("responseMESSAGE", server.newSession());
             return Reply.ok(reply);
         });
         // [login, username, password, url, device info, version, android, login, device id, user device id, push token]

@@ -38,8 +38,6 @@ public final class MailServer {
 
     public final JsonObject data;
     public final File dir;
-    /** session id (the ARMORXSERVERID cookie) -> the username it was handed to */
-    public final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Command> commands = new HashMap<>();
     private int lastId = 1000;
 
@@ -115,10 +113,8 @@ public final class MailServer {
         return null;
     }
 
-    public String newSession(String username) {
-        String id = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(id, username);
-        return id;
+    public String newSession() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -132,8 +128,7 @@ public final class MailServer {
             if (plain == null) {
                 reply = Reply.status(400, "no readable AE");
             } else {
-                Request request = new Request(this, plain.split("\\[@@\\]", -1), params,
-                        exchange.getRequestHeaders().getFirst("Cookie"));
+                Request request = new Request(this, plain.split("\\[@@\\]", -1), params);
                 Command command = commands.get(request.command);
                 reply = command == null ? Reply.status(404, "unknown command " + request.command) : command.run(request);
             }

@@ -11,12 +11,10 @@ public final class Request {
     public final JsonObject account;
     private final String[] fields;
     private final Map<String, String> params;
-    private final String cookies;
 
-    Request(MailServer server, String[] fields, Map<String, String> params, String cookies) {
+    Request(MailServer server, String[] fields, Map<String, String> params) {
         this.fields = fields;
         this.params = params;
-        this.cookies = cookies == null ? "" : cookies;
         this.command = fields[0];
         this.account = server.account(field(1), field(2));
     }
@@ -29,15 +27,5 @@ public final class Request {
     /** A form or query field beside AE, or null. */
     public String param(String name) {
         return params.get(name);
-    }
-
-    public String cookie(String name) {
-        for (String part : cookies.split(";")) {
-            String[] kv = part.trim().split("=", 2);
-            if (kv.length == 2 && kv[0].equals(name)) {
-                return kv[1];
-            }
-        }
-        return null;
     }
 }

@@ -76,6 +76,7 @@ public class CalendarActivityTest {
 
     /** The calendar as the mailbox opens it, moved to December 2026 (the store's events) and loaded. */
     private CalendarActivity openCalendar() throws Exception {
+        CalendarActivity.eventColors.clear(); // static: an earlier test's marks must not pass the wait below
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_calendar);
         CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -63,9 +63,15 @@ public final class StubServer implements Closeable {
         return "http://127.0.0.1:" + port;
     }
 
+    /** Stops the server and waits until it is gone, so a test that closes it mid-way finds no server answering. */
     @Override
     public void close() {
         process.destroy();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Sends one AE request as the app's form requests do and returns the reply text. */
