@@ -92,7 +92,7 @@ final class MailboxCommands {
     }
 
     /** One stored message as the app's MailMessage bean reads it. */
-    private static JsonObject mailMessage(MailServer server, JsonObject m) {
+    static JsonObject mailMessage(MailServer server, JsonObject m) {
         String from = m.get("from").getAsString();
         int lt = from.indexOf('<');
         String fromEmail = lt < 0 ? from : from.substring(lt + 1, from.indexOf('>', lt));
