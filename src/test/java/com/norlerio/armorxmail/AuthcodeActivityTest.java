@@ -13,10 +13,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.norlerio.armorxmail.activity.AuthcodeActivity;
 import com.norlerio.armorxmail.activity.LoginActivity;
 import com.norlerio.armorxmail.activity.MainActivity;
-import com.norlerio.armorxmail.activity.WebviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,9 +121,13 @@ public class AuthcodeActivityTest {
         StubServer.waitFor(() -> authPrefs().getInt("authed", 0) == 1);
         StubServer.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("認證成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(a.isFinishing());
         assertTrue(authPrefs().getString("encode_authcode", "").length() > 0);
-        Robolectric.buildActivity(WebviewActivity.class, next).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        StubServer.waitFor(() -> list.getAdapter().getItemCount() > 0);
     }
 
     @Test

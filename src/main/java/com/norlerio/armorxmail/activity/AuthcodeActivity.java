@@ -123,13 +123,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                                                 authcodePrefs.edit().putString("encode_authcode", encryptedAuthcode).commit();
                                                 authcodePrefs.edit().commit();
 
-                                                AuthcodeActivity.this.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                                Intent intent = new Intent(AuthcodeActivity.this, WebviewActivity.class);
-                                                                AuthcodeActivity.this.startActivity(intent);
-                                                        }
-                                                });
+                                                AuthcodeActivity.this.runOnUiThread(new AuthSuccessRunnable(AuthcodeActivity.this));
                                         } else {
                                                 AuthcodeActivity.this.runOnUiThread(new AuthErrorRunnable(AuthcodeActivity.this, responseCODE, responseDATA));
                                         }
