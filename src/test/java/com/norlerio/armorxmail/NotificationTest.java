@@ -46,7 +46,7 @@ public class NotificationTest {
             StubServer.loginAs(server, "alice@example.test", "alice-pass");
             CheckServiceTest.syncSettings(true, false, "INBOX");
             Application app = RuntimeEnvironment.getApplication();
-            NotificationEventReceiver.scheduleRepeatingAlarm(app);
+            Robolectric.buildActivity(MainActivity.class).setup();
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
             assertEquals(2 * 60 * 60 * 1000, alarm.getIntervalMs());
@@ -90,6 +90,8 @@ public class NotificationTest {
         try (StubServer server = StubServer.start()) {
             StubServer.loginAs(server, "alice@example.test", "alice-pass");
             MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            service.onNewToken("token-1");
+            assertEquals("token-1", new MainActivity.Prefs().getString("pushToken", ""));
 
             service.onMessageReceived(push("SYSTEM_MESSAGE", "系統公告", "今晚十點系統維護"));
             Intent open = shadowOf(shadowOf(CheckServiceTest.notifications()).getNotification(1).contentIntent).getSavedIntent();

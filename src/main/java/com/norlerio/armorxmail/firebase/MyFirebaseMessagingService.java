@@ -29,6 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String refreshedToken) {
         Log.e(tag, "Refreshed token received");
+        new MainActivity.Prefs().putString("pushToken", refreshedToken).commit();
     }
 
     @Override
