@@ -64,7 +64,7 @@ public class AddressbookAdapter extends RecyclerView.Adapter<AddressbookAdapter.
         } else {
             holder.imageView.setImageResource(R.drawable.bg_circle);
             holder.imageView.setColorFilter(MainActivity.colorForName(contact.getUsername()));
-            holder.letterView.setText(contact.getUsername().substring(0, 1).toUpperCase());
+            if (contact.getUsername().length() > 0) holder.letterView.setText(contact.getUsername().substring(0, 1).toUpperCase());
             holder.letterView.setVisibility(View.VISIBLE);
         }
         holder.itemView.setOnClickListener(new PositionClickListener(this, position));

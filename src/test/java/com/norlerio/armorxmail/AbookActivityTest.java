@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +146,7 @@ public class AbookActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void checkedContactsAreSentToCompose() throws Exception {
         AbookActivity a = abook();
         waitForRows(a, 3);
@@ -157,12 +159,21 @@ public class AbookActivityTest {
 
         row(a, 0).performClick();
         row(a, 1).performClick();
+        row(a, 2).performClick();
         send.performClick();
         click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         StubServer.waitFor(() -> send.getVisibility() == View.GONE);
         MailComposeActivity compose = next(a, MailComposeActivity.class);
-        assertEquals("Carol Wu<carol@partner.example>,陳小明<ming@family.example>,", compose.getIntent().getStringExtra("to"));
+        assertEquals("David Chen<david@partner.example>,Carol Wu<carol@partner.example>,陳小明<ming@family.example>,", compose.getIntent().getStringExtra("to"));
         assertFalse(row(a, 0).isActivated());
+        // the field collapses its tokens to "+N"; the mail still goes to each checked contact
+        TextView to = compose.findViewById(R.id.mailcompose_to);
+        StubServer.waitFor(() -> to.getText().toString().contains("+"));
+        shadowOf(compose).clickMenuItem(R.id.mailcompose_action_send);
+        StubServer.waitFor(compose::isFinishing);
+        JSONObject sent = new JSONArray(server.call("messagelist", "alice@example.test", "alice-pass", "Sent", "1", "", "android")).getJSONObject(0);
+        sent = new JSONObject(server.call("messageget", "alice@example.test", "alice-pass", "Sent", sent.getString("id"), "", "android"));
+        assertEquals("david@partner.example,carol@partner.example,ming@family.example", sent.getString("to"));
 
         row(a, 2).performLongClick();
         a.findViewById(R.id.abook_action_send).performClick();
@@ -225,6 +236,8 @@ public class AbookActivityTest {
         EditText title = e.findViewById(R.id.abook_edit_jobtitle);
         assertEquals("小明", ((EditText) e.findViewById(R.id.abook_edit_firstname)).getText().toString());
         title.setText("工程師");
+        ((EditText) e.findViewById(R.id.abook_edit_firstname)).setText("");
+        ((EditText) e.findViewById(R.id.abook_edit_surname)).setText("");
         e.findViewById(R.id.abook_edit_photo).performClick();
         click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("圖片清除完成", ShadowToast.getTextOfLatestToast());
@@ -242,6 +255,12 @@ public class AbookActivityTest {
         click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(e2.isFinishing());
         assertEquals("經理", vcard("2").getString("jobtitle"));
+
+        // saved with no name: listed and opened without a letter
+        AbookActivity b = abook();
+        waitForRows(b, 3);
+        assertEquals("", text(row(b, 0), R.id.abook_row_name));
+        assertEquals("", text(contact(b, 0).getWindow().getDecorView(), R.id.contactview_name));
     }
 
     @Test

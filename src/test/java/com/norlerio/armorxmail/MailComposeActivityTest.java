@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,12 +99,18 @@ public class MailComposeActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newMessageFromTheMailboxIsSentAndFiled() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.fab).performClick();
         MailComposeActivity a = composeFrom(main);
-        field(a, R.id.mailcompose_to).append("bob@example.test");
-        field(a, R.id.mailcompose_to).append(",");
+        ContactsCompletionView to = field(a, R.id.mailcompose_to);
+        to.requestFocus();
+        for (String typed : new String[]{"bob@example.test", ",", "ken@partner.example", ",", "lin@partner.example"}) {
+            to.append(typed);
+        }
+        a.findViewById(R.id.mailcompose_subject).requestFocus();
+        assertTrue(to.getText().toString(), to.getText().toString().contains("+"));
         field(a, R.id.mailcompose_cc).append("carol wu");
         field(a, R.id.mailcompose_cc).append(",");
         EmailContact carol = field(a, R.id.mailcompose_cc).getObjects().get(0);
@@ -116,7 +123,7 @@ public class MailComposeActivityTest {
         JSONObject inbox = newest("bob@example.test", "bob-pass", "INBOX");
         assertEquals("週報", inbox.getString("subject"));
         assertEquals("Alice Chen <alice@example.test>", inbox.getString("from"));
-        assertEquals("bob@example.test", inbox.getString("to"));
+        assertEquals("bob@example.test,ken@partner.example,lin@partner.example", inbox.getString("to"));
         assertEquals("carolwu@example.com", inbox.getString("cc"));
         assertTrue(inbox.getString("body").contains("本週進度"));
         assertEquals("週報", newest("alice@example.test", "alice-pass", "Sent").getString("subject"));
