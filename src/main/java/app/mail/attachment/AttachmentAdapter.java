@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlerio.armorxmail.R;
+import com.norlerio.armorxmail.activity.MainActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +63,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentViewHolder
                     holder.previewButton.setText("預覽");
                     holder.iconView.setImageResource(R.drawable.ic_do_black_24dp);
                     break;
+                case "file":
+                    if (new MainActivity.Prefs().getString("accessATTACHMENTDOWNLOAD", "0").equals("1")) {
+                        holder.previewButton.setVisibility(View.VISIBLE);
+                        holder.previewButton.setText("下載");
+                        break;
+                    } // without the download permission: as any other type
                 default:
                     holder.previewButton.setVisibility(View.GONE);
                     break;

@@ -15,9 +15,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norlerio.armorxmail.activity.AttachmentViewActivity;
 import com.norlerio.armorxmail.activity.MailviewActivity;
+import com.norlerio.armorxmail.activity.MainActivity;
 import com.norlerio.armorxmail.helper.TouchImageView;
 
 import org.junit.After;
@@ -118,19 +120,24 @@ public class AttachmentViewActivityTest {
     public void otherTypesAreSavedAndMissingPartsRefused() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        Intent doc = new Intent().putExtra("messageid", 7).putExtra("folderid", "INBOX").putExtra("partid", "4")
-                .putExtra("filename", "minutes.doc").putExtra("sizeraw", 60).putExtra("type", "file").putExtra("ext", "doc");
-        AttachmentViewActivity a = start(doc);
+        // minutes.doc: the server's download permission shows its row's button as 下載, which opens the download
+        TextView download = MailviewActivityTest.row(MailviewActivityTest.open(7), 0).findViewById(R.id.view);
+        assertEquals("下載", download.getText().toString());
+        AttachmentViewActivity a = tapAttachment(7, 0);
         StubServer.waitFor(a::isFinishing);
         File saved = new File(downloads, "minutes.doc");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/parts/notes.txt").toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals("檔案已經下載到: " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 
         // a part the message does not have: the server answers 404, nothing is saved and the screen asks again
-        AttachmentViewActivity missing = start(new Intent(doc).putExtra("partid", "9").putExtra("type", "image"));
+        AttachmentViewActivity missing = start(new Intent(a.getIntent()).putExtra("partid", "9").putExtra("type", "image"));
         assertEquals("此文件受密碼保護, 請輸入密碼", shadowOf(dialogAfterDownload()).getTitle().toString());
         assertFalse(missing.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("AttachmentViewActivity").stream()
                 .anyMatch(log -> log.msg.equals("* IMAGE ERROR: FILE NOT EXIST")));
+
+        // without the permission the row keeps no control
+        new MainActivity.Prefs().putString("accessATTACHMENTDOWNLOAD", "0").commit();
+        assertEquals(View.GONE, MailviewActivityTest.row(MailviewActivityTest.open(7), 0).findViewById(R.id.view).getVisibility());
     }
 }

@@ -105,6 +105,7 @@ public final class StubServer implements Closeable {
                 .putString("displayname", login.optString("responseUSERDISPLAYNAME"))
                 .putString("email", login.optString("responseEMAIL"))
                 .putString("accessOFFLINEDB", login.optString("responseOFFLINEDB"))
+                .putString("accessATTACHMENTDOWNLOAD", login.optString("responseATTACHMENTDOWNLOAD"))
                 .putString("server_script_verson", login.optString("ssv"))
                 .putString("lastfolder", "101").putInt("licenseagree", 1).putInt("logined", 1).commit();
     }
