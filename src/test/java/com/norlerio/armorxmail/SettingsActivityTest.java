@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +72,16 @@ public class SettingsActivityTest {
             assertEquals("900", ((ListPreference) screen.findPreference("sync_frequency")).getValue());
             settings.onBackPressed();
             assertEquals(10, shadowOf(settings).getResultCode());
+
+            // the system restores the screen in a new process, where the class's static context is not set yet
+            ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class, open.intent).setup();
+            Bundle state = new Bundle();
+            shown.saveInstanceState(state);
+            Field context = SettingsActivity.class.getDeclaredField("appContext");
+            context.setAccessible(true);
+            context.set(null, null);
+            settings = Robolectric.buildActivity(SettingsActivity.class, open.intent).setup(state).get();
+            assertEquals("版本: 1.4.5 (Build:47)", screen(settings).findPreference("app_version").getSummary());
         }
     }
 

@@ -129,9 +129,16 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                                         }
                                 } else {
                                         Log.e(AuthcodeActivity.this.logTag, "Couldn't get json from server.");
+                                        AuthcodeActivity.this.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                        Toast.makeText(getApplicationContext(), "無法連線到伺服器, 請稍後再試", Toast.LENGTH_LONG).show();
+                                                }
+                                        });
                                 }
                         }
                 });
+                executor.shutdown();
         }
 
         public static Animation createShakeAnimation(int duracao)

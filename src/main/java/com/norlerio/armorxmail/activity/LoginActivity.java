@@ -172,6 +172,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     Toast.makeText(this, message, 1).show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    message = getText(R.string.login_qrcode_scan_error_noexp) + scanResult.getContents();
+                    Toast.makeText(this, message, 1).show();
                 }
             }
         } else {
@@ -194,6 +196,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 finish();
                 startActivity(intent);
                 Toast.makeText(this,"Bye! Bye!", Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 
@@ -717,6 +720,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 }
             }
         });
+        executor.shutdown();
     }
 
     private boolean isEmailValid(String email) {
@@ -845,6 +849,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 url = this.serverUrl + "/box_mobileapi";
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             params.put("AE", encryptedText);

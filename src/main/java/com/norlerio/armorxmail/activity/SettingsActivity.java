@@ -336,9 +336,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             int verno = 0;
 
             try {
-                // appContext is set in onCreate of the activity after the fragment commit; the
-                // commit runs asynchronously, so it is set by the time this runs.
-                PackageInfo pi = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+                // The fragment's own activity: a fragment restored in a new process is created
+                // inside the activity's super.onCreate, before appContext is set.
+                PackageInfo pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 ver = "版本: " + pi.versionName;
                 verno = pi.versionCode;
                 ver += " (Build:" + verno + ")";
