@@ -121,7 +121,7 @@ public class CalendarEvent {
     }
 
     public String getCrossday() {return ""+crossday; }
-    public Integer getEc() {return ec.intValue(); }
+    public Integer getEc() {return ec; }
     public String getEs() {
         return es;
     }

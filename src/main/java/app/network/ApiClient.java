@@ -59,8 +59,8 @@ public class ApiClient {
 
     private static OkHttpClient getUnsafeOkHttpClient() {
         try {
-            // Trust manager: with "allowTrustAllSSL" only checks auth type and validity,
-            // otherwise delegates to the original trust manager and re-validates the reordered chain
+            // Trust manager: with "allowTrustAllSSL" first checks auth type and validity, then always
+            // delegates to the original trust manager and re-validates the reordered chain
             final TrustManager[] trustAllCerts = new TrustManager[] {
                 new X509TrustManager() {
 
@@ -199,54 +199,51 @@ public class ApiClient {
                                 throw new CertificateException("Certificate not valid or trusted.");
                             }
                         }
+                        try {
+                            Log.e("CertificateException2", "CHECK OK!");
+                            defaultTrustManager().checkServerTrusted(chain, authType);
+                        } catch (CertificateException e) {
+                            Log.e("CertificateException1", "1 CHECK FAIL! " + e.getMessage());
+                            final X509Certificate[] ordered = reorderCertificateChain(chain);
+                            CertPathValidator validator = null;
 
-                        else {
                             try {
-                                Log.e("CertificateException2", "CHECK OK!");
-                                defaultTrustManager().checkServerTrusted(chain, authType);
-                            } catch (CertificateException e) {
-                                Log.e("CertificateException1", "1 CHECK FAIL! " + e.getMessage());
-                                final X509Certificate[] ordered = reorderCertificateChain(chain);
-                                CertPathValidator validator = null;
-
-                                try {
-                                    // ищем валидатор пути
-                                    validator = CertPathValidator.getInstance("PKIX");
-                                } catch (NoSuchAlgorithmException ex) {
-                                    Log.e("CertificateException2", "NoSuchAlgorithmException: " + ex.getMessage());
-                                    ex.printStackTrace();
-                                    throw e;
-                                }
-                                final CertificateFactory factory = CertificateFactory.getInstance("X509");
-                                final List<java.security.cert.X509Certificate> certList = Arrays.asList(ordered);
-                                final CertPath certPath = factory.generateCertPath(certList);
-
-                                PKIXParameters parameters = null;
-                                try {
-                                    parameters = new PKIXParameters(trustStore);
-                                } catch (InvalidAlgorithmParameterException ex) {
-                                    Log.e("CertificateException2", "invalidAlgorithmParameterException" + ex.getMessage());
-                                    ex.printStackTrace();
-                                    throw e;
-                                } catch (KeyStoreException ex) {
-                                    Log.e("CertificateException2", "keyStoreException: " + ex.getMessage());
-                                    ex.printStackTrace();
-                                    throw e;
-                                }
-                                parameters.setRevocationEnabled(false);
-                                try {
-                                    validator.validate(certPath, parameters);
-                                } catch (CertPathValidatorException ex) {
-                                    Log.e("CertificateException2", "certPathValidatorException: " + ex.getMessage());
-                                    ex.printStackTrace();
-                                    throw new CertificateException(ex);
-                                } catch (InvalidAlgorithmParameterException ex) {
-                                    Log.e("CertificateException2", "invalidAlgorithmParameterException: " + ex.getMessage());
-                                    ex.printStackTrace();
-                                    throw new CertificateException(ex);
-                                }
-                                e.printStackTrace();
+                                // ищем валидатор пути
+                                validator = CertPathValidator.getInstance("PKIX");
+                            } catch (NoSuchAlgorithmException ex) {
+                                Log.e("CertificateException2", "NoSuchAlgorithmException: " + ex.getMessage());
+                                ex.printStackTrace();
+                                throw e;
                             }
+                            final CertificateFactory factory = CertificateFactory.getInstance("X509");
+                            final List<java.security.cert.X509Certificate> certList = Arrays.asList(ordered);
+                            final CertPath certPath = factory.generateCertPath(certList);
+
+                            PKIXParameters parameters = null;
+                            try {
+                                parameters = new PKIXParameters(trustStore);
+                            } catch (InvalidAlgorithmParameterException ex) {
+                                Log.e("CertificateException2", "invalidAlgorithmParameterException" + ex.getMessage());
+                                ex.printStackTrace();
+                                throw e;
+                            } catch (KeyStoreException ex) {
+                                Log.e("CertificateException2", "keyStoreException: " + ex.getMessage());
+                                ex.printStackTrace();
+                                throw e;
+                            }
+                            parameters.setRevocationEnabled(false);
+                            try {
+                                validator.validate(certPath, parameters);
+                            } catch (CertPathValidatorException ex) {
+                                Log.e("CertificateException2", "certPathValidatorException: " + ex.getMessage());
+                                ex.printStackTrace();
+                                throw new CertificateException(ex);
+                            } catch (InvalidAlgorithmParameterException ex) {
+                                Log.e("CertificateException2", "invalidAlgorithmParameterException: " + ex.getMessage());
+                                ex.printStackTrace();
+                                throw new CertificateException(ex);
+                            }
+                            e.printStackTrace();
                         }
                     }
 
@@ -285,11 +282,6 @@ public class ApiClient {
                             }
                             if ( Build.VERSION.SDK_INT < 2 ) {
                                 return false;
-                            }
-                            MainActivity.Prefs prefs = new MainActivity.Prefs();
-                            String allowTrustAllSSL = prefs.getString("allowTrustAllSSL","0");
-                            if ( allowTrustAllSSL.equals("1") ) {
-                                return true;
                             }
                             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         }

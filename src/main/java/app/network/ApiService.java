@@ -9,49 +9,58 @@ import app.model.Contact;
 import app.model.MailMessage;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public interface ApiService {
 
 
+    @FormUrlEncoded
     @POST("box_mobileapi")
     Call<List<MailMessage> > getFolders(
             @Query("type") String type,
             @Query("u") String username,
-            @Query("p") String password,
+            @Field("p") String password,
             @Query("args") String args);
 
+    @FormUrlEncoded
     @POST("box_mobileapi")
     Call<List<MailMessage> > getInbox(
             @Query("f") String folder,
             @Query("type") String type,
             @Query("u") String username,
-            @Query("p") String password,
+            @Field("p") String password,
             @Query("args") String args);
 
+    @FormUrlEncoded
     @POST("box_mobileapi")
     Call<List<MailMessage> > BOXgetInbox(
-            @Query("AE") String af
+            @Field("AE") String af
             );
 
+    @FormUrlEncoded
     @POST("box_mobileapi")
     Call<List<CalendarEvent> > getCalendarEvent(
-            @Query("AE") String af
+            @Field("AE") String af
             );
 
+    @FormUrlEncoded
     @POST("box_mobileapi")
     Call<List<Calendar2> > getCalendar(
-            @Query("AE") String af
+            @Field("AE") String af
             );
 
+    @FormUrlEncoded
     @POST("box_mobileapi")
     Call<List<Contact> > getAddressbook(
-            @Query("AE") String af
+            @Field("AE") String af
             );
 
+    @FormUrlEncoded
     @POST("box_mobileapi")
     Call<List<AddressBookGroup> > getAddressbookGroup(
-            @Query("AE") String af
+            @Field("AE") String af
             );
 }

@@ -88,6 +88,7 @@ public class FileDownloader {
 
         @Override
         protected String doInBackground(String... sUrl) {
+            File outputFile = null;
             try {
                 Integer r = 0;
                 if (mProgressDialog != null) {
@@ -96,7 +97,9 @@ public class FileDownloader {
                     mProgressBar.setIndeterminate(false);
                 }
 
-                URL url = new URL(FileDownloader.this.url);
+                // the query (the encrypted AE request) travels as the POST body, not in the URL
+                String[] request = FileDownloader.this.url.split("\\?", 2);
+                URL url = new URL(request[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
 
@@ -108,6 +111,12 @@ public class FileDownloader {
                     connection.setRequestProperty("Cookie", cookieValue);
                 } else if (username.length() > 0) {
                     connection.setRequestProperty("Cookie", "ARMORXUSERID=" + username + ";secure");
+                }
+                if (request.length > 1) {
+                    connection.setDoOutput(true);
+                    OutputStream body = connection.getOutputStream();
+                    body.write(request[1].getBytes("UTF-8"));
+                    body.close();
                 }
                 connection.connect();
 
@@ -123,7 +132,8 @@ public class FileDownloader {
                     outputDir.mkdir();
                 }
 
-                OutputStream output = new FileOutputStream(fileName.startsWith("/") ? fileName : outputDir.getAbsoluteFile() + "/" + fileName);
+                outputFile = new File(fileName.startsWith("/") ? fileName : outputDir.getAbsoluteFile() + "/" + fileName);
+                OutputStream output = new FileOutputStream(outputFile);
                 Log.e(TAG, "output file: " + outputDir.getAbsoluteFile() + "/" + fileName);
                 int bytesRead = 0;
                 byte[] buffer = new byte[1024];
@@ -170,6 +180,10 @@ public class FileDownloader {
                 FileDownloader.this.listener.onSizeChanged(r, fileSize);
             } catch (Exception e) {
                 Log.e(TAG, "FAIL!: " + e.getMessage());
+                // no partial file stays behind: the listener finds the file missing, as after a refused request
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
             }
             return null;
         }

@@ -17,7 +17,6 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.List;
 
@@ -130,7 +129,6 @@ public class SslConfigurator
         {
             MainActivity.Prefs prefs = new MainActivity.Prefs();
             final String allowSsl = prefs.getStringPref("allowTrustAllSSL", "0");
-            RSAPublicKey pubkey = (RSAPublicKey) x509Certificates[0].getPublicKey();
             if (allowSsl.equals("1")) {
 
                 if (x509Certificates == null || x509Certificates.length == 0) {
@@ -154,47 +152,45 @@ public class SslConfigurator
                     throw new CertificateException("Certificate not valid or trusted.");
                 }
 
-            } else {
+            }
+            try {
+                Log.e("CertificateException1", "CHECK OK!");
+                originalX509TrustManager.checkServerTrusted(x509Certificates, authType);
+            } catch (CertificateException ce) {
+                Log.e("CertificateException1", "1 CHECK FAIL! " + ce.getMessage());
+                if (trustStore == null) {
+                    throw ce;
+                }
+                java.security.cert.X509Certificate[] chain = reorderCertificateChain(x509Certificates);
+                CertPathValidator certPathValidator;
                 try {
-                    Log.e("CertificateException1", "CHECK OK!");
-                    originalX509TrustManager.checkServerTrusted(x509Certificates, authType);
-                } catch (CertificateException ce) {
-                    Log.e("CertificateException1", "1 CHECK FAIL! " + ce.getMessage());
-                    if (trustStore == null) {
-                        throw ce;
-                    }
-                    java.security.cert.X509Certificate[] chain = reorderCertificateChain(x509Certificates);
-                    CertPathValidator certPathValidator;
-                    try {
-                        certPathValidator = CertPathValidator.getInstance("PKIX");
-                    } catch (NoSuchAlgorithmException e) {
-                        Log.e("CertificateException1", "NoSuchAlgorithmException: " + e.getMessage());
-                        throw new CertificateException(e);
-                    }
-                    CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
-                    List<java.security.cert.X509Certificate> certificateList = Arrays.asList(chain);
-                    CertPath certPath = certificateFactory.generateCertPath(certificateList);
-                    PKIXParameters pkixParameters;
-                    try {
-                        pkixParameters = new PKIXParameters(trustStore);
-                    } catch (InvalidAlgorithmParameterException e) {
-                        Log.e("CertificateException1", "invalidAlgorithmParameterException" + e.getMessage());
-                        throw new CertificateException(e);
-                    } catch (KeyStoreException e) {
-                        Log.e("CertificateException1", "keyStoreException: " + e.getMessage());
-                        throw new CertificateException(e);
-                    }
-                    pkixParameters.setRevocationEnabled(false);
-                    try {
-                        certPathValidator.validate(certPath, pkixParameters);
-                    } catch (CertPathValidatorException e) {
-                        Log.e("CertificateException1", "certPathValidatorException: " + e.getMessage());
-                        throw new CertificateException(e);
-                    } catch (InvalidAlgorithmParameterException e) {
-                        Log.e("CertificateException1", "invalidAlgorithmParameterException: " + e.getMessage());
-                        throw new CertificateException(e);
-                    }
-
+                    certPathValidator = CertPathValidator.getInstance("PKIX");
+                } catch (NoSuchAlgorithmException e) {
+                    Log.e("CertificateException1", "NoSuchAlgorithmException: " + e.getMessage());
+                    throw new CertificateException(e);
+                }
+                CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
+                List<java.security.cert.X509Certificate> certificateList = Arrays.asList(chain);
+                CertPath certPath = certificateFactory.generateCertPath(certificateList);
+                PKIXParameters pkixParameters;
+                try {
+                    pkixParameters = new PKIXParameters(trustStore);
+                } catch (InvalidAlgorithmParameterException e) {
+                    Log.e("CertificateException1", "invalidAlgorithmParameterException" + e.getMessage());
+                    throw new CertificateException(e);
+                } catch (KeyStoreException e) {
+                    Log.e("CertificateException1", "keyStoreException: " + e.getMessage());
+                    throw new CertificateException(e);
+                }
+                pkixParameters.setRevocationEnabled(false);
+                try {
+                    certPathValidator.validate(certPath, pkixParameters);
+                } catch (CertPathValidatorException e) {
+                    Log.e("CertificateException1", "certPathValidatorException: " + e.getMessage());
+                    throw new CertificateException(e);
+                } catch (InvalidAlgorithmParameterException e) {
+                    Log.e("CertificateException1", "invalidAlgorithmParameterException: " + e.getMessage());
+                    throw new CertificateException(e);
                 }
 
             }

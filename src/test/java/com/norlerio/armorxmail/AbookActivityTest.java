@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -268,7 +267,7 @@ public class AbookActivityTest {
         Context ctx = RuntimeEnvironment.getApplication();
         CheckService service = Robolectric.setupService(CheckService.class);
         service.cacheAddressBook();
-        File db = new File(Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases/addressbook.sqlite");
+        File db = ctx.getDatabasePath("addressbook.sqlite");
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         StubServer.waitFor(() -> "快取完成".equals(shadowOf(shadowOf(nm).getNotification(65535)).getContentText()));
         assertTrue(db.length() > 0);

@@ -2,6 +2,7 @@ package com.norlerio.armorxmail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import com.norlerio.armorxmail.helper.CalendarWeekView;
 import com.norlerio.armorxmail.helper.LunarCalendar;
 import com.schibstedspain.leku.LocationPickerActivity;
 
+import app.network.SslConfigurator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +55,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 
@@ -333,5 +341,19 @@ public class CalendarActivityTest {
         }
         lunar.setSolarDate(2026, 12, 18, false);
         assertEquals("農曆冬月初十", lunar.getLunarDisplay());
+    }
+
+    /** A self-signed certificate with an EC key (P-256), valid until 2126, of no trusted authority. */
+    private static final String SELF_SIGNED_EC = "MIIBgDCCASWgAwIBAgIUXAoRhjsp3rLoz59axiMA/XcOWWQwCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJMTI3LjAuMC4xMCAXDTI2MTIxODE4MzQyM1oYDzIxMjYxMTI0MTgzNDIzWjAUMRIwEAYDVQQDDAkxMjcuMC4wLjEwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAASkMPdAzRj1m6V/wrX2SCBdktYoXqAyZRMFQ3BgZY69e4cq7vOt/x/BAmCysEw5EK/m76gctcBF95dcn2siHWVQo1MwUTAdBgNVHQ4EFgQUfiBXXyUfObTErIcSHAsD/iyF0E0wHwYDVR0jBBgwFoAUfiBXXyUfObTErIcSHAsD/iyF0E0wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNJADBGAiEA/1ekrw5bL/BukuKGYnGQFDWy+UrGXVJHM4qa63pVEQsCIQCEvLSwMISjNW4lCRlqrxzORVNwYTffciABT9RzYnS4AQ==";
+
+    @Test
+    public void calendarConnectionsRefuseASelfSignedCertificateWithTrustAllSetOrNot() throws Exception {
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(SELF_SIGNED_EC)));
+        SslConfigurator.CertChainTrustManager trust = new SslConfigurator.CertChainTrustManager(null);
+        for (String allowTrustAllSSL : new String[]{"0", "1"}) {
+            new MainActivity.Prefs().putString("allowTrustAllSSL", allowTrustAllSSL).commit();
+            assertThrows(CertificateException.class, () -> trust.checkServerTrusted(new X509Certificate[]{cert}, "ECDHE_ECDSA"));
+        }
     }
 }

@@ -8,9 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.norlerio.armorxmail.activity.MailviewActivity;
+import com.norlerio.armorxmail.activity.MainActivity;
 import com.norlerio.armorxmail.notification.CheckService;
 
 import org.json.JSONArray;
@@ -19,8 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -44,6 +50,9 @@ public class CheckServiceTest {
         try (StubServer server = StubServer.start()) {
             StubServer.loginAs(server, "alice@example.test", "alice-pass");
             syncSettings(true, false, "INBOX", "Projects");
+            // a calendar check chosen beside it does not stop the mail check
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.norlerio.armorxmail_preferences", Context.MODE_PRIVATE)
+                    .edit().putBoolean("sync_check_calendar", true).commit();
             Robolectric.buildService(CheckService.class).create().startCommand(0, 1);
             StubServer.waitFor(() -> shadowOf(notifications()).size() == 2);
 
@@ -66,7 +75,7 @@ public class CheckServiceTest {
         try (StubServer server = StubServer.start()) {
             StubServer.loginAs(server, "alice@example.test", "alice-pass");
             syncSettings(false, true, "INBOX");
-            File cache = new File(Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases/addressbook.sqlite");
+            File cache = RuntimeEnvironment.getApplication().getDatabasePath("addressbook.sqlite");
             Robolectric.buildService(CheckService.class).create().startCommand(0, 1);
             StubServer.waitFor(() -> shadowOf(notifications()).size() == 1
                     && "快取完成".equals(shadowOf(shadowOf(notifications()).getNotification(65535)).getContentText()));
@@ -74,6 +83,37 @@ public class CheckServiceTest {
             // nothing was asked for mail: the two new messages still wait for the next check
             assertEquals(2, new JSONArray(server.call("messagelistrecent", "alice@example.test", "alice-pass", "INBOX",
                     "1", "", "android", "uuid", "")).length());
+        }
+    }
+
+    @Test
+    public void bothChecksSendTheirRequestInTheBodyNotInTheUrl() throws Exception {
+        try (ServerSocket box = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            box.setSoTimeout(15000);
+            new MainActivity.Prefs().putString("url", "http://127.0.0.1:" + box.getLocalPort())
+                    .putString("username", "alice@example.test").putString("password", "alice-pass").commit();
+            syncSettings(true, true, "INBOX");
+            Robolectric.buildService(CheckService.class).create().startCommand(0, 1);
+            for (int i = 0; i < 2; i++) {
+                try (Socket request = box.accept()) {
+                    assertEquals("POST /box_mobileapi HTTP/1.1",
+                            new BufferedReader(new InputStreamReader(request.getInputStream())).readLine());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aServerAnsweringWithAnErrorStatusIsNeitherACrashNorAFinishedCache() throws Exception {
+        try (StubServer server = StubServer.start()) {
+            StubServer.loginAs(server, "alice@example.test", "alice-pass");
+            // a server address with a path the server does not serve: every request is answered 404
+            new MainActivity.Prefs().putString("url", server.url() + "/mail").commit();
+            syncSettings(true, true, "INBOX");
+            Robolectric.buildService(CheckService.class).create().startCommand(0, 1);
+            StubServer.waitFor(() -> ShadowLog.getLogsForTag("CheckService").stream().anyMatch(log -> log.msg.equals("EROR: 404"))
+                    && shadowOf(notifications()).size() == 1
+                    && "快取失敗".equals(shadowOf(shadowOf(notifications()).getNotification(65535)).getContentText()));
         }
     }
 }

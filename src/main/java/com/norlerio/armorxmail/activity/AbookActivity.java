@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -227,7 +226,7 @@ public class AbookActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             swipeRefreshLayout.setRefreshing(false);
-                            File cache = new File(Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases/addressbook.sqlite");
+                            File cache = context.getDatabasePath("addressbook.sqlite");
                             if (result != null) {
                                 contacts.clear();
                                 contacts.addAll(result);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -349,7 +348,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                 AuthcodeActivity.appContext.getSharedPreferences("com.norlerio.armorxmail_preferences", Context.MODE_PRIVATE).edit().clear().commit();
 
-                                String ext_dir_path = Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases";
+                                String ext_dir_path = getDatabasePath("addressbook.sqlite").getParent();
                                 String ext_file_path = ext_dir_path + "/addressbook_group.sqlite";
                                 File ext_file = new File(ext_file_path);
                                 if(ext_file.exists()) ext_file.delete();

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -232,14 +231,14 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         // CLEAR ALL PREFERENCES
         this.getApplicationContext().getSharedPreferences("com.norlerio.armorxmail_preferences", Context.MODE_PRIVATE).edit().clear().commit();
 
-        String sqliteFilePath = Environment.getExternalStorageDirectory()+"/data/data/com.norlerio.armorxmail/databases";
+        String sqliteFilePath = getDatabasePath("addressbook.sqlite").getParent();
         if (sqliteFilePath != null) {
             sqliteFilePath += "/addressbook_group.sqlite";
             File sqliteFileObject = new File(sqliteFilePath);
             if (sqliteFileObject.exists()) {
                 sqliteFileObject.delete();
             }
-            sqliteFilePath = Environment.getExternalStorageDirectory()+"/data/data/com.norlerio.armorxmail/databases";
+            sqliteFilePath = getDatabasePath("addressbook.sqlite").getParent();
             sqliteFilePath += "/addressbook.sqlite";
             sqliteFileObject = new File(sqliteFilePath);
             if (sqliteFileObject.exists()) {

@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -293,7 +292,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
                 Preference db_info_check = getPreferenceManager().findPreference("sync_check_addressbook_db_info");
                 Preference db_group_info_check = getPreferenceManager().findPreference("sync_check_addressbook_db_group_info");
 
-                String pathAbook = Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases";
+                String pathAbook = getActivity().getDatabasePath("addressbook.sqlite").getParent();
                 String fileAbook = pathAbook + "/addressbook.sqlite";
 
                 SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

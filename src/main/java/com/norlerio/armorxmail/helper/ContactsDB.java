@@ -3,7 +3,6 @@ package com.norlerio.armorxmail.helper;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import java.util.ArrayList;
 
@@ -13,7 +12,7 @@ public class ContactsDB extends SQLiteOpenHelper {
     public static final Integer DATABASE_VERSION = 1;
 
     public ContactsDB(Context context) {
-        super(context, Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases/addressbook.sqlite", null, DATABASE_VERSION);
+        super(context, "addressbook.sqlite", null, DATABASE_VERSION);
         new ArrayList<>();
     }
 

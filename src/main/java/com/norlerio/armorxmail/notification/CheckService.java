@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -122,7 +121,7 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
         if (urlToUse.length() > 0) {
             Log.e(logTag, "快取通訊錄資料庫中");
 
-            String tempfolder = Environment.getExternalStorageDirectory() + "/data/data/com.norlerio.armorxmail/databases";
+            String tempfolder = getDatabasePath("addressbook.sqlite").getParent();
 
             try {
                 File theDir = new File(tempfolder);
@@ -160,10 +159,11 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
 
     @Override
     public void onDownloaded() {
-
-        Log.e(logTag, "快取完成");
+        // a failed download leaves no file behind
+        boolean cached = getDatabasePath("addressbook.sqlite").exists();
+        Log.e(logTag, cached ? "快取完成" : "快取失敗");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.setContentText("快取完成");
+            notificationBuilder.setContentText(cached ? "快取完成" : "快取失敗");
             notificationBuilder.setProgress(100, 100, false);
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
@@ -233,11 +233,15 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDateTime = sdf.format(new Date());
-        recentMails.clear();
 
         call.enqueue(new Callback<List<MailMessage>>() {
             @Override
             public void onResponse(Call<List<MailMessage>> call, Response<List<MailMessage>> response) {
+                if (response.body() == null) {
+                    Log.e(logTag, "EROR: " + response.code());
+                    return;
+                }
+                recentMails.clear();
                 int count = 0;
                 for (MailMessage msg : response.body()) {
                     if (msg.isRecent()) {
@@ -382,6 +386,10 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
 
     @Override
     public void onDestroy() {
+        if (syncTimer != null) {
+            syncTimer.cancel();
+        }
+        syncRunning = false;
     }
 
     public class LocalBinder extends Binder {
@@ -405,8 +413,7 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
         boolean sync_enable = preferences.getBoolean("sync_enable", false);
         boolean sync_check_message = preferences.getBoolean("sync_check_message", false);
         boolean sync_check_addressbook_db = preferences.getBoolean("sync_check_addressbook_db", false);
-        boolean sync_check_calendar = preferences.getBoolean("sync_check_calendar", false);
-        if ((!sync_enable && (sync_check_message || sync_check_addressbook_db)) || sync_check_calendar) {
+        if (!sync_enable && (sync_check_message || sync_check_addressbook_db)) {
             return Service.START_NOT_STICKY;
         }
 
