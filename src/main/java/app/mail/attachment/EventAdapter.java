@@ -105,14 +105,15 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
           
           String startTimeText = event.getStartDate();
           String endTimeText = event.getEndDate();
-          // setText runs only after a successful parse, so a bad value is logged and the view
-          // keeps whatever text it had.
+          // A value that does not parse is logged and its view cleared, so a recycled row shows
+          // no earlier event's time.
           try {
   			startTimeText = hourFormat.format(stdFormat.parse(startTimeText));
   			holder.startTime.setText(startTimeText);
           } catch (ParseException e) {
   			e.printStackTrace();
   			Log.e(tag , "ERROR: "+  startTimeText);
+  			holder.startTime.setText("");
           }
           try {
         	endTimeText = hourFormat.format(stdFormat.parse(endTimeText));
@@ -120,6 +121,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
           } catch (ParseException e) {
   			e.printStackTrace();
   			Log.e(tag , "ERROR: "+  endTimeText);
+  			holder.endTime.setText("");
           }
           
           holder.startTime.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.norlerio.armorxmail;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +29,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -41,6 +44,7 @@ import com.norlerio.armorxmail.helper.CalendarWeekView;
 import com.norlerio.armorxmail.helper.LunarCalendar;
 import com.schibstedspain.leku.LocationPickerActivity;
 
+import app.network.ApiClient;
 import app.network.SslConfigurator;
 
 import org.junit.After;
@@ -54,6 +58,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
@@ -321,12 +327,65 @@ public class CalendarActivityTest {
     }
 
     @Test
+    public void savedEventIsShownByTheMainThreadNotTheWorker() throws Exception {
+        CalendarEventViewActivity v = openEvent(openCalendar());
+        shadowOf(v).clickMenuItem(R.id.action_edit);
+        CalendarEventEditActivity e = Robolectric.buildActivity(CalendarEventEditActivity.class,
+                shadowOf(v).getNextStartedActivityForResult().intent).setup().get();
+        View progress = e.findViewById(R.id.canendar_edit_progressBar);
+        shadowOf(e).clickMenuItem(R.id.event_edit_save);
+        // the main looper does not run here: the server's answer must wait for it
+        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE && !e.isFinishing(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertFalse(e.isFinishing());
+        StubServer.waitFor(e::isFinishing);
+        assertEquals(3, shadowOf(e).getResultCode());
+    }
+
+    @Test
+    public void newEventWithTheServerAnsweringAnErrorStatusLeavesNoCalendarChosen() throws Exception {
+        CalendarActivity calendar = openCalendar();
+        // a server path that is not there: every call is answered 404
+        RuntimeEnvironment.getApplication().getSharedPreferences("box_configs", Context.MODE_PRIVATE).edit()
+                .putString("url", server.url() + "/gone").commit();
+        calendar.findViewById(R.id.calendar_next).performClick();
+        shadowOf(calendar).clickMenuItem(R.id.calendar_add);
+        CalendarEventEditActivity e = Robolectric.buildActivity(CalendarEventEditActivity.class,
+                shadowOf(calendar).getNextStartedActivityForResult().intent).setup().get();
+        e.findViewById(R.id.calendar_edit_select_calendar).performClick();
+        SwipeRefreshLayout refresh = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.event_edit_select_calendar_swipe_refresh_layout);
+        OkHttpClient http = (OkHttpClient) ApiClient.getClient().callFactory();
+        StubServer.waitFor(() -> !refresh.isRefreshing() && http.dispatcher().runningCallsCount() == 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", text(e, R.id.calendar_edit_select_calendar));
+    }
+
+    @Test
     public void eventViewDrawsTheWatermarkTheServerAsksFor() throws Exception {
         CalendarEventViewActivity v = openEvent(openCalendar());
         View content = v.findViewById(R.id.eventview_layout);
         StubServer.waitFor(() -> content.getBackground() instanceof BitmapDrawable);
         Bitmap plain = BitmapFactory.decodeResource(v.getResources(), R.drawable.image_200x200_w);
         assertFalse(((BitmapDrawable) content.getBackground()).getBitmap().sameAs(plain));
+    }
+
+    @Test
+    public void watermarkReachesTheViewThroughTheMainThread() throws Exception {
+        CalendarActivity calendar = openCalendar();
+        tapDay(calendar, 2026, 12, 18);
+        clickRow(calendar, 0);
+        CalendarEventViewActivity v = Robolectric.buildActivity(CalendarEventViewActivity.class,
+                shadowOf(calendar).getNextStartedActivityForResult().intent).create().get();
+        View content = v.findViewById(R.id.eventview_layout);
+        // the main looper does not run here: the watermark must wait for it
+        for (int i = 0; i < 100 && !(content.getBackground() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(content.getBackground() instanceof BitmapDrawable);
+        StubServer.waitFor(() -> content.getBackground() instanceof BitmapDrawable);
     }
 
     @Test

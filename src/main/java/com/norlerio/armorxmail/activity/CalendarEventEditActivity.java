@@ -75,6 +75,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class CalendarEventEditActivity extends AppCompatActivity implements CalendarContactsAdapter.CalendarSelectionListener, SwipeRefreshLayout.OnRefreshListener {
@@ -133,6 +134,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 if (start.compareTo(end) > 0) {
                     startDay = endDay;
                     end = sdfInvoice.parse(startDay);
+                    startDateTime = end;
                     startDateView.setText(DateFormat.format(end));
                     Toast.makeText(getApplicationContext(), "開始日期晚於結束日期, 已將開始日期設定與結束日期一致", Toast.LENGTH_LONG).show();
                 }
@@ -161,6 +163,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 if (start.compareTo(end) > 0) {
                     endDay = startDay;
                     end = sdfInvoice.parse(endDay);
+                    endDateTime = end;
                     endDateView.setText(DateFormat.format(end));
                     Toast.makeText(getApplicationContext(), "結束日期早於開始日期, 已將結束日期設定與開始日期一致", Toast.LENGTH_LONG).show();
                 }
@@ -270,26 +273,32 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
             public void run() {
                 SslConfigurator.allowAllSSL();
                 HttpServiceClient sh = new HttpServiceClient();
-                String resultRaw = sh.makeServiceCall(finalUrl, finalHashKeyValue);
-                if (resultRaw != null) {
-                    // Check response code
-                    try {
-                        JSONObject jsonParentDecode = new JSONObject(resultRaw);
-                        String responseCode = jsonParentDecode.optString("responseCODE");
-                        if (responseCode.equals("OK")) {
-                            Intent intent = new Intent();
-                            setResult(3, intent);
-                            overridePendingTransition(R.anim.slide_down, R.anim.slide_stay);
-                            finish();
+                final String resultRaw = sh.makeServiceCall(finalUrl, finalHashKeyValue);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (resultRaw != null) {
+                            // Check response code
+                            try {
+                                JSONObject jsonParentDecode = new JSONObject(resultRaw);
+                                String responseCode = jsonParentDecode.optString("responseCODE");
+                                if (responseCode.equals("OK")) {
+                                    Intent intent = new Intent();
+                                    setResult(3, intent);
+                                    overridePendingTransition(R.anim.slide_down, R.anim.slide_stay);
+                                    finish();
+                                }
+                                progress.setVisibility(View.INVISIBLE);
+                            } catch (JSONException e) {
+                                progress.setVisibility(View.INVISIBLE);
+                            }
                         }
                         progress.setVisibility(View.INVISIBLE);
-                    } catch (JSONException e) {
-                        progress.setVisibility(View.INVISIBLE);
                     }
-                }
-                progress.setVisibility(View.INVISIBLE);
+                });
             }
         });
+        service.shutdown();
     }
 
     private void showCalendarPicker() {
@@ -402,6 +411,10 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         call.enqueue(new Callback<List<Calendar2>>() {
             @Override
             public void onResponse(Call<List<Calendar2>> call, Response<List<Calendar2>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Integer i = 0;
                 calendarList.clear();
                 for (Calendar2 calendar : response.body()) {
@@ -501,6 +514,10 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         call.enqueue(new Callback<List<Calendar2>>() {
             @Override
             public void onResponse(Call<List<Calendar2>> call, Response<List<Calendar2>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 calendarList.clear();
                 for (Calendar2 calendar : response.body()) {
                     if (calendar.getName() != null && calendar.getWrite() != null) {

@@ -471,40 +471,58 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
     public void onMapReady(GoogleMap googleMap) {
             mGoogleMap = googleMap;
 
-            Geocoder coder = new Geocoder(globalContext);
-            String strAddress = event.getLocate();
+            final Geocoder coder = new Geocoder(globalContext);
+            final String strAddress = event.getLocate();
 
-            List<Address> address;
-            LatLng p1 = null;
+            // The geocoder may look the address up over the network, so it runs on a worker and
+            // the map is changed on the main thread.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    final List<Address> address;
 
-            try {
-                // At most one match is requested. An empty result keeps the map hidden, and an
-                // IOException leaves it in whatever state onCreate set (GONE).
-                address = coder.getFromLocationName(strAddress, 1);
-                if (address.size() > 0) {
-                    Address location = address.get(0);
-                    Log.e(TAG, "MAP: " + location.toString());
-                    // The map is made visible only when the match carries coordinates; otherwise
-                    // it stays hidden.
-                    if(location.hasLatitude()) {
-                        mapFrag.getView().setVisibility(View.VISIBLE);
+                    try {
+                        // At most one match is requested. An empty result keeps the map hidden, and an
+                        // IOException leaves it in whatever state onCreate set (GONE).
+                        address = coder.getFromLocationName(strAddress, 1);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The screen was closed while the geocoder looked the address up
+                                if (isDestroyed()) {
+                                    return;
+                                }
+                                LatLng p1 = null;
+                                if (address.size() > 0) {
+                                    Address location = address.get(0);
+                                    Log.e(TAG, "MAP: " + location.toString());
+                                    // The map is made visible only when the match carries coordinates; otherwise
+                                    // it stays hidden.
+                                    if(location.hasLatitude()) {
+                                        mapFrag.getView().setVisibility(View.VISIBLE);
 
-                        double lat = location.getLatitude();
-                        double lng = location.getLongitude();
+                                        double lat = location.getLatitude();
+                                        double lng = location.getLongitude();
 
-                        // The marker and camera are centred on the first geocoder match, at zoom
-                        // 13 in the final call.
-                        p1 = new LatLng(lat, lng);
-                        mGoogleMap.addMarker(new MarkerOptions().position(p1).title(strAddress));
-                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(p1));
-                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(p1, 13.0f));
+                                        // The marker and camera are centred on the first geocoder match, at zoom
+                                        // 13 in the final call.
+                                        p1 = new LatLng(lat, lng);
+                                        mGoogleMap.addMarker(new MarkerOptions().position(p1).title(strAddress));
+                                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(p1));
+                                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(p1, 13.0f));
+                                    }
+                                } else{
+                                    mapFrag.getView().setVisibility(View.GONE);
+                                }
+                            }
+                        });
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
-                } else{
-                    mapFrag.getView().setVisibility(View.GONE);
                 }
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
+            });
+            executor.shutdown();
     }
 
     /**
@@ -589,6 +607,7 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
 
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -683,11 +702,17 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                                         watermark.setTileMode(true);
 
                                         noteImage = watermark.build().getOutputImage();
+                                        final Bitmap tiledImage = noteImage;
                                         // Replaces the content background with the tiled image,
                                         // then requests layout and a redraw so it shows.
-                                        contentLayout.setBackground(new BitmapDrawable(getResources(), noteImage));
-                                        contentLayout.requestLayout();
-                                        contentLayout.invalidate();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                contentLayout.setBackground(new BitmapDrawable(getResources(), tiledImage));
+                                                contentLayout.requestLayout();
+                                                contentLayout.invalidate();
+                                            }
+                                        });
                                 }
                             } catch (JSONException e) {
                                 Log.e(TAG, "Json parsing error B: " + e.getMessage());
@@ -702,6 +727,7 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                 }
             }
         });
+        executor.shutdown();
     }
 
 
