@@ -43,6 +43,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentViewHolder
             holder.deleteButton.setVisibility(View.VISIBLE);
         }
 
+        holder.previewButton.setText(R.string.mailview_attachment_view);
+        holder.iconView.setImageResource(R.drawable.ic_do_black_24dp);
         if (!this.previewMode.equals("0")) {
             String type = (String) attachment.get("type");
             switch (type) {

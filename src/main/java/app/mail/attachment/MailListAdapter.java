@@ -201,6 +201,12 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
          **/
 
         String base64Picture = mail.getPicture();
+        try {
+            if (base64Picture != null) Base64.decode(base64Picture, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            // not base64: taken as no picture, so it is neither cached nor shown
+            base64Picture = null;
+        }
 
         final String key = mail.getFromEmail();
 
@@ -225,8 +231,8 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
 
         if (base64Picture != null && base64Picture.length() > 0) {
 
-            // Base64.decode throws IllegalArgumentException when the stored text is not valid
-            // base64.
+            // Only base64 text reaches here: the mail's picture was checked above, and only such
+            // pictures are cached.
             byte[] decodedString = Base64.decode(base64Picture, Base64.DEFAULT);
 
             holder.avatarText.setVisibility(View.GONE);
@@ -285,12 +291,14 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
     }
     
     /**
-     * Empties selectedItems, so getSelectedCount returns 0 here. checkedItems keeps its entries
-     * for the flip on rebind.
+     * Selects every row, so getSelectedCount returns the item count. checkedItems keeps its
+     * entries for the flip on rebind.
      */
     public void selectAll(){
     	this.selectAllMode = true;
-        selectedItems.clear();
+        for (int i = 0; i < getItemCount(); i++) {
+            selectedItems.put(i, true);
+        }
         notifyDataSetChanged();
     }
 

@@ -216,6 +216,27 @@ public class AbookActivityTest {
         assertEquals("無法取得聯絡人資料", ShadowToast.getTextOfLatestToast());
     }
 
+    private static View shown(int id, String mode, String username) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AbookContactViewActivity.class)
+                .putExtra("id", id).putExtra("mode", mode).putExtra("username", username);
+        AbookContactViewActivity c = Robolectric.buildActivity(AbookContactViewActivity.class, intent).setup().get();
+        StubServer.waitFor(() -> c.findViewById(R.id.contactview_progress).getVisibility() == View.GONE);
+        return c.getWindow().getDecorView();
+    }
+
+    @Test
+    public void contactViewShowsTheFieldsPastEmptyEmailsAndABadPhoto() throws Exception {
+        // Grace's vCard has empty work and home email arrays
+        View grace = shown(8, "shared", "Grace Lin");
+        assertEquals("04-2222-4444", text(grace, R.id.contactview_company_phone));
+        assertEquals("04-2333-5555", text(grace, R.id.contactview_person_phone));
+        assertEquals("沒有電子郵件", text(grace, R.id.contactview_notes));
+        // Eve's directory photo is not base64: her letter stays
+        View eve = shown(5, "company", "Eve Huang");
+        assertEquals("0966-222-333", text(eve, R.id.contactview_company_mobile));
+        assertEquals(View.VISIBLE, eve.findViewById(R.id.contactview_icon_text).getVisibility());
+    }
+
     private AbookEditContactActivity edit(AbookActivity a, int pos) throws Exception {
         AbookContactViewActivity c = contact(a, pos);
         shadowOf(c).clickMenuItem(R.id.contactview_edit);

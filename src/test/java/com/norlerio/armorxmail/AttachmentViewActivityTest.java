@@ -3,6 +3,7 @@ package com.norlerio.armorxmail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -87,6 +89,29 @@ public class AttachmentViewActivityTest {
         assertEquals(64, image.getDrawable().getIntrinsicWidth());
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.attachment_view_pdf).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void storageDeniedIsNotAskedAgainAndGrantedOpensTheScreenOnceMore() throws Exception {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        AttachmentViewActivity a = tapAttachment(2, 0);
+        assertArrayEquals(storage, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        shadowOf(a).clearNextStartedActivities();
+        a.onRequestPermissionsResult(0, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        StubServer.waitFor(() -> ((TouchImageView) a.findViewById(R.id.attachment_view_image)).getDrawable() != null);
+
+        AttachmentViewActivity b = tapAttachment(2, 0);
+        shadowOf(b).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        b.onRequestPermissionsResult(0, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(b.isFinishing());
+        AttachmentViewActivity again = start(shadowOf(b).getNextStartedActivity());
+        assertNull(shadowOf(again).getLastRequestedPermission());
+        StubServer.waitFor(() -> ((TouchImageView) again.findViewById(R.id.attachment_view_image)).getDrawable() != null);
     }
 
     @Test

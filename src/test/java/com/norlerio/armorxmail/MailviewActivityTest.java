@@ -74,8 +74,12 @@ public class MailviewActivityTest {
 
     /** Opens a message of alice's INBOX with the extras the mail list puts, and waits for it to be shown. */
     static MailviewActivity open(int uid) throws Exception {
+        return open("INBOX", uid);
+    }
+
+    static MailviewActivity open(String folder, int uid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MailviewActivity.class)
-                .putExtra("messageid", uid).putExtra("folderid", "INBOX").putExtra("subject", "")
+                .putExtra("messageid", uid).putExtra("folderid", folder).putExtra("subject", "")
                 .putExtra("from", "").putExtra("color", 0).putExtra("attachment", 0);
         MailviewActivity a = Robolectric.buildActivity(MailviewActivity.class, intent).setup().get();
         waitShown(a);
@@ -141,6 +145,17 @@ public class MailviewActivityTest {
         assertTrue(enabled(a, R.id.mailview_nav_next_message));
         assertEquals(View.GONE, a.findViewById(R.id.mailview_attachment_layout).getVisibility());
         assertFalse(enabled(open(7), R.id.mailview_nav_next_message));
+    }
+
+    @Test
+    public void senderWithoutNameOrWithAPhotoThatIsNotBase64GetsALetter() throws Exception {
+        // in Junk: a mail with an empty sender, and one from Eve, whose directory photo is not base64
+        MailviewActivity a = open("Junk", 13);
+        assertEquals("", text(a, R.id.contact_badge_text));
+        assertEquals(View.GONE, a.findViewById(R.id.mailview_progress).getVisibility());
+        MailviewActivity b = open("Junk", 14);
+        assertEquals("E", text(b, R.id.contact_badge_text));
+        assertEquals(View.VISIBLE, b.findViewById(R.id.contact_badge_text).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.norlerio.armorxmail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,9 @@ import com.norlerio.armorxmail.activity.SettingsActivity;
 import com.norlerio.armorxmail.helper.BottomNavigationBehavior;
 import com.norlerio.armorxmail.notification.CheckService;
 
+import app.mail.attachment.MailListAdapter;
+import app.model.MailMessage;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -159,6 +165,21 @@ public class MainActivityTest {
         server.call("messagedelete", "alice@example.test", "alice-pass", "INBOX", "7", "android");
         a.onRefresh();
         StubServer.waitFor(() -> list(a).getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void pictureThatIsNotBase64KeepsTheLetterAndSelectAllSelectsEveryRow() throws Exception {
+        MainActivity a = openMailbox();
+        MailListAdapter adapter = (MailListAdapter) list(a).getAdapter();
+        // the first mail, from Bob, comes with a picture that is not base64
+        ReflectionHelpers.<List<MailMessage>>getField(adapter, "mails").get(0).setPicture("not-base64");
+        adapter.notifyItemChanged(0);
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.icon_text).getVisibility());
+        assertNull(a.getCachedPicture("bob@example.test"));
+
+        adapter.selectAll();
+        assertEquals(7, adapter.getSelectedCount());
+        assertTrue(row(a, 0).isActivated() && row(a, 6).isActivated());
     }
 
     @Test

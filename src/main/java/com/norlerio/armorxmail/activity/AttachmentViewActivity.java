@@ -217,8 +217,10 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        this.finish();
-        startActivity(this.getIntent());
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.finish();
+            startActivity(this.getIntent());
+        }
     }
 
     File previewFile;

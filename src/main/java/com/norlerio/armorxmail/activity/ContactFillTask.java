@@ -87,10 +87,9 @@ class ContactFillTask implements Runnable {
 
                     if (vcard.optString("email:work").length() > 0) {
                         // email:work holds a JSON array string, and only its first element is
-                        // shown. An empty array throws, and the catch below then skips every later
-                        // field of this vCard.
+                        // shown. An empty array shows none.
                         JSONArray workEmails = new JSONArray(vcard.optString("email:work"));
-                        String workEmail = workEmails.get(0).toString();
+                        String workEmail = workEmails.optString(0);
                         if (workEmail.length() > 0) {
                             this.holder.emailView.setText(workEmail);
                             this.holder.emailView.setTextColor(-16776961);
@@ -176,7 +175,7 @@ class ContactFillTask implements Runnable {
 
                     if (vcard.optString("email:home").length() > 0) {
                         JSONArray homeEmails = new JSONArray(vcard.optString("email:home"));
-                        String homeEmail = homeEmails.get(0).toString();
+                        String homeEmail = homeEmails.optString(0);
                         if (homeEmail.length() > 0) {
                             this.holder.homeEmailView.setText(homeEmail);
                             this.holder.homeEmailView.setTextColor(-16776961);
@@ -391,7 +390,7 @@ class ContactFillTask implements Runnable {
                             iconProfile.setOnClickListener(new ActionClickListener(this));
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

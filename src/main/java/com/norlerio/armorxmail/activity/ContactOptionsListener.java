@@ -1,10 +1,12 @@
 package com.norlerio.armorxmail.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 class ContactOptionsListener implements DialogInterface.OnClickListener {
     private LoginActivity owner;
@@ -40,6 +42,10 @@ class ContactOptionsListener implements DialogInterface.OnClickListener {
             default:
                 return;
         }
-        this.owner.startActivity(intent);
+        try {
+            this.owner.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(this.owner.logTag, "no app for " + intent.getData() + ": " + e.getMessage());
+        }
     }
 }

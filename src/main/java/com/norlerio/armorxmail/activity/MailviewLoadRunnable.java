@@ -105,6 +105,12 @@ class MailviewLoadRunnable implements Runnable {
             // Servers newer than 1.26 also send the photo, flags and navigation uids
             if (owner.activity.serverVersion > 1.26) {
                 owner.activity.picture = jsonObject.optString("photo");
+                try {
+                    Base64.decode(owner.activity.picture, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    // not base64: the sender's letter shows instead
+                    owner.activity.picture = "";
+                }
                 TextView letter = owner.activity.findViewById(R.id.contact_badge_text);
                 ImageView image = owner.activity.findViewById(R.id.contact_badge_image);
                 if (owner.activity.picture != null && owner.activity.picture.length() > 0) {
@@ -121,9 +127,9 @@ class MailviewLoadRunnable implements Runnable {
                 } else {
                     image.setImageResource(R.drawable.bg_circle);
                     // Takes the first character after dropping '<', e.g. "<bob@x>" gives "B"; an
-                    // empty sender throws here.
-                    from = owner.activity.from.replace("<", "").substring(0, 1).toUpperCase();
-                    letter.setText(from);
+                    // empty sender shows no letter.
+                    from = owner.activity.from.replace("<", "");
+                    letter.setText(from.length() > 0 ? from.substring(0, 1).toUpperCase() : "");
                     // A colour of zero or below counts as unset, so a colour is derived from the
                     // sender name.
                     image.setColorFilter(owner.activity.color <= 0 ? MainActivity.colorForName(owner.activity.from) : owner.activity.color);
