@@ -53,11 +53,17 @@ public class AddressbookAdapter extends RecyclerView.Adapter<AddressbookAdapter.
         holder.emailView.setText(contact.getEmail());
         holder.itemView.setActivated(checkedItems.get(position, false));
 
-        if (contact.getPhoto() != null && contact.getPhoto().length() > 0) {
+        byte[] photo = null;
+        try {
+            if (contact.getPhoto() != null) photo = Base64.decode(contact.getPhoto(), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            // not base64: taken as no photo, so the letter shows
+        }
+        if (photo != null && photo.length > 0) {
             holder.letterView.setVisibility(View.GONE);
             holder.imageView.setColorFilter(null);
             final com.bumptech.glide.BitmapTypeRequest<byte[]> request = Glide.with(context)
-                    .load(Base64.decode(contact.getPhoto(), Base64.DEFAULT))
+                    .load(photo)
                     .asBitmap();
             request.centerCrop();
             request.into(new ThumbnailTarget(this, holder.imageView, holder));

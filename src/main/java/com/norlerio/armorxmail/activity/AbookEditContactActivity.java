@@ -70,8 +70,12 @@ public class AbookEditContactActivity extends AppCompatActivity {
         photoView = findViewById(R.id.abook_edit_photo);
         String photo = vcard.optString("photo");
         if (photo.length() > 0) {
-            photoData = Base64.decode(photo, Base64.DEFAULT);
-            photoView.setImageBitmap(BitmapFactory.decodeByteArray(photoData, 0, photoData.length));
+            try {
+                photoData = Base64.decode(photo, Base64.DEFAULT);
+                photoView.setImageBitmap(BitmapFactory.decodeByteArray(photoData, 0, photoData.length));
+            } catch (IllegalArgumentException e) {
+                // not base64: no photo is shown
+            }
         }
         photoView.setOnClickListener(new EditContactListener(this));
     }

@@ -209,6 +209,8 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
         } catch (Exception e) {
             Log.e(logTag, "AES ERROR: " + e.getMessage());
             e.printStackTrace();
+            // the plain request carries the username and password: it is not sent
+            return;
         }
 
         downloadPreview(webUrl);

@@ -313,8 +313,12 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
 
             Bitmap bitmap = null;
             if (picture != null && picture.length() > 0) {
-                byte[] decodedString = Base64.decode(picture, Base64.DEFAULT);
-                bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                try {
+                    byte[] decodedString = Base64.decode(picture, Base64.DEFAULT);
+                    bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                } catch (IllegalArgumentException e) {
+                    // not base64: the notice shows no picture
+                }
             }
 
             NotificationManager mNotificationManager = null;
