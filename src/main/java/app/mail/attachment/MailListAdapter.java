@@ -201,8 +201,9 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
          **/
 
         String base64Picture = mail.getPicture();
+        byte[] decodedString = null;
         try {
-            if (base64Picture != null) Base64.decode(base64Picture, Base64.DEFAULT);
+            if (base64Picture != null) decodedString = Base64.decode(base64Picture, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             // not base64: taken as no picture, so it is neither cached nor shown
             base64Picture = null;
@@ -223,17 +224,16 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
             final String base64CachePicture = 
             		this.listener.getCachedPicture(key);
 
-            if (base64CachePicture != null && base64CachePicture.length() > 0)
+            if (base64CachePicture != null && base64CachePicture.length() > 0) {
                 base64Picture = base64CachePicture;
+                // only base64 pictures are cached
+                decodedString = Base64.decode(base64Picture, Base64.DEFAULT);
+            }
         }
 
 
 
         if (base64Picture != null && base64Picture.length() > 0) {
-
-            // Only base64 text reaches here: the mail's picture was checked above, and only such
-            // pictures are cached.
-            byte[] decodedString = Base64.decode(base64Picture, Base64.DEFAULT);
 
             holder.avatarText.setVisibility(View.GONE);
             // Drops the tint the placeholder branch may have left on this recycled ImageView.

@@ -105,8 +105,9 @@ class MailviewLoadRunnable implements Runnable {
             // Servers newer than 1.26 also send the photo, flags and navigation uids
             if (owner.activity.serverVersion > 1.26) {
                 owner.activity.picture = jsonObject.optString("photo");
+                byte[] decodeBytes = null;
                 try {
-                    Base64.decode(owner.activity.picture, Base64.DEFAULT);
+                    decodeBytes = Base64.decode(owner.activity.picture, Base64.DEFAULT);
                 } catch (IllegalArgumentException e) {
                     // not base64: the sender's letter shows instead
                     owner.activity.picture = "";
@@ -114,8 +115,6 @@ class MailviewLoadRunnable implements Runnable {
                 TextView letter = owner.activity.findViewById(R.id.contact_badge_text);
                 ImageView image = owner.activity.findViewById(R.id.contact_badge_image);
                 if (owner.activity.picture != null && owner.activity.picture.length() > 0) {
-                    byte[] decodeBytes = Base64.decode(owner.activity.picture, Base64.DEFAULT);
-
                     BitmapRequestBuilder<byte[], Bitmap> request = Glide.with(owner.activity.context)
                             .load(decodeBytes)
                             .asBitmap()
