@@ -1,5 +1,7 @@
 package app.stream;
 
+import org.reactivestreams.Subscription;
+
 /**
  * A subscriber that handles asynchronous stream data.
  *
