@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 job 4: the device auth code asked for by bob's login. */
+/** The device auth code asked for by bob's login. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthcodeActivityTest {
     private StubServer server;

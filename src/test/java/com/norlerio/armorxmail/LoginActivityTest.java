@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
-/** Issue 5 jobs 1-3 and 5, and the issue-3 check: the real login screen against the stub server. */
+/** The real login screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private StubServer server;
