@@ -17,7 +17,7 @@ public class Calendar2 {
         this.color = color;
     }
 
-    public void setDPref(String calendar_prefs) { this.calendar_prefs = calendar_prefs; }
+    public void setPrefs(String calendar_prefs) { this.calendar_prefs = calendar_prefs; }
     public void setDisplay(String display) { this.display = display; }
     public void setDisplayName(String name) {
         this.calendar_displayname = name;
@@ -25,7 +25,7 @@ public class Calendar2 {
     public void setId(String calendar_id) {
         this.calendar_id = calendar_id;
     }
-    public void setNamee(String calendar_name) {
+    public void setName(String calendar_name) {
         this.calendar_name = calendar_name;
     }
     public void setType(String type) {

@@ -31,13 +31,13 @@ public class Contact {
         this.color = color;
     }
 
-    public void setUsername(String _firstname)
+    public void setUsername(String _username)
     {
-        this.username = _firstname;
+        this.username = _username;
     }
-    public void setMessage(String _lastname)
+    public void setMessage(String _message)
     {
-        this.message = _lastname;
+        this.message = _message;
     }
     public void setId(int _id)
     {
@@ -70,8 +70,8 @@ public class Contact {
     public void setBookname(String _bookname) {
         this.bookname = _bookname;
     }
-    public void setEmail(String _SSV) {
-        this.email = _SSV;
+    public void setEmail(String _email) {
+        this.email = _email;
     }
     public void setQid(String qid) {
         this.qid = qid;
