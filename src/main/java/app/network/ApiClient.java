@@ -268,9 +268,9 @@ public class ApiClient {
                             // known hosts must present the expected certificate
                             if ( hostname.equals("mail.mailhost.example") || hostname.equals("webmail-alpha.mailhost.example") || hostname.equals("webmail.alpha.mailhost.example") || hostname.equals("app.mailhost.example")) {
                                 try {
-                                    javax.security.cert.X509Certificate[] finalParse = session.getPeerCertificateChain();
-                                    String serialNumber = finalParse[0].getSerialNumber().toString();
-                                    String subjectDN = finalParse[0].getSubjectDN().toString();
+                                    javax.security.cert.X509Certificate[] certificates = session.getPeerCertificateChain();
+                                    String serialNumber = certificates[0].getSerialNumber().toString();
+                                    String subjectDN = certificates[0].getSubjectDN().toString();
                                     if (serialNumber.equals("9953141407941456112") && subjectDN.equals("CN=*.mailhost.example, OU=Domain Control Validated")) {
                                         return true;
                                     } else {

@@ -124,8 +124,8 @@ public class FileDownloader {
 
                 File outputDir = new File(context.getFilesDir(), "previews");
 
-                boolean api8Over = "mounted".equals(Environment.getExternalStorageState());
-                if (api8Over) {
+                boolean externalStorageMounted = "mounted".equals(Environment.getExternalStorageState());
+                if (externalStorageMounted) {
                     outputDir = new File(context.getExternalFilesDir(null), "previews");
                 }
                 if (!outputDir.isDirectory()) {

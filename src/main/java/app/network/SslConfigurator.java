@@ -218,10 +218,10 @@ public class SslConfigurator
                 {
                     try {
                         X509Certificate[] certificates = session.getPeerCertificateChain();
-                        String SerialNumber1 = certificates[0].getSerialNumber().toString();
+                        String serialNumber = certificates[0].getSerialNumber().toString();
                         String SubjectDN = certificates[0].getSubjectDN().toString();
 
-                        return SerialNumber1.equals("9953141407941456112") && SubjectDN.equals("CN=*.securemail.example, OU=Domain Control Validated");
+                        return serialNumber.equals("9953141407941456112") && SubjectDN.equals("CN=*.securemail.example, OU=Domain Control Validated");
 
                     } catch (SSLPeerUnverifiedException e) {
                         e.printStackTrace();
@@ -233,10 +233,10 @@ public class SslConfigurator
                 {
                     try {
                         X509Certificate[] certificates = session.getPeerCertificateChain();
-                        String SerialNumber1 = certificates[0].getSerialNumber().toString();
+                        String serialNumber = certificates[0].getSerialNumber().toString();
                         String SubjectDN = certificates[0].getSubjectDN().toString();
 
-                        return SerialNumber1.equals("9953141407941456112") && SubjectDN.equals("CN=*.securemail.example, OU=Domain Control Validated");
+                        return serialNumber.equals("9953141407941456112") && SubjectDN.equals("CN=*.securemail.example, OU=Domain Control Validated");
 
                     } catch (SSLPeerUnverifiedException e) {
                         e.printStackTrace();
@@ -248,7 +248,7 @@ public class SslConfigurator
                 {
                     try {
                         X509Certificate[] certificates = session.getPeerCertificateChain();
-                        String SerialNumber1 = certificates[0].getSerialNumber().toString();
+                        String serialNumber = certificates[0].getSerialNumber().toString();
                         String SubjectDN = certificates[0].getSubjectDN().toString();
 
                         return false;
@@ -263,10 +263,10 @@ public class SslConfigurator
                 {
                     try {
                         X509Certificate[] certificates = session.getPeerCertificateChain();
-                        String SerialNumber1 = certificates[0].getSerialNumber().toString();
+                        String serialNumber = certificates[0].getSerialNumber().toString();
                         String SubjectDN = certificates[0].getSubjectDN().toString();
 
-                        return SerialNumber1.equals("9953141407941456112") && SubjectDN.equals("CN=*.securemail.example, OU=Domain Control Validated");
+                        return serialNumber.equals("9953141407941456112") && SubjectDN.equals("CN=*.securemail.example, OU=Domain Control Validated");
 
                     } catch (SSLPeerUnverifiedException e) {
                         e.printStackTrace();
