@@ -188,7 +188,7 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
     }
 
     @Override
-    public void onPreview(HashMap<String, String> itemz) {
+    public void onPreview(HashMap<String, String> attachment) {
     }
 
     public void fetchRecentMessages(Set<String> folders) {
@@ -441,9 +441,9 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
                     if (sync_enable) {
                         boolean sync_check_message = preferences.getBoolean("sync_check_message", false);
                         boolean sync_check_addressbook_db = preferences.getBoolean("sync_check_addressbook_db", false);
-                        Set<String> DEfoldernames = new HashSet<>();
-                        DEfoldernames.add("INBOX");
-                        Set<String> folderNames = preferences.getStringSet("sync_check_message_folders", DEfoldernames);
+                        Set<String> defaultFolderNames = new HashSet<>();
+                        defaultFolderNames.add("INBOX");
+                        Set<String> folderNames = preferences.getStringSet("sync_check_message_folders", defaultFolderNames);
 
                         if (sync_check_message) {
                             fetchRecentMessages(folderNames);
