@@ -42,7 +42,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,7 +66,6 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
     private NotificationCompat.Builder notificationBuilder;
 
     public CheckService() {
-        Random rand = new Random();
         // key and IV are each assembled from three hex-encoded fragments
         aesKey = MainActivity.decodeKey(new String(MainActivity.hexToBytes("3d593151")) + new String(MainActivity.hexToBytes("59706c52")) + new String(MainActivity.hexToBytes("454e5651")));
         aesIv = MainActivity.decodeKey(new String(MainActivity.hexToBytes("3d3d514b70")) + new String(MainActivity.hexToBytes("6b534b706b534b70")) + new String(MainActivity.hexToBytes("67434b6f67434b6f67434b")));
@@ -102,7 +100,6 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
 
         ApiClient.BASE_URL = urlbase.replaceAll("/$", "") + "/";
         String urlToUse = "";
-        String remote = "/data/data/com.norlerio.armorxmail/databases/addressbook.sqlite";
         String username_salt = "[@@]";
         try {
             String combined = String.join(username_salt, "addressbookgetalldb", username);
@@ -242,13 +239,11 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
                     return;
                 }
                 recentMails.clear();
-                int count = 0;
                 for (MailMessage msg : response.body()) {
                     if (msg.isRecent()) {
                         Log.e(logTag, msg.getSubject());
                         recentMails.add(msg);
                     }
-                    count++;
                 }
                 Log.e(logTag, "* getRecentMail -> " + currentDateTime + " - " + recentMails.size());
                 showNotifications(recentMails);
@@ -282,7 +277,6 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
             extras.putString("from", msg.getFrom());
 
             String picture = msg.getPicture();
-            String fromEmail = msg.getFromEmail();
             extras.putString("picture", picture);
             extras.putInt("color", msg.getColor());
             if (msg.withAttachment()) {
