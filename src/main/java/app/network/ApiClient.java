@@ -280,7 +280,7 @@ public class ApiClient {
                                     e.printStackTrace();
                                 }
                             }
-                            if ( Build.VERSION.SDK_INT < 2 ) {
+                            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.BASE_1_1 ) {
                                 return false;
                             }
                             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);

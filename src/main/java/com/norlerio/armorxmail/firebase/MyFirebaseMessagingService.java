@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationBuilder.setContentIntent(pendingIntent);
                     notificationBuilder.setCategory("email");
                     notificationBuilder.setAutoCancel(true);
-                    notificationBuilder.setPriority(1);
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                     notificationManager.notify(1 /* ID of notification */, notificationBuilder.build());
                     return;
@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setCategory("email");
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
             notificationManager.notify(1 /* ID of notification */, notificationBuilder.build());
 
