@@ -40,7 +40,7 @@ public class FileDownloader {
     private ProgressBar mProgressBar;
     private TextView pregressText;
 
-    public FileDownloader(Context context, String url, String fileName, AttachmentAdapter.AttachmentAdapterListener listener, String currentFilename, Integer currentFilesizeraw, ProgressBar vpb, String msg, String hoz, Boolean silent) {
+    public FileDownloader(Context context, String url, String fileName, AttachmentAdapter.AttachmentAdapterListener listener, String currentFilename, Integer currentFilesizeraw, ProgressBar progressBar, String msg, String hoz, Boolean silent) {
         this.context = context;
         this.url = url;
         this.fileName = fileName;
@@ -49,8 +49,8 @@ public class FileDownloader {
         this.currentFilesizeraw = currentFilesizeraw;
         Log.e(TAG, "DownloadFileTask filename: " + fileName);
         if(!silent) {
-            if (vpb != null) {
-                this.mProgressBar = vpb;
+            if (progressBar != null) {
+                this.mProgressBar = progressBar;
             } else {
                 this.mProgressDialog = new ProgressDialog(this.context);
                 mProgressDialog.setTitle(currentFilename);
