@@ -287,10 +287,8 @@ public class ApiClient {
                         }
                     });
 
-            OkHttpClient okHttpClient = builder.addInterceptor(new CookieInterceptor())
+            return builder.addInterceptor(new CookieInterceptor())
                     .build();
-
-            return okHttpClient;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
