@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import app.mail.attachment.AttachmentAdapter;
 
@@ -38,7 +37,6 @@ public class FileDownloader {
     private DownloadTask contentTask;
     private ProgressDialog mProgressDialog;
     private ProgressBar mProgressBar;
-    private TextView pregressText;
 
     public FileDownloader(Context context, String url, String fileName, AttachmentAdapter.AttachmentAdapterListener listener, String currentFilename, Integer currentFilesizeraw, ProgressBar progressBar, String msg, String hoz, Boolean silent) {
         this.context = context;

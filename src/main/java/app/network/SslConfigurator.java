@@ -202,8 +202,6 @@ public class SslConfigurator
         {
             return new java.security.cert.X509Certificate[0];
         }
-
-        private static final java.security.cert.X509Certificate[] _AcceptedIssuers = new java.security.cert.X509Certificate[]{};
     }
 
 
