@@ -100,14 +100,14 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
 
         ApiClient.BASE_URL = urlbase.replaceAll("/$", "") + "/";
         String urlToUse = "";
-        String username_salt = "[@@]";
+        String separator = "[@@]";
         try {
-            String combined = String.join(username_salt, "addressbookgetalldb", username);
-            combined = String.join(username_salt, combined, password);
-            combined = String.join(username_salt, combined, "");
-            combined = String.join(username_salt, combined, "");
-            combined = String.join(username_salt, combined, "android");
-            combined = String.join(username_salt, combined, "");
+            String combined = String.join(separator, "addressbookgetalldb", username);
+            combined = String.join(separator, combined, password);
+            combined = String.join(separator, combined, "");
+            combined = String.join(separator, combined, "");
+            combined = String.join(separator, combined, "android");
+            combined = String.join(separator, combined, "");
             String encrypted = AesCrypto.encrypt(aesKey, aesIv, combined);
             urlToUse = urlbase + "/box_mobileapi?" + "AE=" + URLEncoder.encode(encrypted);
         } catch (Exception e) {
@@ -208,17 +208,17 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
         ApiClient.resetClient();
         ApiService service = ApiClient.getClient().create(ApiService.class);
         int count = 1;
-        String username_salt = "[@@]";
+        String separator = "[@@]";
 
         try {
-            String combined = String.join(username_salt, "messagelistrecent", username);
-            combined = String.join(username_salt, combined, password);
-            combined = String.join(username_salt, combined, recent_check_folders);
-            combined = String.join(username_salt, combined, String.valueOf(count));
-            combined = String.join(username_salt, combined, "");
-            combined = String.join(username_salt, combined, "android");
-            combined = String.join(username_salt, combined, "uuid");
-            combined = String.join(username_salt, combined, "");
+            String combined = String.join(separator, "messagelistrecent", username);
+            combined = String.join(separator, combined, password);
+            combined = String.join(separator, combined, recent_check_folders);
+            combined = String.join(separator, combined, String.valueOf(count));
+            combined = String.join(separator, combined, "");
+            combined = String.join(separator, combined, "android");
+            combined = String.join(separator, combined, "uuid");
+            combined = String.join(separator, combined, "");
             token = AesCrypto.encrypt(aesKey, aesIv, combined);
         } catch (Exception e) {
             Log.e(logTag, "AES ERROR: " + e.getMessage());
