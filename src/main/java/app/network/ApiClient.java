@@ -61,7 +61,7 @@ public class ApiClient {
         try {
             // Trust manager: with "allowTrustAllSSL" first checks auth type and validity, then always
             // delegates to the original trust manager and re-validates the reordered chain
-            final TrustManager[] trustAllCerts = new TrustManager[] {
+            final TrustManager[] trustManagers = new TrustManager[] {
                 new X509TrustManager() {
 
                     /**
@@ -256,7 +256,7 @@ public class ApiClient {
 
             // Install the custom trust manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             // Create an ssl socket factory with our trust manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
