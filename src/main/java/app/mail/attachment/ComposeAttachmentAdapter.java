@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-public class ComposeAttachmentAdapter extends RecyclerView.Adapter<AttachmentViewHolder2> implements AttachmentAdapter.AttachmentAdapterListener {
+public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttachmentViewHolder> implements AttachmentAdapter.AttachmentAdapterListener {
     Context context;
     List<HashMap> attachments;
     String logTag;
@@ -43,7 +43,7 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<AttachmentVie
     }
 
     @Override
-    public void onBindViewHolder(AttachmentViewHolder2 holder, int position) {
+    public void onBindViewHolder(ComposeAttachmentViewHolder holder, int position) {
         HashMap attachment = this.attachments.get(position);
         Log.e(this.logTag, String.valueOf(attachment));
         holder.attachmentName.setText((CharSequence)attachment.get("filename"));
@@ -137,10 +137,10 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<AttachmentVie
     }
 
     @Override
-    public AttachmentViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ComposeAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutID = R.layout.mailcompose_list_attachment;
         View view = LayoutInflater.from(context).inflate(layoutID, parent, false);
-        return new AttachmentViewHolder2(view);
+        return new ComposeAttachmentViewHolder(view);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.norlerio.armorxmail.R;
  * 
  * @desc the ViewHolder of attachment
  */
-public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
+public class ComposeAttachmentViewHolder extends RecyclerView.ViewHolder {
 
 	/**
 	 * Fields are public so row-binding code sets them directly; each is null if the inflated
@@ -31,7 +31,7 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
      * Every widget is looked up once here, so binding only sets values and never searches the view
      * tree again.
      */
-    public AttachmentViewHolder2(final View view) {
+    public ComposeAttachmentViewHolder(final View view) {
         super(view);
         
         attachmentName = view.findViewById(R.id.attachment_name);
