@@ -57,11 +57,11 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
         void onItemLongClick(int i);
     }
 
-    public CalendarContactsAdapter(Context mContext, List<Calendar2> calendarList, CalendarSelectionListener listener2) {
+    public CalendarContactsAdapter(Context mContext, List<Calendar2> calendarList, CalendarSelectionListener listener) {
         this.displayMode = "normal";
         this.context = mContext;
         this.calendars = calendarList;
-        this.listener = listener2;
+        this.listener = listener;
         this.selectedItems = new SparseBooleanArray();
         new SparseBooleanArray();
     }
@@ -76,62 +76,62 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
         String prefs = calendar.getPrefs();
         holder.nameView.getBackground().setAlpha(255);
         if (!this.displayMode.equals("withsubanddisplay")) {
-            String fgcolor2 = "#888888";
-            String bgcolor2 = "#eeeeee";
+            String prefsFgcolor = "#888888";
+            String prefsBgcolor = "#eeeeee";
             if (prefs != null) {
                 if (prefs.length() > 0) {
                     try {
                         JSONObject prefs_object = new JSONObject(prefs);
-                        fgcolor2 = prefs_object.getString("calendar_fgcolor");
-                        bgcolor2 = prefs_object.getString("calendar_bgcolor");
+                        prefsFgcolor = prefs_object.getString("calendar_fgcolor");
+                        prefsBgcolor = prefs_object.getString("calendar_bgcolor");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    bgcolor2 = "#eeeeee";
+                    prefsBgcolor = "#eeeeee";
                 }
             }
-            if (fgcolor2.startsWith("rgb(")) {
-                String[] easy = fgcolor2.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy[0])), Integer.valueOf(Integer.parseInt(easy[1])), Integer.valueOf(Integer.parseInt(easy[2]))});
+            if (prefsFgcolor.startsWith("rgb(")) {
+                String[] rgb = prefsFgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
             } else {
-                fgcolor = fgcolor2;
+                fgcolor = prefsFgcolor;
             }
-            if (bgcolor2.startsWith("rgb(")) {
-                String[] easy2 = bgcolor2.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy2[0])), Integer.valueOf(Integer.parseInt(easy2[1])), Integer.valueOf(Integer.parseInt(easy2[2]))});
+            if (prefsBgcolor.startsWith("rgb(")) {
+                String[] rgb = prefsBgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
             } else {
-                bgcolor = bgcolor2;
+                bgcolor = prefsBgcolor;
             }
             holder.nameView.setTextColor(Color.parseColor(fgcolor));
             holder.nameView.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgcolor)));
         } else if (calendar.getDisplay().equals("1")) {
-            String fgcolor3 = "#888888";
-            String bgcolor3 = "#eeeeee";
+            String prefsFgcolor = "#888888";
+            String prefsBgcolor = "#eeeeee";
             if (prefs != null) {
                 if (prefs.length() > 0) {
                     try {
-                        JSONObject prefs_object2 = new JSONObject(prefs);
-                        fgcolor3 = prefs_object2.getString("calendar_fgcolor");
-                        bgcolor3 = prefs_object2.getString("calendar_bgcolor");
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                        JSONObject prefs_object = new JSONObject(prefs);
+                        prefsFgcolor = prefs_object.getString("calendar_fgcolor");
+                        prefsBgcolor = prefs_object.getString("calendar_bgcolor");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
-                    bgcolor3 = "#eeeeee";
+                    prefsBgcolor = "#eeeeee";
                 }
             }
-            if (fgcolor3.startsWith("rgb(")) {
-                String[] easy3 = fgcolor3.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy3[0])), Integer.valueOf(Integer.parseInt(easy3[1])), Integer.valueOf(Integer.parseInt(easy3[2]))});
+            if (prefsFgcolor.startsWith("rgb(")) {
+                String[] rgb = prefsFgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
             } else {
-                fgcolor = fgcolor3;
+                fgcolor = prefsFgcolor;
             }
-            if (bgcolor3.startsWith("rgb(")) {
-                String[] easy4 = bgcolor3.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(easy4[0])), Integer.valueOf(Integer.parseInt(easy4[1])), Integer.valueOf(Integer.parseInt(easy4[2]))});
+            if (prefsBgcolor.startsWith("rgb(")) {
+                String[] rgb = prefsBgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
+                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
             } else {
-                bgcolor = bgcolor3;
+                bgcolor = prefsBgcolor;
             }
             holder.nameView.setTextColor(Color.parseColor(fgcolor));
             holder.nameView.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgcolor)));
