@@ -93,13 +93,13 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
             }
             if (prefsFgcolor.startsWith("rgb(")) {
                 String[] rgb = prefsFgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
+                fgcolor = String.format("#%02x%02x%02x", Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
             } else {
                 fgcolor = prefsFgcolor;
             }
             if (prefsBgcolor.startsWith("rgb(")) {
                 String[] rgb = prefsBgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
+                bgcolor = String.format("#%02x%02x%02x", Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
             } else {
                 bgcolor = prefsBgcolor;
             }
@@ -123,13 +123,13 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
             }
             if (prefsFgcolor.startsWith("rgb(")) {
                 String[] rgb = prefsFgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                fgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
+                fgcolor = String.format("#%02x%02x%02x", Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
             } else {
                 fgcolor = prefsFgcolor;
             }
             if (prefsBgcolor.startsWith("rgb(")) {
                 String[] rgb = prefsBgcolor.replace(" ", "").replace("rgb(", "").replace(")", "").split(",");
-                bgcolor = String.format("#%02x%02x%02x", new Object[]{Integer.valueOf(Integer.parseInt(rgb[0])), Integer.valueOf(Integer.parseInt(rgb[1])), Integer.valueOf(Integer.parseInt(rgb[2]))});
+                bgcolor = String.format("#%02x%02x%02x", Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
             } else {
                 bgcolor = prefsBgcolor;
             }

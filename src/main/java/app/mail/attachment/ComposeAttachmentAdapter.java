@@ -91,20 +91,20 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
                 String decoded_cryptokey = MainActivity.decodeKey(MainActivity.CryptoKeys);
                 // encrypted request link
                 try {
-                    String encrypt_request_s = "downloadmessagepart[@@]"+(String)loginUsername+"[@@]";
+                    String encrypt_request_s = "downloadmessagepart[@@]"+loginUsername+"[@@]";
                     // append login password
-                    encrypt_request_s += (String)loginPassword+"[@@]";
+                    encrypt_request_s += loginPassword+"[@@]";
                     if (folderName != null) {
-                        encrypt_request_s += ""+(String)folderName+"[@@]";
+                        encrypt_request_s += folderName+"[@@]";
                     } else {
                         encrypt_request_s += "INBOX"+"[@@]";
                     }
                     // append message id
                     encrypt_request_s += messageId.toString()+"[@@]";
                     // append part id
-                    encrypt_request_s += (String)attachID+"[@@]";
+                    encrypt_request_s += attachID+"[@@]";
 
-                    attachHref = ((String)loginServer)+"/box_mobileapi"+"?AE="+URLEncoder.encode(AesCrypto.encrypt(decoded_seedkey, decoded_cryptokey, encrypt_request_s));
+                    attachHref = loginServer+"/box_mobileapi"+"?AE="+URLEncoder.encode(AesCrypto.encrypt(decoded_seedkey, decoded_cryptokey, encrypt_request_s));
 
                 } catch (Exception e) {
                     Log.e(logTag, "AES ERROR: "+e.getMessage());
@@ -123,7 +123,7 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
                 String targetpath = directory.toString();
                 String targetFilename = "composeattachments" + "_" + messageId + "_" + ((String) attachment.get("id"));
                 Log.e(logTag, "Loadfile to " + targetpath + "/" + targetFilename);
-                FileDownloader fd = new FileDownloader((Context) context, attachHref, targetFilename, (AttachmentAdapter.AttachmentAdapterListener) this, attachFilename, Integer.parseInt((String) attachment.get("sizeraw")), holder.loadProgress, "", "", Boolean.valueOf(false));
+                FileDownloader fd = new FileDownloader(context, attachHref, targetFilename, this, attachFilename, Integer.parseInt((String) attachment.get("sizeraw")), holder.loadProgress, "", "", false);
                 fd.startTask();
             } else {
                 Log.e(logTag, "** Load from CACHE = "+offlineFile.getAbsolutePath());
