@@ -148,7 +148,7 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
         // DO NOTHING
     }
     @Override
-    public void onSizeChanged(Integer newWidth, Integer newHeihgt) {
+    public void onSizeChanged(Integer newWidth, Integer newHeight) {
 
     }
     @Override
