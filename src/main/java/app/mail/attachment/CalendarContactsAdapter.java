@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
         @Override
         public boolean onLongClick(View view) {
             CalendarContactsAdapter.this.listener.onItemLongClick(getAdapterPosition());
-            view.performHapticFeedback(0);
+            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
     }

@@ -22,7 +22,7 @@ class ComposeDeleteListener implements View.OnClickListener {
     public void onClick(View view) {
         HashMap attachment = this.adapter.attachments.get(this.position);
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.context, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setPositiveButton((CharSequence) this.adapter.context.getText(R.string.prompt_confirm), new DeleteConfirmListener(this));
             builder.setNegativeButton((CharSequence) this.adapter.context.getText(R.string.prompt_cancel), new DeleteCancelListener(this));
             builder.setTitle((CharSequence) this.adapter.context.getText(R.string.prompt_title));

@@ -17,6 +17,6 @@ class ComposeNameToastListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         HashMap attachment = adapter.attachments.get(this.position);
-        Toast.makeText(adapter.context, ((CharSequence) attachment.get("filename")), 0).show();
+        Toast.makeText(adapter.context, ((CharSequence) attachment.get("filename")), Toast.LENGTH_SHORT).show();
     }
 }

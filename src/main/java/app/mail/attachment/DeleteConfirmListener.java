@@ -1,6 +1,7 @@
 package app.mail.attachment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
@@ -29,7 +30,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         this.outer.adapter.attachments.remove(this.outer.position);
         LinearLayout layout = ((Activity) this.outer.adapter.context).findViewById(R.id.mailcompose_attachment_layout);
         if (this.outer.adapter.attachments.size() > 0) {
-            layout.setVisibility(0);
+            layout.setVisibility(View.VISIBLE);
         } else {
             layout.setVisibility(View.GONE);
         }
@@ -48,7 +49,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         }
         this.outer.adapter.notifyItemChanged(this.outer.position);
         this.outer.adapter.notifyDataSetChanged();
-        SharedPreferences preference = this.outer.adapter.context.getSharedPreferences("box_compose", 0);
+        SharedPreferences preference = this.outer.adapter.context.getSharedPreferences("box_compose", Context.MODE_PRIVATE);
         String jsonString = preference.getString("attachments", "");
         try {
             JSONArray jsonBackup = new JSONArray(jsonString);

@@ -89,7 +89,7 @@ public class FloatButtonBehavior extends FloatingActionButton.Behavior {
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // 2: vertical scroll axis
-        if (nestedScrollAxes == 2) {
+        if (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL) {
             return true;
         }
         return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
