@@ -13,7 +13,6 @@ import com.norlerio.armorxmail.activity.MainActivity;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 
 public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentViewHolder> {
     AttachmentAdapterListener listener;
@@ -86,12 +85,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentViewHolder
 
     @Override
     public int getItemCount() {
-        final List<HashMap> items = attachments;
-        return items.size();
+        return attachments.size();
     }
 
     public AttachmentAdapter(Context ctx, List<HashMap> items, AttachmentAdapterListener dListener) {
-        new Random();
         this.logTag = AttachmentAdapter.class.getSimpleName();
         attachments = items;
         context = ctx;

@@ -18,7 +18,6 @@ class AttachmentDeleteListener implements View.OnClickListener {
     public void onClick(View view) {
         HashMap attachment = adapter.attachments.get(this.position);
         Log.e(adapter.logTag, String.valueOf(attachment));
-        String filename = (String) attachment.get("filename");
         try {
             adapter.listener.onDelete(attachment);
         } catch (Exception exception) {

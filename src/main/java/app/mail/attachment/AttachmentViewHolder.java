@@ -3,7 +3,6 @@ package app.mail.attachment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,9 +21,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         this.nameView = itemView.findViewById(R.id.attachment_name);
         this.infoView = itemView.findViewById(R.id.attachment_info);
         this.iconView = itemView.findViewById(R.id.icon_profile);
-        TextView textView = itemView.findViewById(R.id.icon_text);
         this.deleteButton = itemView.findViewById(R.id.delete);
         this.previewButton = itemView.findViewById(R.id.view);
-        RelativeLayout relativeLayout = itemView.findViewById(R.id.rl);
     }
 }

@@ -64,7 +64,6 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
         this.calendars = calendarList;
         this.listener = listener;
         this.selectedItems = new SparseBooleanArray();
-        new SparseBooleanArray();
     }
 
     @Override

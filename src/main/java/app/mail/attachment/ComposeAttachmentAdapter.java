@@ -1,7 +1,6 @@
 package app.mail.attachment;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 
 public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttachmentViewHolder> implements AttachmentAdapter.AttachmentAdapterListener {
     Context context;
@@ -35,7 +33,6 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
     }
 
     public ComposeAttachmentAdapter(Context ctx, List<HashMap> items, ComposeAttachmentListener aListener) {
-        new Random();
         this.logTag = ComposeAttachmentAdapter.class.getSimpleName();
         attachments = items;
         context = ctx;
@@ -82,7 +79,6 @@ public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttach
             String messageId = (String) attachment.get("messageid");
             String attachID = (String) attachment.get("id");
             String attachHref = "";
-            ContextWrapper contextWrapper = new ContextWrapper(context);
 
             File offlineFile = new File(Environment.getExternalStorageDirectory().toString() + "/boxmailer/composeattachments_" + messageId + "_" + ((String) attachment.get("id")));
 

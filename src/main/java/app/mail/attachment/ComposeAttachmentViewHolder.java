@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,11 +36,8 @@ public class ComposeAttachmentViewHolder extends RecyclerView.ViewHolder {
         attachmentName = view.findViewById(R.id.attachment_name);
 		attachmentInfo = view.findViewById(R.id.attachment_info);
         iconProfile = view.findViewById(R.id.icon_profile);
-        TextView iconText = view.findViewById(R.id.icon_text);
         deleteButton = view.findViewById(R.id.delete);
         loadProgress    = view.findViewById(R.id.attachmentLoadprogressBar);
         viewButton= view.findViewById(R.id.view);
-        
-        RelativeLayout relativeLayoutView = view.findViewById(R.id.rl);
     }
 }

@@ -3,7 +3,6 @@ package app.mail.attachment;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
-import android.util.SparseBooleanArray;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,8 +37,6 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 		super();
         this.events = events;
         this.listener = listener;
-        new SparseBooleanArray();
-        new SparseBooleanArray();
     }
 
 	@Override

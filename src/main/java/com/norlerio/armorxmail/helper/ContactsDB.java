@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
-
 public class ContactsDB extends SQLiteOpenHelper {
     private String tag = ContactsDB.class.getSimpleName();
 
@@ -13,7 +11,6 @@ public class ContactsDB extends SQLiteOpenHelper {
 
     public ContactsDB(Context context) {
         super(context, "addressbook.sqlite", null, DATABASE_VERSION);
-        new ArrayList<>();
     }
 
     @Override
