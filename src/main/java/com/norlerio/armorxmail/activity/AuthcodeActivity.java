@@ -63,8 +63,8 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                 imm.hideSoftInputFromWindow(currentFocusedView.getWindowToken(), 0);
 
                 String url = "";
-                String registedAuthcode = authcodePrefs.getString("authcode", "");
-                Log.e(this.logTag, "authcode_submit authcodeX: " + registedAuthcode);
+                String registeredAuthcode = authcodePrefs.getString("authcode", "");
+                Log.e(this.logTag, "authcode_submit authcodeX: " + registeredAuthcode);
 
                 String username = prefs.getString("username", "");
                 String password = prefs.getString("password", "");
@@ -140,10 +140,10 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                 executor.shutdown();
         }
 
-        public static Animation createShakeAnimation(int duracao)
+        public static Animation createShakeAnimation(int cycles)
         {
                 Animation shake = new TranslateAnimation(0, 10, 0, 0);
-                shake.setInterpolator(new CycleInterpolator(duracao));
+                shake.setInterpolator(new CycleInterpolator(cycles));
                 shake.setDuration(500);
                 return shake;
         }

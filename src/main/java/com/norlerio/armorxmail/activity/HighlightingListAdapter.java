@@ -79,10 +79,10 @@ class HighlightingListAdapter implements ListAdapter {
         // Position i indexes folderMaps, so that list must line up with the adapter rows. The
         // chain is display name to folder id to IMAP name. A null on either side leaves the row
         // black.
-        for (String indexString : this.owner.activity.folderMaps.get(i).keySet()) {
-            String fIma = MainActivity.folderImapNames.get(this.owner.activity.folderMaps.get(i).get(indexString));
-            if (this.owner.activity.currentImapName != null && fIma != null) {
-                if (this.owner.activity.currentImapName.equals(fIma)) {
+        for (String displayName : this.owner.activity.folderMaps.get(i).keySet()) {
+            String imapName = MainActivity.folderImapNames.get(this.owner.activity.folderMaps.get(i).get(displayName));
+            if (this.owner.activity.currentImapName != null && imapName != null) {
+                if (this.owner.activity.currentImapName.equals(imapName)) {
                     ((TextView) view).setTextColor(Color.BLUE);
                 }
             }

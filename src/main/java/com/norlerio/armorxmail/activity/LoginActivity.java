@@ -128,8 +128,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     byte[] decodedBytes = android.util.Base64.decode(scanResult.getContents(), android.util.Base64.DEFAULT);
                     String jsonQrcodeString = new String(decodedBytes, "UTF-8");
                     JSONObject jsonQrcodeObject = new JSONObject(jsonQrcodeString);
-                    String jsonSeted = jsonQrcodeObject.optString("enc_args");
-                    if (jsonSeted.length() > 0) {
+                    String encArgs = jsonQrcodeObject.optString("enc_args");
+                    if (encArgs.length() > 0) {
                         String encryptData = jsonQrcodeObject.optString("enc_args");
                         String qrcodePayload = AesCrypto.decrypt(this.cipherKey, this.cipherIv, encryptData);
                         JSONObject jsonPayloadObject = new JSONObject(qrcodePayload);
@@ -310,19 +310,18 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     titleTextView.setPadding(originalPadding_layout[0], originalPadding_layout[1], originalPadding_layout[2], originalPadding_layout[3]);
                     titleTextView.setTextColor(Color.YELLOW);
                     titleTextView.setBackgroundColor(Color.DKGRAY);
-                    AlertDialog.Builder setCustomTitle = new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCustomTitle(titleTextView);
-                    setCustomTitle.setView(dialogView);
+                    AlertDialog.Builder agreeDialog = new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCustomTitle(titleTextView);
+                    agreeDialog.setView(dialogView);
                     final LinearLayout agreeBtnLayout = dialogView.findViewById(R.id.license_agree_button_layout);
                     agreeBtnLayout.setVisibility(View.VISIBLE);
                     final Button acceptPrivacyBtn = dialogView.findViewById(R.id.license_agree_accept);
                     final Button rejectPrivacyBtn = dialogView.findViewById(R.id.license_agree_reject);
                     acceptPrivacyBtn.setText("同意");
                     rejectPrivacyBtn.setText("拒絕");
-                    AlertDialog.Builder agreeDialog = setCustomTitle;
                     agreeDialog.create();
-                    AlertDialog alertDialog2 = agreeDialog.show();
-                    acceptPrivacyBtn.setOnClickListener(new AcceptPolicyListener(LoginActivity.this, alertDialog2));
-                    rejectPrivacyBtn.setOnClickListener(new RejectPolicyListener(LoginActivity.this, alertDialog2));
+                    AlertDialog policyDialog = agreeDialog.show();
+                    acceptPrivacyBtn.setOnClickListener(new AcceptPolicyListener(LoginActivity.this, policyDialog));
+                    rejectPrivacyBtn.setOnClickListener(new RejectPolicyListener(LoginActivity.this, policyDialog));
                 }
 
                 @Override
@@ -620,18 +619,17 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             titleTextView.setPadding(originalPadding_layout[0], originalPadding_layout[1], originalPadding_layout[2], originalPadding_layout[3]);
             titleTextView.setTextColor(Color.YELLOW);
             titleTextView.setBackgroundColor(Color.DKGRAY);
-            AlertDialog.Builder setCustomTitle = new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCustomTitle(titleTextView);
-            setCustomTitle.setView(dialogView);
+            AlertDialog.Builder agreeDialog = new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCustomTitle(titleTextView);
+            agreeDialog.setView(dialogView);
             final Button acceptPrivacyBtn = dialogView.findViewById(R.id.license_agree_accept);
             final Button rejectPrivacyBtn = dialogView.findViewById(R.id.license_agree_reject);
 
-            AlertDialog.Builder agreeDialog = setCustomTitle;
             agreeDialog.create();
-            AlertDialog alertDialog2 = agreeDialog.show();
+            AlertDialog policyDialog = agreeDialog.show();
             acceptPrivacyBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (licenseCheckBox.isChecked()) {
-                        alertDialog2.cancel();
+                        policyDialog.cancel();
                         privacyCheckBox.setChecked(true);
                         attemptLogin();
                     } else {
@@ -641,7 +639,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     }
                 }
             });
-            rejectPrivacyBtn.setOnClickListener(new RejectPolicyListener(LoginActivity.this, alertDialog2));
+            rejectPrivacyBtn.setOnClickListener(new RejectPolicyListener(LoginActivity.this, policyDialog));
             return;
         }
 

@@ -92,13 +92,13 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 
     private static void bindPreferenceStringSet(Preference preference) {
         preference.setOnPreferenceChangeListener(preferenceChangeListener);
-        Set<String> m = new HashSet<>();
+        Set<String> defaultFolders = new HashSet<>();
         // The folder set defaults to just INBOX, so a fresh install shows the inbox as checked in
         // the summary.
         if(preference.getKey().equals("sync_check_message_folders")) {
-            m.add("INBOX");
+            defaultFolders.add("INBOX");
         }
-        preferenceChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getStringSet(preference.getKey(), m));
+        preferenceChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getStringSet(preference.getKey(), defaultFolders));
     }
 
     private static void bindPreferenceString(Preference preference) {
@@ -199,18 +199,18 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             } else {
                 // 針對 boolean 的選項, 判斷 Switch 切換後是否有變更
                 if(preference.getKey().equals("sync_enable")) {
-                    boolean a = ((TwoStatePreference) preference).isChecked();
+                    boolean wasChecked = ((TwoStatePreference) preference).isChecked();
 
                     // 判斷該 preference 原本 Switch 狀態與切換後是否一致
-                    boolean b;
-                    if(a) {
-                        b = stringValue.equals("false");
+                    boolean changed;
+                    if(wasChecked) {
+                        changed = stringValue.equals("false");
                     } else {
-                        b = stringValue.equals("true");
+                        changed = stringValue.equals("true");
                     }
 
                     // 有更動標記
-                    if(b) {
+                    if(changed) {
                         settingsChanged = true;
                     }
                 }
@@ -249,18 +249,18 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 
             // Entries come from the folder lists held in MainActivity; ids without a path are
             // dropped so titles and values stay the same length and aligned.
-            ArrayList<String> ag = MainActivity.folderIds;
-            Map<String, String> m2 = MainActivity.folderPaths;
-            Map<String, String> m3 = MainActivity.folderTitles;
+            ArrayList<String> folderIds = MainActivity.folderIds;
+            Map<String, String> imapNames = MainActivity.folderPaths;
+            Map<String, String> displayNames = MainActivity.folderTitles;
 
             List<String> tl = new ArrayList<>();
             List<String> type = new ArrayList<>();
 
-            if(ag.size() > 0) {
-                for (String ag1 : ag) {
-                    if (m2.get(String.valueOf(ag1)) != null) {
-                        tl.add(m3.get(String.valueOf(ag1)));
-                        type.add(m2.get(String.valueOf(ag1)));
+            if(folderIds.size() > 0) {
+                for (String folderId : folderIds) {
+                    if (imapNames.get(String.valueOf(folderId)) != null) {
+                        tl.add(displayNames.get(String.valueOf(folderId)));
+                        type.add(imapNames.get(String.valueOf(folderId)));
                     }
                 }
             } else {
