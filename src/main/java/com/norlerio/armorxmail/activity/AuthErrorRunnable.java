@@ -29,7 +29,7 @@ class AuthErrorRunnable implements Runnable {
         owner.clearInput();
         new Timer().schedule(new ShowKeyboardTask(this), 200);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setPositiveButton(owner.getText(R.string.prompt_confirm),
                 new AuthErrorDialogListener(this));
         builder.setTitle(owner.getText(R.string.prompt_title));

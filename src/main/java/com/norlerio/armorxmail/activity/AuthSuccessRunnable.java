@@ -17,7 +17,7 @@ class AuthSuccessRunnable implements Runnable {
      * the dialog's lifetime is tied to a finishing activity.
      */
     public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(owner, 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setPositiveButton(owner.getText(R.string.prompt_confirm),
                         new AuthSuccessDialogListener(AuthSuccessRunnable.this));
                 builder.setTitle(owner.getText(R.string.prompt_title));

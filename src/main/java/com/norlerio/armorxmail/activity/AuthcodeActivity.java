@@ -343,7 +343,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
 
-                                NotificationManager notificationManager = (NotificationManager)(Build.VERSION.SDK_INT >= 26 ? getSystemService(NotificationManager.class) : getSystemService(Context.NOTIFICATION_SERVICE));
+                                NotificationManager notificationManager = (NotificationManager)(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getSystemService(NotificationManager.class) : getSystemService(Context.NOTIFICATION_SERVICE));
                                 notificationManager.cancelAll();
 
                                 AuthcodeActivity.appContext.getSharedPreferences("com.norlerio.armorxmail_preferences", Context.MODE_PRIVATE).edit().clear().commit();

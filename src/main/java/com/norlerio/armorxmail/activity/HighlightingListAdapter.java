@@ -3,6 +3,7 @@ package com.norlerio.armorxmail.activity;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -71,7 +72,7 @@ class HighlightingListAdapter implements ListAdapter {
         // On API 26 and up, text autosizes from 6 to 16 in steps of 1, where unit 1 is
         // TypedValue.COMPLEX_UNIT_DIP. Older versions get a fixed 16sp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((TextView) view).setAutoSizeTextTypeUniformWithConfiguration(6, 16, 1, 1);
+            ((TextView) view).setAutoSizeTextTypeUniformWithConfiguration(6, 16, 1, TypedValue.COMPLEX_UNIT_DIP);
         } else {
             ((TextView) view).setTextSize(16);
         }

@@ -39,6 +39,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -122,7 +123,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             CharSequence message = null;
             if (scanResult.getContents() == null) {
                 message = getText(R.string.login_qrcode_scan_error);
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else {
                 try {
                     byte[] decodedBytes = android.util.Base64.decode(scanResult.getContents(), android.util.Base64.DEFAULT);
@@ -147,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         boxUrlField.setText(siteUrl);
 
                         message = getText(R.string.login_qrcode_scan_suss);
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         this.emailField.setText(jsonQrcodeObject.getString("username"));
                         this.passwordField.setText(jsonQrcodeObject.getString("password"));
@@ -163,16 +164,16 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         boxUrlField.setText(siteUrl);
 
                         message = getText(R.string.login_qrcode_scan_suss);
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                     message = getText(R.string.login_qrcode_scan_error_noexp) + scanResult.getContents();
-                    Toast.makeText(this, message, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     message = getText(R.string.login_qrcode_scan_error_noexp) + scanResult.getContents();
-                    Toast.makeText(this, message, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -441,7 +442,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             passwordField = (EditText)findViewById(R.id.password);
             passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    if ((actionId == 6) || (actionId == 0)) {
+                    if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL)) {
                         attemptLogin();
                         return true;
                     }
@@ -457,11 +458,11 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     if ((boxUrlTypeButton.getText() != null) && (boxUrlTypeButton.getText().length() > 0)) {
                         if (boxUrlTypeButton.getText().toString().toLowerCase().matches("^https.*")) {
                             boxUrlTypeButton.setText(getText(R.string.login_method_http_value));
-                            Toast.makeText(LoginActivity.this, getText(R.string.login_method_http), 0).show();
+                            Toast.makeText(LoginActivity.this, getText(R.string.login_method_http), Toast.LENGTH_SHORT).show();
                             return;
                         } else {
                             boxUrlTypeButton.setText(getText(R.string.login_method_https_value));
-                            Toast.makeText(LoginActivity.this, getText(R.string.login_method_https), 0).show();
+                            Toast.makeText(LoginActivity.this, getText(R.string.login_method_https), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
@@ -516,7 +517,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 emailField.setText(prefs.getString("username", ""));
                 passwordField.setText(prefs.getString("password", ""));
                 boxUrlField.setText(urlValue);
-                Toast.makeText(this, getText(R.string.login_autologin), 0).show();
+                Toast.makeText(this, getText(R.string.login_autologin), Toast.LENGTH_SHORT).show();
                 attemptLogin();
             } else if (username.length() > 0) {
                 emailField.setText(username);
@@ -728,9 +729,9 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         return password.length() > 1;
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             this.loginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
 
@@ -988,7 +989,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
             if (loginStat) {
                 if ((this.responseCode != null) && (this.responseCode.equals("OK"))) {
-                    Toast toast = Toast.makeText(LoginActivity.this.getApplicationContext(), "登入成功", 1);
+                    Toast toast = Toast.makeText(LoginActivity.this.getApplicationContext(), "登入成功", Toast.LENGTH_LONG);
                     toast.show();
                 }
             } else {
