@@ -207,7 +207,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 appContext = this.getApplicationContext();
 
-                codeInput = (EditText)findViewById(R.id.authcodeCode);
+                codeInput = findViewById(R.id.authcodeCode);
                 codeInput.setText("");
 
                 codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -284,7 +284,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                 });
 
-                submitButton = (Button)findViewById(R.id.authcodeSubmit);
+                submitButton = findViewById(R.id.authcodeSubmit);
                 submitButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -309,7 +309,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                 });
 
-                logoutButton = (Button)findViewById(R.id.authcodeLogout);
+                logoutButton = findViewById(R.id.authcodeLogout);
                 logoutButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -339,7 +339,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 builder.setPositiveButton(getText(R.string.prompt_confirm), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                                codeInput = (EditText)findViewById(R.id.authcodeCode);
+                                codeInput = findViewById(R.id.authcodeCode);
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
 

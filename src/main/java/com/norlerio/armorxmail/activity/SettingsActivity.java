@@ -258,9 +258,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 
             if(folderIds.size() > 0) {
                 for (String folderId : folderIds) {
-                    if (imapNames.get(String.valueOf(folderId)) != null) {
-                        tl.add(displayNames.get(String.valueOf(folderId)));
-                        type.add(imapNames.get(String.valueOf(folderId)));
+                    if (imapNames.get(folderId) != null) {
+                        tl.add(displayNames.get(folderId));
+                        type.add(imapNames.get(folderId));
                     }
                 }
             } else {
