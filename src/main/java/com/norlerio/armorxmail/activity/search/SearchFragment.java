@@ -19,7 +19,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        SearchViewModel viewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
+        ViewModelProviders.of(this).get(SearchViewModel.class);
     }
 
     @Override
