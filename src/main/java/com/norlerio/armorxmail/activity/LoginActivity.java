@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = this.getSystemService(NotificationManager.class);
         } else {
-            notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
         notificationManager.cancelAll();
 
@@ -306,7 +306,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     TextView titleTextView = new TextView(appContext);
                     titleTextView.setText(R.string.title_Privacy_Policy);
                     titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-                    titleTextView.setTextSize((float) 12);
+                    titleTextView.setTextSize(12);
                     int[] originalPadding_layout = {4, 20, 4, 20};
                     titleTextView.setPadding(originalPadding_layout[0], originalPadding_layout[1], originalPadding_layout[2], originalPadding_layout[3]);
                     titleTextView.setTextColor(Color.YELLOW);
@@ -615,7 +615,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             TextView titleTextView = new TextView(appContext);
             titleTextView.setText(R.string.title_Privacy_Policy);
             titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-            titleTextView.setTextSize((float) 12);
+            titleTextView.setTextSize(12);
             int[] originalPadding_layout = {4, 20, 4, 20};
             titleTextView.setPadding(originalPadding_layout[0], originalPadding_layout[1], originalPadding_layout[2], originalPadding_layout[3]);
             titleTextView.setTextColor(Color.YELLOW);
