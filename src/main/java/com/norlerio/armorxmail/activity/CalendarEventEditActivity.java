@@ -468,11 +468,11 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                     calendarButton.setTextColor(Color.parseColor(foregroundColor));
                     calendarButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(backgroundColor)));
 
-                    Drawable menaceDraw = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_write_24dp);
+                    Drawable arrowIcon = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_write_24dp);
                     if (foregroundColor.equals("#888888") || foregroundColor.equals("#000000")) {
-                        menaceDraw = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_black_24dp);
+                        arrowIcon = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_black_24dp);
                     }
-                    calendarButton.setCompoundDrawablesWithIntrinsicBounds(null, null, menaceDraw, null);
+                    calendarButton.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowIcon, null);
                 }
             }
 
@@ -582,11 +582,11 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         calendarButton.setTextColor(Color.parseColor(foregroundColor));
         calendarButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(backgroundColor)));
 
-        Drawable menaceDraw = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_write_24dp);
+        Drawable arrowIcon = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_write_24dp);
         if (foregroundColor.equals("#888888") || foregroundColor.equals("#000000")) {
-            menaceDraw = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_black_24dp);
+            arrowIcon = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_black_24dp);
         }
-        calendarButton.setCompoundDrawablesWithIntrinsicBounds(null,null, menaceDraw,null);
+        calendarButton.setCompoundDrawablesWithIntrinsicBounds(null,null, arrowIcon,null);
 
         calendarPickerWindow.dismiss();
     }
@@ -717,11 +717,11 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                     }
                 }
             }
-            Drawable menaceDraw = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_write_24dp);
+            Drawable arrowIcon = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_write_24dp);
             if (foregroundColor.equals("#888888") || foregroundColor.equals("#000000")) {
-                menaceDraw = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_black_24dp);
+                arrowIcon = appContext.getResources().getDrawable(R.drawable.ic_navigate_next_black_24dp);
             }
-            calendarButton.setCompoundDrawablesWithIntrinsicBounds(null,null, menaceDraw,null);
+            calendarButton.setCompoundDrawablesWithIntrinsicBounds(null,null, arrowIcon,null);
             calendarButton.setTextColor(Color.parseColor(foregroundColor));
             calendarButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(backgroundColor)));
             if (CalendarActivity.selectedEvent.getAllday().equals("1")) {

@@ -229,12 +229,12 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                     calendar.setTime(dateRef);
 
                     LunarCalendar lunar = new LunarCalendar();
-                    int beginddd = calendar.get(Calendar.YEAR);
+                    int year = calendar.get(Calendar.YEAR);
                     // Calendar.MONTH is zero-based, so it gets +1 below for setSolarDate: March is
                     // 2 and becomes 3. Only the start date gets a lunar display.
-                    int beginmmm = calendar.get(Calendar.MONTH);
-                    int beginddt = calendar.get(Calendar.DATE);
-                    lunar.setSolarDate(beginddd, beginmmm + 1, beginddt, true);
+                    int month = calendar.get(Calendar.MONTH);
+                    int day = calendar.get(Calendar.DATE);
+                    lunar.setSolarDate(year, month + 1, day, true);
                     lunardate.setText(lunar.getLunarDisplay());
 
             } else {
@@ -276,10 +276,10 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                     calendar.setTime(dateRef);
 
                     LunarCalendar lunar = new LunarCalendar();
-                    int beginddd = calendar.get(Calendar.YEAR);
-                    int beginmmm = calendar.get(Calendar.MONTH);
-                    int beginddt = calendar.get(Calendar.DATE);
-                    lunar.setSolarDate(beginddd, beginmmm + 1, beginddt, true);
+                    int year = calendar.get(Calendar.YEAR);
+                    int month = calendar.get(Calendar.MONTH);
+                    int day = calendar.get(Calendar.DATE);
+                    lunar.setSolarDate(year, month + 1, day, true);
                     lunardate.setText(lunar.getLunarDisplay());
             }
 
@@ -493,7 +493,7 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                                 if (isDestroyed()) {
                                     return;
                                 }
-                                LatLng p1 = null;
+                                LatLng position = null;
                                 if (address.size() > 0) {
                                     Address location = address.get(0);
                                     Log.e(TAG, "MAP: " + location.toString());
@@ -507,10 +507,10 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
 
                                         // The marker and camera are centred on the first geocoder match, at zoom
                                         // 13 in the final call.
-                                        p1 = new LatLng(lat, lng);
-                                        mGoogleMap.addMarker(new MarkerOptions().position(p1).title(strAddress));
-                                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(p1));
-                                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(p1, 13.0f));
+                                        position = new LatLng(lat, lng);
+                                        mGoogleMap.addMarker(new MarkerOptions().position(position).title(strAddress));
+                                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
+                                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 13.0f));
                                     }
                                 } else{
                                     mapFrag.getView().setVisibility(View.GONE);
@@ -557,9 +557,9 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
             sbx.append( "android[@@]"); //mode
 
             String plain_text = sbx.toString();
-            String encrptedTxt = AesCrypto.encrypt(keySeedA, keySeedB, plain_text);
+            String encryptedText = AesCrypto.encrypt(keySeedA, keySeedB, plain_text);
             // The whole encrypted string travels as the single parameter "AE".
-            req_params.put("AE", encrptedTxt);
+            req_params.put("AE", encryptedText);
 
             requestAPI = "/box_mobileapi";
             requestUrl = userurl + requestAPI;
@@ -580,8 +580,8 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
             public void run() {
 
                 // Making a request to url and getting response
-                HttpServiceClient musicWebService = new HttpServiceClient();
-                String response = musicWebService.makeServiceCall(url, params);
+                HttpServiceClient httpClient = new HttpServiceClient();
+                String response = httpClient.makeServiceCall(url, params);
                 if (response != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(response);
@@ -636,8 +636,8 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
             sb.append("android[@@]"); //mode
 
             String plain_text = sb.toString();
-            String encrptedTxt = AesCrypto.encrypt(keySeedA, keySeedB, plain_text);
-            req_params.put("AE", encrptedTxt);
+            String encryptedText = AesCrypto.encrypt(keySeedA, keySeedB, plain_text);
+            req_params.put("AE", encryptedText);
 
             requestAPI = "/box_mobileapi";
             requestUrl = userurl + requestAPI;
@@ -657,8 +657,8 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
             public void run() {
 
                 // Making a request to url and getting response
-                HttpServiceClient musicWebService = new HttpServiceClient();
-                String response = musicWebService.makeServiceCall(url, params);
+                HttpServiceClient httpClient = new HttpServiceClient();
+                String response = httpClient.makeServiceCall(url, params);
                 if (response != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(response);
