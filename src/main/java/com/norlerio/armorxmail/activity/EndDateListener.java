@@ -32,8 +32,8 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
             owner.endDateTime = date;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            String today = f.format(date);
-            owner.endDateView.setText(today);
+            String displayDate = f.format(date);
+            owner.endDateView.setText(displayDate);
             CalendarEventEditActivity.endDay = format.format(date);
             // Called last, after all end fields are written.
             owner.adjustDateTime("end");

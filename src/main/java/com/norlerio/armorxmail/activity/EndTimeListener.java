@@ -17,14 +17,14 @@ class EndTimeListener implements TimePickerDialog.OnTimeSetListener {
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int minutes) {
         // 24-hour, zero-padded, e.g. 9 and 5 give "09:05".
-        String tt = String.format("%02d:%02d", hour, minutes);
+        String time = String.format("%02d:%02d", hour, minutes);
         // Only hour and minute change. The date part of the shared calendar is kept.
         this.calendar.set(Calendar.HOUR_OF_DAY, hour);
         this.calendar.set(Calendar.MINUTE, minutes);
         owner.endDateTime = this.calendar.getTime();
 
-        owner.endTimeView.setText(tt);
-        CalendarEventEditActivity.endTime = tt;
+        owner.endTimeView.setText(time);
+        CalendarEventEditActivity.endTime = time;
         // Called after the end fields are written.
         owner.adjustDateTime("end");
     }

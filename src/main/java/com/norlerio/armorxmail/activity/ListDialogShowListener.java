@@ -11,9 +11,9 @@ class ListDialogShowListener implements DialogInterface.OnShowListener {
 
         @Override
         public void onShow(DialogInterface dialogInterface) {
-            ListView findView = ((AlertDialog) dialogInterface).getListView();
-            ListAdapter adapter = findView.getAdapter();
-            findView.setAdapter(new TintedListAdapter(this, adapter));
-            findView.setSelection(MailComposeActivity.groupIndex);
+            ListView listView = ((AlertDialog) dialogInterface).getListView();
+            ListAdapter adapter = listView.getAdapter();
+            listView.setAdapter(new TintedListAdapter(this, adapter));
+            listView.setSelection(MailComposeActivity.groupIndex);
         }
     }

@@ -131,11 +131,11 @@ public class CalendarMonthView extends MonthView {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Integer LimitEventCount = CalendarActivity.eventColors.get(sdf.format(calendar.getTimeInMillis()));
+        Integer eventCount = CalendarActivity.eventColors.get(sdf.format(calendar.getTimeInMillis()));
 
-        if (LimitEventCount != null && LimitEventCount > 0) {
+        if (eventCount != null && eventCount > 0) {
             if(!isSelected) {
-                String count = String.valueOf(LimitEventCount);
+                String count = String.valueOf(eventCount);
                 canvas.drawText(count, cx - 8, mTextBaseLine + y + 35f + mItemHeight / 10, countPaint);
             }
         }

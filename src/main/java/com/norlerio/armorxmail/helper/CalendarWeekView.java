@@ -126,11 +126,11 @@ public final class CalendarWeekView extends WeekView {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Integer LimitEventCount = CalendarActivity.eventColors.get(sdf.format(calendar.getTimeInMillis()));
+        Integer eventCount = CalendarActivity.eventColors.get(sdf.format(calendar.getTimeInMillis()));
 
-        if (LimitEventCount != null && LimitEventCount > 0) {
+        if (eventCount != null && eventCount > 0) {
             if(!isSelected) {
-                String count = String.valueOf(LimitEventCount);
+                String count = String.valueOf(eventCount);
                 canvas.drawText(count, cx - 8, mTextBaseLine + 35f + mItemHeight / 10, countPaint);
             }
         }
