@@ -212,7 +212,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
 
         // Check that a calendar is selected
         if (calendarId.length() <= 0) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setPositiveButton(this.getText(R.string.prompt_confirm), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -363,7 +363,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         LinearLayoutManager listLayoutManager = new LinearLayoutManager(getApplicationContext());
         calendarRecyclerView.setLayoutManager(listLayoutManager);
         calendarRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        calendarRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        calendarRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         calendarRecyclerView.setAdapter(calendarAdapter);
         calendarRecyclerView.getLayoutManager().scrollToPosition(0);
         calendarList.clear();

@@ -446,7 +446,7 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                     break;
                 case R.id.action_delete:
                     Log.e(TAG, "* DELETE Contact");
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     // deleteEvent runs only after the user confirms; cancel does nothing.
                     builder.setPositiveButton(getText(R.string.prompt_confirm), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

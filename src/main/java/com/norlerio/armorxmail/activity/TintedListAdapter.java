@@ -48,7 +48,7 @@ class TintedListAdapter implements ListAdapter {
         TextView textView = (TextView) view;
         // Auto-size needs API 26. The range is 6 to 16 in steps of 1, with unit 1 meaning sp.
         // Older devices get a fixed 16sp.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             textView.setAutoSizeTextTypeUniformWithConfiguration(6, 16, 1, 1);
         } else {
             textView.setTextSize(16.0F);
