@@ -5,7 +5,6 @@ import android.widget.DatePicker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 class CalendarDateSetListener implements DatePickerDialog.OnDateSetListener {
@@ -30,8 +29,6 @@ class CalendarDateSetListener implements DatePickerDialog.OnDateSetListener {
             // Replaces the start date with midnight of the chosen day, so any time already chosen
             // is lost.
             activity.startDateTime = dayObj;
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(dayObj);
 
             String displayDate = displayFormat.format(dayObj);
             activity.startDateView.setText(displayDate);

@@ -373,8 +373,6 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         calendarRefreshLayout.setOnRefreshListener(this);
         calendarRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
 
-        MenuItem menuActionSearch = toolbar.getMenu().findItem(R.id.mailcompose_addressbook_search);
-
         if (calendarList.size() > 0) {
             calendarAdapter.notifyDataSetChanged();
         } else {
@@ -874,7 +872,6 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         allDaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Switch allDaySwitch = CalendarEventEditActivity.this.allDaySwitch;
                 if(isChecked) {
                     allDaySwitch.setTextColor(Color.BLACK);
                     startTimeView.setVisibility(View.GONE);
@@ -898,7 +895,6 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 // Startday
                 if (startDay != null) {
                     if (startDay.length() > 0) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         Calendar c = new GregorianCalendar();
                         c.setTime(startDateTime);
                         myYear = c.get(Calendar.YEAR);
@@ -936,7 +932,6 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 // Startday
                 if (startDay != null) {
                     if (startDay.length() > 0) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         Calendar c = new GregorianCalendar();
                         c.setTime(endDateTime);
                         myYear = c.get(Calendar.YEAR);

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 
 import com.norlerio.armorxmail.R;
@@ -150,7 +149,6 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
             // contentLayout must be assigned before loadWaterMark runs, because its background
             // task sets the watermark as this layout's background.
             contentLayout = findViewById(R.id.eventview_layout);
-            CoordinatorLayout coordinatorLayout = findViewById(R.id.eventview_master_layout);
             //Watermask
             loadWaterMark();
 

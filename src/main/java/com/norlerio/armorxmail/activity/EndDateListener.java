@@ -5,7 +5,6 @@ import android.widget.DatePicker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -30,8 +29,6 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
             // stay unchanged.
             Date date = format.parse(day);
             owner.endDateTime = date;
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date);
             String displayDate = f.format(date);
             owner.endDateView.setText(displayDate);
             CalendarEventEditActivity.endDay = format.format(date);
