@@ -185,7 +185,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
 
     private void saveEvent() {
         // Hide keyboard
-        View view = (View) this.getCurrentFocus();
+        View view = this.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -304,13 +304,13 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
     private void showCalendarPicker() {
         calendarId = "";
 
-        View view = (View) this.getCurrentFocus();
+        View view = this.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         // Get the layout inflater
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         // Inflate the custom layout/view
         calendarPickerView = inflater.inflate(R.layout.activity_calendar_event_edit_select_calendars, null);
@@ -642,7 +642,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         collapsingToolbarLayout.setTitle(title);
         Log.e(logTag, title);
         // Hide keyboard
-        View view = (View) this.getCurrentFocus();
+        View view = this.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -653,7 +653,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         eventScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                View currentFocus = (View) CalendarEventEditActivity.this.getCurrentFocus();
+                View currentFocus = CalendarEventEditActivity.this.getCurrentFocus();
                 if (currentFocus != null) {
                     InputMethodManager imm = (InputMethodManager) CalendarEventEditActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);

@@ -330,7 +330,7 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                     desc.setText("");
             }
 
-                calendarColor= (View) findViewById(R.id.eventview_color);
+                calendarColor= findViewById(R.id.eventview_color);
                 // These defaults apply when prefs are null or empty. getString throws when a key
                 // is absent, so a missing "calendar_bgcolor" leaves backColor at its default.
                 String foreColor = "#ffffff";
