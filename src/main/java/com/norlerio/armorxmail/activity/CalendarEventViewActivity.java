@@ -342,8 +342,8 @@ public class CalendarEventViewActivity extends AppCompatActivity implements OnMa
                                         jsonParams_prefs = new JSONObject(event.getPrefs());
                                         foreColor = jsonParams_prefs.getString("calendar_fgcolor");
                                         backColor = jsonParams_prefs.getString("calendar_bgcolor");
-                                } catch (JSONException e1) {
-                                        e1.printStackTrace();
+                                } catch (JSONException e) {
+                                        e.printStackTrace();
                                 }
                         }
 
