@@ -38,8 +38,7 @@ class AbookDeleteClickListener implements View.OnClickListener
                 recipients += ((Contact) owner.fragment.contacts.get(checkedPositions.get(i))).getUsername() + "<" + ((Contact) owner.fragment.contacts.get(checkedPositions.get(i))).getEmail() + ">,";
             }
 
-            // 5 is the dialog theme id passed to AlertDialog.Builder.
-            AlertDialog.Builder builder = new AlertDialog.Builder(owner.fragment.context, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(owner.fragment.context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setPositiveButton(owner.fragment.getText(R.string.prompt_confirm), new AbookMailSendConfirmListener(this, recipients));
             builder.setNegativeButton(owner.fragment.getText(R.string.prompt_cancel), new AbookDeleteCancelListener(this));
             builder.setTitle("提示");

@@ -27,7 +27,6 @@ class ClearImageListener implements DialogInterface.OnClickListener {
         Contact contact = activity.contact;
         activity.photoView.setImageResource(R.drawable.ic_person_white_24dp);
         owner.activity.clearDialog.dismiss();
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(owner.activity, "圖片清除完成", 0).show();
+        Toast.makeText(owner.activity, "圖片清除完成", Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,6 +2,7 @@ package com.norlerio.armorxmail.activity;
 
 import android.graphics.ColorFilter;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,8 +44,7 @@ class ContactFillTask implements Runnable {
                 fullData = entry.optString("fulldata");
             } catch (JSONException e) {
                 e.printStackTrace();
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                activity.progressView.setVisibility(8);
+                activity.progressView.setVisibility(View.GONE);
                 continue;
             }
 
@@ -249,7 +249,7 @@ class ContactFillTask implements Runnable {
                         this.holder.notesView.setText(vcard.optString("notes"));
                         this.holder.notesView.setTextColor(-12303292);
                         // The notes block stays hidden unless notes are present.
-                        this.holder.notesLayout.setVisibility(0);
+                        this.holder.notesLayout.setVisibility(View.VISIBLE);
                     }
 
                     if (vcard.optString("photo").length() > 0) {
@@ -257,11 +257,11 @@ class ContactFillTask implements Runnable {
                         if (photo != null && photo.length() > 0) {
                             TextView iconText = (TextView) activity.findViewById(R.id.contactview_icon_text);
                             ImageView iconProfile = (ImageView) activity.findViewById(R.id.contactview_icon_profile);
-                            // Flag 0 is Base64.DEFAULT. Invalid input throws
+                            // Invalid input throws
                             // IllegalArgumentException, which the Exception catch below absorbs.
-                            byte[] photoBytes = Base64.decode(photo, 0);
+                            byte[] photoBytes = Base64.decode(photo, Base64.DEFAULT);
                             activity.photoBytes = photoBytes;
-                            iconText.setVisibility(8);
+                            iconText.setVisibility(View.GONE);
                             // Removes any tint so the photo shows in its own colours.
                             iconProfile.setColorFilter((ColorFilter) null);
                             com.bumptech.glide.BitmapTypeRequest<byte[]> request = com.bumptech.glide.Glide.with(activity.context).load(photoBytes).asBitmap();
@@ -380,9 +380,9 @@ class ContactFillTask implements Runnable {
                         if (photo != null && photo.length() > 0) {
                             TextView iconText = (TextView) activity.findViewById(R.id.contactview_icon_text);
                             ImageView iconProfile = (ImageView) activity.findViewById(R.id.contactview_icon_profile);
-                            byte[] photoBytes = Base64.decode(photo, 0);
+                            byte[] photoBytes = Base64.decode(photo, Base64.DEFAULT);
                             activity.photoBytes = photoBytes;
-                            iconText.setVisibility(8);
+                            iconText.setVisibility(View.GONE);
                             iconProfile.setColorFilter((ColorFilter) null);
                             com.bumptech.glide.BitmapTypeRequest<byte[]> request = com.bumptech.glide.Glide.with(activity.context).load(photoBytes).asBitmap();
                             request.centerCrop();
@@ -397,13 +397,13 @@ class ContactFillTask implements Runnable {
 
             // This runs after every entry, so progress hides once the first entry is done and the
             // sections appear as soon as their counts pass zero.
-            activity.progressView.setVisibility(8);
+            activity.progressView.setVisibility(View.GONE);
             if (activity.emailCount > 0) {
-                activity.companyDatas.setVisibility(0);
+                activity.companyDatas.setVisibility(View.VISIBLE);
             }
 
             if (activity.index > 0) {
-                activity.personDatas.setVisibility(0);
+                activity.personDatas.setVisibility(View.VISIBLE);
             }
         }
     }

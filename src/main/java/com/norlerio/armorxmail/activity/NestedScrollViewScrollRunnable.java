@@ -1,5 +1,7 @@
 package com.norlerio.armorxmail.activity;
 
+import android.view.View;
+
 import androidx.core.widget.NestedScrollView;
 
 /**
@@ -18,7 +20,6 @@ class NestedScrollViewScrollRunnable implements Runnable
 
     public void run()
     {
-        // Called with the argument 130.
-        scrollView.fullScroll(130);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 }
