@@ -31,7 +31,7 @@ class ContactFillTask implements Runnable {
     }
 
     public void run() {
-        // emailCount counts fields shown in the company section and index counts those in the
+        // companyFieldCount and personFieldCount count the fields shown in the company and the
         // personal section. Neither is reset here, so the counts carry across entries and across
         // runs.
         for (int i = 0; i < this.contacts.length(); ++i) {
@@ -93,9 +93,9 @@ class ContactFillTask implements Runnable {
                         if (workEmail.length() > 0) {
                             this.holder.emailView.setText(workEmail);
                             this.holder.emailView.setTextColor(-16776961);
-                            // Each filled company field, not only email, raises emailCount so the
+                            // Each filled company field raises companyFieldCount so the
                             // company section becomes visible.
-                            activity.emailCount = activity.emailCount + 1;
+                            activity.companyFieldCount = activity.companyFieldCount + 1;
                             this.holder.emailView.setOnClickListener(new ComposeToClickListener(this, workEmail));
                         }
                     }
@@ -103,7 +103,7 @@ class ContactFillTask implements Runnable {
                     if (vcard.optString("phone:work").length() > 0) {
                         this.holder.phoneView.setText(vcard.optString("phone:work"));
                         this.holder.phoneView.setTextColor(-12303292);
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                         String workPhone = vcard.optString("phone:work");
                         this.holder.phoneView.setOnClickListener(new FolderClickListener(this, workPhone));
                     }
@@ -111,7 +111,7 @@ class ContactFillTask implements Runnable {
                     if (vcard.optString("phone:workfax").length() > 0) {
                         this.holder.faxView.setText(vcard.optString("phone:workfax"));
                         this.holder.faxView.setTextColor(-12303292);
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                         String workFax = vcard.optString("phone:workfax");
                         this.holder.faxView.setOnClickListener(new FolderItemClickListener(this, workFax));
                     }
@@ -119,7 +119,7 @@ class ContactFillTask implements Runnable {
                     if (vcard.optString("mobile").length() > 0) {
                         this.holder.mobileView.setText(vcard.optString("mobile"));
                         this.holder.mobileView.setTextColor(-12303292);
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                         String mobile = vcard.optString("mobile");
                         this.holder.mobileView.setOnClickListener(new MailItemClickListener(this, mobile));
                     }
@@ -170,7 +170,7 @@ class ContactFillTask implements Runnable {
                         // runs later, after this loop.
                         activity.companyMapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactview_company_googlemap);
                         activity.companyMapFragment.getMapAsync(activity.companyMapCallback());
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                     }
 
                     if (vcard.optString("email:home").length() > 0) {
@@ -179,8 +179,8 @@ class ContactFillTask implements Runnable {
                         if (homeEmail.length() > 0) {
                             this.holder.homeEmailView.setText(homeEmail);
                             this.holder.homeEmailView.setTextColor(-16776961);
-                            // Home fields raise index, which reveals the personal section.
-                            activity.index = activity.index + 1;
+                            // Home fields raise personFieldCount, which reveals the personal section.
+                            activity.personFieldCount = activity.personFieldCount + 1;
                             this.holder.homeEmailView.setOnClickListener(new ComposeAddressClickListener(this, homeEmail));
                         }
                     }
@@ -188,7 +188,7 @@ class ContactFillTask implements Runnable {
                     if (vcard.optString("phone:home").length() > 0) {
                         this.holder.homePhoneView.setText(vcard.optString("phone:home"));
                         this.holder.homePhoneView.setTextColor(-12303292);
-                        activity.index = activity.index + 1;
+                        activity.personFieldCount = activity.personFieldCount + 1;
                         String homePhone = vcard.optString("phone:home");
                         this.holder.homePhoneView.setOnClickListener(new MailOpenClickListener(this, homePhone));
                     }
@@ -196,7 +196,7 @@ class ContactFillTask implements Runnable {
                     if (vcard.optString("phone:homefax").length() > 0) {
                         this.holder.homeFaxView.setText(vcard.optString("phone:homefax"));
                         this.holder.homeFaxView.setTextColor(-12303292);
-                        activity.index = activity.index + 1;
+                        activity.personFieldCount = activity.personFieldCount + 1;
                         String homeFax = vcard.optString("phone:homefax");
                         this.holder.homeFaxView.setOnClickListener(new ThreadClickListener(this, homeFax));
                     }
@@ -242,7 +242,7 @@ class ContactFillTask implements Runnable {
                         this.holder.homeAddressView.setTextColor(-12303292);
                         activity.personMapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactview_person_googlemap);
                         activity.personMapFragment.getMapAsync(activity.personMapCallback());
-                        activity.index = activity.index + 1;
+                        activity.personFieldCount = activity.personFieldCount + 1;
                     }
 
                     if (vcard.optString("notes").length() > 0) {
@@ -308,7 +308,7 @@ class ContactFillTask implements Runnable {
                         }
 
                         this.holder.phoneView.setTextColor(-12303292);
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                         String phone = full.optString("phone");
                         // The listener gets the bare number, without the extension.
                         this.holder.phoneView.setOnClickListener(new SenderAddressClickListener(this, phone));
@@ -317,7 +317,7 @@ class ContactFillTask implements Runnable {
                     if (full.optString("fax").length() > 0) {
                         this.holder.faxView.setText(full.optString("fax"));
                         this.holder.faxView.setTextColor(-12303292);
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                         String fax = full.optString("fax");
                         this.holder.faxView.setOnClickListener(new RecipientAddressClickListener(this, fax));
                     }
@@ -325,7 +325,7 @@ class ContactFillTask implements Runnable {
                     if (full.optString("mobile").length() > 0) {
                         this.holder.mobileView.setText(full.optString("mobile"));
                         this.holder.mobileView.setTextColor(-12303292);
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                         String mobile = full.optString("mobile");
                         this.holder.mobileView.setOnClickListener(new CcAddressClickListener(this, mobile));
                     }
@@ -335,7 +335,7 @@ class ContactFillTask implements Runnable {
                         this.holder.companyAddressView.setTextColor(-12303292);
                         activity.companyMapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactview_company_googlemap);
                         activity.companyMapFragment.getMapAsync(activity.companyMapCallback());
-                        activity.emailCount = activity.emailCount + 1;
+                        activity.companyFieldCount = activity.companyFieldCount + 1;
                     }
 
                     // mail is a JSON object keyed by index strings. Only key "1" is shown, and it
@@ -345,7 +345,7 @@ class ContactFillTask implements Runnable {
                         if (mail.optString("1").length() > 0) {
                             this.holder.homeEmailView.setText(mail.optString("1"));
                             this.holder.homeEmailView.setTextColor(-16776961);
-                            activity.index = activity.index + 1;
+                            activity.personFieldCount = activity.personFieldCount + 1;
                             String homeEmail = mail.optString("1");
                             this.holder.homeEmailView.setOnClickListener(new ReplyAddressClickListener(this, homeEmail));
                         }
@@ -354,7 +354,7 @@ class ContactFillTask implements Runnable {
                     if (full.optString("homephone").length() > 0) {
                         this.holder.homePhoneView.setText(full.optString("homephone"));
                         this.holder.homePhoneView.setTextColor(-12303292);
-                        activity.index = activity.index + 1;
+                        activity.personFieldCount = activity.personFieldCount + 1;
                         String homePhone = full.optString("homephone");
                         this.holder.homePhoneView.setOnClickListener(new BccAddressClickListener(this, homePhone));
                     }
@@ -362,7 +362,7 @@ class ContactFillTask implements Runnable {
                     if (full.optString("homefax").length() > 0) {
                         this.holder.homeFaxView.setText(full.optString("homefax"));
                         this.holder.homeFaxView.setTextColor(-12303292);
-                        activity.index = activity.index + 1;
+                        activity.personFieldCount = activity.personFieldCount + 1;
                         String homeFax = full.optString("homefax");
                         this.holder.homeFaxView.setOnClickListener(new ForwardAddressClickListener(this, homeFax));
                     }
@@ -372,7 +372,7 @@ class ContactFillTask implements Runnable {
                         this.holder.homeAddressView.setTextColor(-12303292);
                         activity.personMapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactview_person_googlemap);
                         activity.personMapFragment.getMapAsync(activity.personMapCallback());
-                        activity.index = activity.index + 1;
+                        activity.personFieldCount = activity.personFieldCount + 1;
                     }
 
                     if (full.optString("jpegphoto").length() > 0) {
@@ -398,11 +398,11 @@ class ContactFillTask implements Runnable {
             // This runs after every entry, so progress hides once the first entry is done and the
             // sections appear as soon as their counts pass zero.
             activity.progressView.setVisibility(View.GONE);
-            if (activity.emailCount > 0) {
+            if (activity.companyFieldCount > 0) {
                 activity.companyDatas.setVisibility(View.VISIBLE);
             }
 
-            if (activity.index > 0) {
+            if (activity.personFieldCount > 0) {
                 activity.personDatas.setVisibility(View.VISIBLE);
             }
         }
