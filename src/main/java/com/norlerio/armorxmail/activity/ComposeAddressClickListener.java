@@ -16,6 +16,6 @@ class ComposeAddressClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.owner.holder.activity.composeTo(this.owner.holder.activity.session.getUsername() + "<" + this.address + ">");
+        this.owner.holder.activity.composeTo(this.owner.holder.activity.contact.getUsername() + "<" + this.address + ">");
     }
 }

@@ -15,6 +15,6 @@ class ComposeToClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Recipient is username followed directly by the address in angle brackets, e.g. "u" and
         // "a@b" give "u<a@b>".
-        this.owner.holder.activity.composeTo(this.owner.holder.activity.session.getUsername() + "<" + this.address + ">");
+        this.owner.holder.activity.composeTo(this.owner.holder.activity.contact.getUsername() + "<" + this.address + ">");
     }
 }

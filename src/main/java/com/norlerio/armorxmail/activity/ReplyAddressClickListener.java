@@ -12,6 +12,6 @@ class ReplyAddressClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        owner.owner.activity.composeTo(owner.owner.activity.attachmentAdapter.getUsername() + "<" + address + ">");
+        owner.owner.activity.composeTo(owner.owner.activity.contact.getUsername() + "<" + address + ">");
     }
 }
