@@ -156,12 +156,12 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
             file.delete();
         }
 
-        File file2 = new File(dir.getAbsolutePath() + "/pdf_file.pdf");
-        if(file2.isFile()) {
-            Log.e(logTag, "file2.getAbsolutePath: " + file2.getAbsolutePath());
-            Log.e(logTag, "file2.toString: " + file2.toString());
+        File pdfFile = new File(dir.getAbsolutePath() + "/pdf_file.pdf");
+        if(pdfFile.isFile()) {
+            Log.e(logTag, "file2.getAbsolutePath: " + pdfFile.getAbsolutePath());
+            Log.e(logTag, "file2.toString: " + pdfFile.toString());
             // delete the old one if exists
-            file2.delete();
+            pdfFile.delete();
         }
 
         // display PDF preview

@@ -27,7 +27,7 @@ class PdfPasswordDialogListener implements DialogInterface.OnClickListener
         owner.activity.pdfView.setVisibility(View.VISIBLE);
 
         // 以輸入的密碼重新載入 PDF
-        PDFView.Configurator pws = owner.activity.pdfView
+        PDFView.Configurator configurator = owner.activity.pdfView
                 .fromFile(owner.activity.previewFile)
                 .enableSwipe(true)
                 .enableDoubletap(true)
@@ -37,6 +37,6 @@ class PdfPasswordDialogListener implements DialogInterface.OnClickListener
                 .password(owner.activity.docPassword)
                 .onError(new PdfErrorLogger(this));
 
-        pws.load();
+        configurator.load();
     }
 }
