@@ -21,7 +21,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -108,7 +107,6 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
         getSupportActionBar().setTitle(filename);
 
         progressView = findViewById(R.id.progressBar);
-        TextView pregressText = (TextView) findViewById(R.id.pregressText);
 
         // 在storage繪製之前就要取得權限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // runtime permissions on Android 6.0 and above

@@ -3,8 +3,6 @@ package com.norlerio.armorxmail.activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.model.Contact;
-
 import com.norlerio.armorxmail.R;
 
 class ClearImageListener implements DialogInterface.OnClickListener {
@@ -24,7 +22,6 @@ class ClearImageListener implements DialogInterface.OnClickListener {
         activity.photoCleared = Boolean.TRUE;
         activity.photoName = "";
         activity.photoData = null;
-        Contact contact = activity.contact;
         activity.photoView.setImageResource(R.drawable.ic_person_white_24dp);
         owner.activity.clearDialog.dismiss();
         Toast.makeText(owner.activity, "圖片清除完成", Toast.LENGTH_SHORT).show();
