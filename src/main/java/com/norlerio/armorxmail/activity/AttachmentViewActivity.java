@@ -140,11 +140,11 @@ public class AttachmentViewActivity extends AppCompatActivity implements Attachm
             dir.mkdir();
         }
 
-        pdfView = (PDFView) findViewById(R.id.attachment_view_pdf);
-        htmlView = (WebView) findViewById(R.id.attachment_view_html);
+        pdfView = findViewById(R.id.attachment_view_pdf);
+        htmlView = findViewById(R.id.attachment_view_html);
         htmlView.stopLoading();
         htmlView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-        imageView = (TouchImageView) findViewById(R.id.attachment_view_image);
+        imageView = findViewById(R.id.attachment_view_image);
 
         File file = new File(dir.getAbsolutePath() + "/pdf_file.*");
         if(file.isFile()) {

@@ -1,6 +1,5 @@
 package com.norlerio.armorxmail.activity;
 
-import android.graphics.ColorFilter;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -255,15 +254,15 @@ class ContactFillTask implements Runnable {
                     if (vcard.optString("photo").length() > 0) {
                         String photo = vcard.optString("photo");
                         if (photo != null && photo.length() > 0) {
-                            TextView iconText = (TextView) activity.findViewById(R.id.contactview_icon_text);
-                            ImageView iconProfile = (ImageView) activity.findViewById(R.id.contactview_icon_profile);
+                            TextView iconText = activity.findViewById(R.id.contactview_icon_text);
+                            ImageView iconProfile = activity.findViewById(R.id.contactview_icon_profile);
                             // Invalid input throws
                             // IllegalArgumentException, which the Exception catch below absorbs.
                             byte[] photoBytes = Base64.decode(photo, Base64.DEFAULT);
                             activity.photoBytes = photoBytes;
                             iconText.setVisibility(View.GONE);
                             // Removes any tint so the photo shows in its own colours.
-                            iconProfile.setColorFilter((ColorFilter) null);
+                            iconProfile.setColorFilter(null);
                             com.bumptech.glide.BitmapTypeRequest<byte[]> request = com.bumptech.glide.Glide.with(activity.context).load(photoBytes).asBitmap();
                             request.centerCrop();
                             request.into(new BitmapViewTarget(this, iconProfile, iconProfile));
@@ -378,12 +377,12 @@ class ContactFillTask implements Runnable {
                     if (full.optString("jpegphoto").length() > 0) {
                         String photo = full.optString("jpegphoto");
                         if (photo != null && photo.length() > 0) {
-                            TextView iconText = (TextView) activity.findViewById(R.id.contactview_icon_text);
-                            ImageView iconProfile = (ImageView) activity.findViewById(R.id.contactview_icon_profile);
+                            TextView iconText = activity.findViewById(R.id.contactview_icon_text);
+                            ImageView iconProfile = activity.findViewById(R.id.contactview_icon_profile);
                             byte[] photoBytes = Base64.decode(photo, Base64.DEFAULT);
                             activity.photoBytes = photoBytes;
                             iconText.setVisibility(View.GONE);
-                            iconProfile.setColorFilter((ColorFilter) null);
+                            iconProfile.setColorFilter(null);
                             com.bumptech.glide.BitmapTypeRequest<byte[]> request = com.bumptech.glide.Glide.with(activity.context).load(photoBytes).asBitmap();
                             request.centerCrop();
                             request.into(new ThumbnailViewTarget(this, iconProfile, iconProfile));

@@ -18,6 +18,6 @@ class ContactTextFillListener implements DialogInterface.OnClickListener
     
     public void onClick(final DialogInterface dialogInterface, final int which) {
         // selectedValue[0] stays null when nothing was picked, which gives setText null.
-        this.targetText.setText((CharSequence)this.selectedValue[0]);
+        this.targetText.setText(this.selectedValue[0]);
     }
 }
