@@ -13,7 +13,7 @@ import java.util.List;
 final class CalendarCommands {
 
     static void register(MailServer server) {
-        // [cmd, user, pass, "", android] -> [Calendar2] of the account's calendars
+        // [cmd, user, pass, "", android] -> [UserCalendar] of the account's calendars
         server.command("calendarlist", r -> {
             if (r.account == null) {
                 return Reply.fail("ERROR", "帳號或密碼錯誤");

@@ -3,7 +3,7 @@ package app.network;
 import java.util.List;
 
 import app.model.AddressBookGroup;
-import app.model.Calendar2;
+import app.model.UserCalendar;
 import app.model.CalendarEvent;
 import app.model.Contact;
 import app.model.MailMessage;
@@ -48,7 +48,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("box_mobileapi")
-    Call<List<Calendar2> > getCalendar(
+    Call<List<UserCalendar> > getCalendar(
             @Field("AE") String af
             );
 

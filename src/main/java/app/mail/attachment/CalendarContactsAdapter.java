@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Calendar2;
+import app.model.UserCalendar;
 
 import com.norlerio.armorxmail.R;
 
@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContactsAdapter.CalendarViewHolder> {
-    private List<Calendar2> calendars;
+    private List<UserCalendar> calendars;
     private Context context;
     private CalendarSelectionListener listener;
     String displayMode;
@@ -58,7 +58,7 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
         void onItemLongClick(int i);
     }
 
-    public CalendarContactsAdapter(Context mContext, List<Calendar2> calendarList, CalendarSelectionListener listener) {
+    public CalendarContactsAdapter(Context mContext, List<UserCalendar> calendarList, CalendarSelectionListener listener) {
         this.displayMode = "normal";
         this.context = mContext;
         this.calendars = calendarList;
@@ -71,7 +71,7 @@ public class CalendarContactsAdapter extends RecyclerView.Adapter<CalendarContac
         String bgcolor;
         String fgcolor;
         Drawable label_d;
-        Calendar2 calendar = this.calendars.get(position);
+        UserCalendar calendar = this.calendars.get(position);
         holder.nameView.setText(calendar.getName());
         String prefs = calendar.getPrefs();
         holder.nameView.getBackground().setAlpha(255);

@@ -48,7 +48,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.schibstedspain.leku.LocationPickerActivity;
 
 import app.mail.attachment.CalendarContactsAdapter;
-import app.model.Calendar2;
+import app.model.UserCalendar;
 import app.network.ApiClient;
 import app.network.ApiService;
 import app.network.HttpServiceClient;
@@ -118,8 +118,8 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
     private SwipeRefreshLayout calendarRefreshLayout;
     private RecyclerView calendarRecyclerView;
 
-    private List<Calendar2> calendarList = new ArrayList<>();
-    private Calendar2 defaultCalendar;
+    private List<UserCalendar> calendarList = new ArrayList<>();
+    private UserCalendar defaultCalendar;
 
     final void adjustDateTime(String dateType) {
         Date start, end;
@@ -404,18 +404,18 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
             e.printStackTrace();
         }
 
-        Call<List<Calendar2>> call = api.getCalendar(encryptStr);
+        Call<List<UserCalendar>> call = api.getCalendar(encryptStr);
 
-        call.enqueue(new Callback<List<Calendar2>>() {
+        call.enqueue(new Callback<List<UserCalendar>>() {
             @Override
-            public void onResponse(Call<List<Calendar2>> call, Response<List<Calendar2>> response) {
+            public void onResponse(Call<List<UserCalendar>> call, Response<List<UserCalendar>> response) {
                 if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
                 Integer i = 0;
                 calendarList.clear();
-                for (Calendar2 calendar : response.body()) {
+                for (UserCalendar calendar : response.body()) {
                     if (i <= 0) {
                         defaultCalendar = calendar;
                     }
@@ -475,7 +475,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
             }
 
             @Override
-            public void onFailure(Call<List<Calendar2>> call, Throwable throwable) {
+            public void onFailure(Call<List<UserCalendar>> call, Throwable throwable) {
 
             }
         });
@@ -506,18 +506,18 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         }
 
         calendarRefreshLayout.setRefreshing(true);
-        Call<List<Calendar2>> call = api.getCalendar(encryptStr);
+        Call<List<UserCalendar>> call = api.getCalendar(encryptStr);
         calendarList.clear();
 
-        call.enqueue(new Callback<List<Calendar2>>() {
+        call.enqueue(new Callback<List<UserCalendar>>() {
             @Override
-            public void onResponse(Call<List<Calendar2>> call, Response<List<Calendar2>> response) {
+            public void onResponse(Call<List<UserCalendar>> call, Response<List<UserCalendar>> response) {
                 if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
                 calendarList.clear();
-                for (Calendar2 calendar : response.body()) {
+                for (UserCalendar calendar : response.body()) {
                     if (calendar.getName() != null && calendar.getWrite() != null) {
                         if (calendar.getWrite().equals("1")) {
                             calendarList.add(calendar);
@@ -529,7 +529,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
             }
 
             @Override
-            public void onFailure(Call<List<Calendar2>> call, Throwable throwable) {
+            public void onFailure(Call<List<UserCalendar>> call, Throwable throwable) {
                 calendarRefreshLayout.setRefreshing(false);
             }
         });
@@ -537,7 +537,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
 
     @Override
     public void onItemClick(int p) {
-        Calendar2 calendar = calendarList.get(p);
+        UserCalendar calendar = calendarList.get(p);
         calendarId = calendar.getId();
         String calendar_name = calendar.getName();
 

@@ -1,6 +1,6 @@
 package app.model;
 
-public class Calendar2 {
+public class UserCalendar {
 
     private String calendar_name;
     private String calendar_prefs;
