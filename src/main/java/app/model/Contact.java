@@ -156,7 +156,7 @@ public class Contact {
         return email;
     }
 
-    public String getBookrname() {
+    public String getBookname() {
         return bookname;
     }
 

@@ -123,7 +123,7 @@ public class AbookEditContactActivity extends AppCompatActivity {
         MainActivity.Prefs prefs = new MainActivity.Prefs();
         final String url = prefs.getString("url", "") + "/box_mobileapi";
         final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("AE", AbookActivity.encryptRequest("addressbooksavecontact", prefs.getString("username", ""), prefs.getString("password", ""), contact.getBookrname(), String.valueOf(contact.getId()), "", "android"));
+        params.put("AE", AbookActivity.encryptRequest("addressbooksavecontact", prefs.getString("username", ""), prefs.getString("password", ""), contact.getBookname(), String.valueOf(contact.getId()), "", "android"));
         params.put("SAVE_VCARD_RAW", edited.toString());
         new Thread(new Runnable() {
             @Override
