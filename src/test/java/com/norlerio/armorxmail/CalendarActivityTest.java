@@ -90,7 +90,7 @@ public class CalendarActivityTest {
 
     /** The calendar as the mailbox opens it, moved to December 2026 (the store's events) and loaded. */
     private CalendarActivity openCalendar() throws Exception {
-        CalendarActivity.eventColors.clear(); // static: an earlier test's marks must not pass the wait below
+        CalendarActivity.eventCounts.clear(); // static: an earlier test's marks must not pass the wait below
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_calendar);
         CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -99,7 +99,7 @@ public class CalendarActivityTest {
         for (int i = 0; i < Math.abs(months); i++) {
             a.findViewById(months > 0 ? R.id.calendar_next : R.id.calendar_prev).performClick();
         }
-        StubServer.waitFor(() -> Integer.valueOf(2).equals(CalendarActivity.eventColors.get("2026-12-18")));
+        StubServer.waitFor(() -> Integer.valueOf(2).equals(CalendarActivity.eventCounts.get("2026-12-18")));
         return a;
     }
 
@@ -166,7 +166,7 @@ public class CalendarActivityTest {
     public void calendarShowsMonthAndWeekWithMarksLunarDaysAndTheChosenDaysEvents() throws Exception {
         CalendarActivity a = openCalendar();
         assertEquals("2026年12月", a.getTitle().toString());
-        assertEquals(Integer.valueOf(1), CalendarActivity.eventColors.get("2026-12-26"));
+        assertEquals(Integer.valueOf(1), CalendarActivity.eventCounts.get("2026-12-26"));
         assertTrue(monthView(a) instanceof CalendarMonthView);
         List<String> month = drawnTexts(monthView(a));
         assertTrue(month.contains("冬至"));
@@ -180,7 +180,7 @@ public class CalendarActivityTest {
         assertEquals("[牙醫門診, 年終尾牙]", listedTitles(a).toString());
 
         a.findViewById(R.id.calendar_next).performClick();
-        StubServer.waitFor(() -> Integer.valueOf(1).equals(CalendarActivity.eventColors.get("2027-01-05")));
+        StubServer.waitFor(() -> Integer.valueOf(1).equals(CalendarActivity.eventCounts.get("2027-01-05")));
         assertEquals("2027年1月", a.getTitle().toString());
         List<String> january = drawnTexts(monthView(a));
         assertTrue(january.contains("除夕") && january.contains("春節"));
@@ -234,7 +234,7 @@ public class CalendarActivityTest {
         assertEquals(5, shadowOf(v).getResultCode());
 
         shadowOf(calendar).receiveResult(viewIntent, 5, shadowOf(v).getResultIntent());
-        StubServer.waitFor(() -> Integer.valueOf(1).equals(CalendarActivity.eventColors.get("2026-12-18")));
+        StubServer.waitFor(() -> Integer.valueOf(1).equals(CalendarActivity.eventCounts.get("2026-12-18")));
         assertEquals("[年終尾牙]", listedTitles(calendar).toString());
     }
 
@@ -242,7 +242,7 @@ public class CalendarActivityTest {
     public void newEventIsCheckedPickedAndSavedIntoTheCalendar() throws Exception {
         CalendarActivity calendar = openCalendar();
         calendar.findViewById(R.id.calendar_next).performClick();
-        StubServer.waitFor(() -> CalendarActivity.eventColors.containsKey("2027-01-05"));
+        StubServer.waitFor(() -> CalendarActivity.eventCounts.containsKey("2027-01-05"));
         tapDay(calendar, 2027, 1, 5);
         shadowOf(calendar).clickMenuItem(R.id.calendar_add);
         Intent editIntent = shadowOf(calendar).getNextStartedActivityForResult().intent;
@@ -298,7 +298,7 @@ public class CalendarActivityTest {
         StubServer.waitFor(e::isFinishing);
         assertEquals(3, shadowOf(e).getResultCode());
         shadowOf(calendar).receiveResult(editIntent, 3, shadowOf(e).getResultIntent());
-        StubServer.waitFor(() -> Integer.valueOf(2).equals(CalendarActivity.eventColors.get("2027-01-05")));
+        StubServer.waitFor(() -> Integer.valueOf(2).equals(CalendarActivity.eventCounts.get("2027-01-05")));
         assertEquals("[專案會議, 月會]", listedTitles(calendar).toString());
     }
 

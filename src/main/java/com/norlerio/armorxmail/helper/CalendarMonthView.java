@@ -131,7 +131,7 @@ public class CalendarMonthView extends MonthView {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Integer eventCount = CalendarActivity.eventColors.get(sdf.format(calendar.getTimeInMillis()));
+        Integer eventCount = CalendarActivity.eventCounts.get(sdf.format(calendar.getTimeInMillis()));
 
         if (eventCount != null && eventCount > 0) {
             if(!isSelected) {
