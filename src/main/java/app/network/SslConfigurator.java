@@ -205,7 +205,7 @@ public class SslConfigurator
     }
 
 
-    public static void allowAllSSL()
+    public static void installCertificateChecks()
     {
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier()
         {

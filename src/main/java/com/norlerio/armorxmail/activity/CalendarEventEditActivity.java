@@ -271,7 +271,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         Future<?> submittedTask = service.submit(new Runnable() {
             @Override
             public void run() {
-                SslConfigurator.allowAllSSL();
+                SslConfigurator.installCertificateChecks();
                 HttpServiceClient sh = new HttpServiceClient();
                 final String resultRaw = sh.makeServiceCall(finalUrl, finalHashKeyValue);
                 runOnUiThread(new Runnable() {
@@ -389,7 +389,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         Username = prefsStore.getString("username", "");
         Password = prefsStore.getString("password", "");
         Url = prefsStore.getString("url", "");
-        SslConfigurator.allowAllSSL();
+        SslConfigurator.installCertificateChecks();
         ApiClient.BASE_URL = Url.replaceAll("/$", "") + "/";
         api = ApiClient.getClient().create(ApiService.class);
         try {
@@ -490,7 +490,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         Username = prefsStore.getString("username", "");
         Password = prefsStore.getString("password", "");
         Url = prefsStore.getString("url", "");
-        SslConfigurator.allowAllSSL();
+        SslConfigurator.installCertificateChecks();
         ApiClient.BASE_URL = Url.replaceAll("/$", "") + "/";
         api = ApiClient.getClient().create(ApiService.class);
         try {
