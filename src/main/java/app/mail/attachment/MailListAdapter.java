@@ -401,8 +401,8 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.MailVi
      * Callbacks for mail row actions and the avatar picture cache.
      */
     public interface OnMailActionListener {
-        void onTertiaryAction(int pos);
-        void onPrimaryAction(int pos);
+        void onIconClick(int pos);
+        void onStarClick(int pos);
         void onItemClick(int pos);
         void onItemLongClick(int pos);
         void cachePicture(String email, String base64Picture);

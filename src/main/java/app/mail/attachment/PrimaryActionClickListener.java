@@ -3,7 +3,7 @@ package app.mail.attachment;
 import android.view.View;
 
 /**
- * Sends a click to onTertiaryAction with the position fixed when the listener was created.
+ * Sends a click to onIconClick with the position fixed when the listener was created.
  */
 class PrimaryActionClickListener 
 implements View.OnClickListener {
@@ -18,6 +18,6 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.listener.onTertiaryAction(this.position);
+        adapter.listener.onIconClick(this.position);
     }
 }

@@ -3,7 +3,7 @@ package app.mail.attachment;
 import android.view.View;
 
 /**
- * Sends a click to onPrimaryAction with the position fixed when the listener was created.
+ * Sends a click to onStarClick with the position fixed when the listener was created.
  */
 class SecondaryActionClickListener implements View.OnClickListener {
 
@@ -17,6 +17,6 @@ class SecondaryActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.listener.onPrimaryAction(this.position);
+        adapter.listener.onStarClick(this.position);
     }
 }
