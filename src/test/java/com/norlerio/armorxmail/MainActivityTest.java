@@ -3,7 +3,6 @@ package com.norlerio.armorxmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -267,17 +266,13 @@ public class MainActivityTest {
     public void sharedStaticsUseOneStoreAndOneImplementation() {
         new MainActivity.Prefs().putString("url", "http://host").putInt("logined", 1).commit();
         assertEquals("http://host", RuntimeEnvironment.getApplication().getSharedPreferences("box_configs", Context.MODE_PRIVATE).getString("url", ""));
-        assertEquals("http://host", new MainActivity.PrefsStore().getString("url", ""));
         assertEquals("1.5 KiB", MainActivity.formatSize(1536, false));
-        assertEquals("2.0 MB", MainActivity.humanReadableByteCount(2000000, true));
+        assertEquals("2.0 MB", MainActivity.formatSize(2000000, true));
         MainActivity.DeviceInfo device = new MainActivity.DeviceInfo();
-        assertEquals(device.getUserDeviceId("a"), device.getDeviceKey("a"));
         assertNotEquals(device.getUserDeviceId("a"), device.getUserDeviceId("b"));
         assertEquals(MainActivity.colorForName("Bob"), MainActivity.colorForName("Bob"));
-        assertSame(MainActivity.folderImapNames, MainActivity.folderPaths);
-        assertSame(MainActivity.folderDisplayNames, MainActivity.folderTitles);
         MainActivity.setAllowScreenshot(false);
-        assertTrue(MainActivity.isFlagSecure() && MainActivity.isScreenSecured() && MainActivity.shouldBlockScreenshots());
+        assertTrue(MainActivity.isScreenshotBlocked());
 
         // the login's auto-hide setting gives the bottom bar its scrolling behaviour
         MainActivity.setAutoHideBottomBar(true);

@@ -85,7 +85,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
 
                         MainActivity.DeviceInfo deviceInfo = new MainActivity.DeviceInfo();
                         sText += deviceInfo.getDeviceId() + "[@@]";
-                        sText += deviceInfo.getDeviceKey(username) + "[@@]";
+                        sText += deviceInfo.getUserDeviceId(username) + "[@@]";
 
                         String encryptMessage = AesCrypto.encrypt(this.aesKey, this.aesIv, sText);
                         url = serverUrl + "/box_mobileapi";
@@ -171,7 +171,7 @@ public class AuthcodeActivity extends androidx.appcompat.app.AppCompatActivity {
         protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
 
-                if(MainActivity.isScreenSecured()) {
+                if(MainActivity.isScreenshotBlocked()) {
                         this.getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_SECURE,
                                 WindowManager.LayoutParams.FLAG_SECURE

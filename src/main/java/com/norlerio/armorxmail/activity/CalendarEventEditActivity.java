@@ -86,7 +86,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
     private String cipherKey1 = MainActivity.readKey(MainActivity.CryptoKey1);
     private String cipherKey2 = MainActivity.readKey(MainActivity.CryptoKeys);
 
-    public MainActivity.PrefsStore prefsStore = new MainActivity.PrefsStore();
+    public MainActivity.Prefs prefsStore = new MainActivity.Prefs();
 
     public static String calendarId = "";
 
@@ -236,7 +236,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         String rawData;
         String requestJson = new JSONObject(paramWrap).toString();
 
-        MainActivity.PrefsStore prefsStore = new MainActivity.PrefsStore();
+        MainActivity.Prefs prefsStore = new MainActivity.Prefs();
         String Username, Password;
         String Url = "";
         String serviceUrl = "";
@@ -612,7 +612,7 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (MainActivity.isSecureEnabled()) {
+        if (MainActivity.isScreenshotBlocked()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
         }
 

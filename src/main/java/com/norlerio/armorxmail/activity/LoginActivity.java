@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         // Rooted devices get a warning and must exit, except for the listed devices
         if (rootBeer.isRooted() == true && !DEVICE_SERIAL.equals("0a20743f") && !DEVICE_ANDROID_ID.equals("89e1f29c4d196bb2") && !DEVICE_ANDROID_ID.equals("f7c0b132debc790f") && !DEVICE_ANDROID_ID.equals("51d61fe16bc0ebe9") && !DEVICE_ANDROID_ID.equals("6d214d112f81317e") && !DEVICE_ANDROID_ID.equals("38f9cfe7b64b68bf") && !DEVICE_ANDROID_ID.equals("df40aa8a038eb35c") && !DEVICE_ANDROID_ID.equals("262b19556d183c9d") && !DEVICE_ANDROID_ID.equals("e80099d9c8fa4d14") && !DEVICE_ANDROID_ID.equals("6fca191ad34be83c")) {
 
-            if (MainActivity.shouldBlockScreenshots()) {
+            if (MainActivity.isScreenshotBlocked()) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
 
@@ -284,7 +284,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         }
         else
         {
-            if (MainActivity.shouldBlockScreenshots()) {
+            if (MainActivity.isScreenshotBlocked()) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
             setContentView(R.layout.login_activity);

@@ -250,8 +250,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             // Entries come from the folder lists held in MainActivity; ids without a path are
             // dropped so titles and values stay the same length and aligned.
             ArrayList<String> folderIds = MainActivity.folderIds;
-            Map<String, String> imapNames = MainActivity.folderPaths;
-            Map<String, String> displayNames = MainActivity.folderTitles;
+            Map<String, String> imapNames = MainActivity.folderImapNames;
+            Map<String, String> displayNames = MainActivity.folderDisplayNames;
 
             List<String> tl = new ArrayList<>();
             List<String> type = new ArrayList<>();
@@ -380,7 +380,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // FLAG_SECURE blocks screenshots and screen recording of the settings window.
-        if(MainActivity.isFlagSecure()) {
+        if(MainActivity.isScreenshotBlocked()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);  // 禁止螢幕截圖
         }
 

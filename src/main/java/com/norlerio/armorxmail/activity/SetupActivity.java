@@ -15,7 +15,7 @@ public class SetupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (MainActivity.isFlagSecure()) {
+        if (MainActivity.isScreenshotBlocked()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);  // 禁止螢幕截圖
         }
         setContentView(R.layout.activity_setup);

@@ -376,7 +376,7 @@ public class CheckService extends Service implements AttachmentAdapter.Attachmen
     public void onSizeChanged(Integer progress, Integer maximum) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setOnlyAlertOnce(true);
-            notificationBuilder.setContentText("下載中.. (" + MainActivity.humanReadableByteCount(progress, true) + "/" + MainActivity.humanReadableByteCount(maximum, true) + ")");
+            notificationBuilder.setContentText("下載中.. (" + MainActivity.formatSize(progress, true) + "/" + MainActivity.formatSize(maximum, true) + ")");
             notificationBuilder.setProgress(maximum, progress, false);
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
