@@ -3,7 +3,7 @@ package com.norlerio.armorxmail.activity;
 import android.view.View;
 
 /**
- * Tapping a Bcc address opens the shared address options for that address.
+ * Each click dials the number captured at construction.
  */
 class BccAddressClickListener implements View.OnClickListener {
     final ContactFillTask owner;
@@ -15,6 +15,6 @@ class BccAddressClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        owner.owner.activity.showAddressOptions(address);
+        owner.owner.activity.dialNumber(address);
     }
 }

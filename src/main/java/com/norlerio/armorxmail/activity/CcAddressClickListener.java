@@ -3,7 +3,7 @@ package com.norlerio.armorxmail.activity;
 import android.view.View;
 
 /**
- * Tapping a Cc address opens the same address options as the other header fields.
+ * Each click dials the number captured at construction.
  */
 class CcAddressClickListener implements View.OnClickListener {
     final ContactFillTask owner;
@@ -15,6 +15,6 @@ class CcAddressClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        owner.owner.activity.showAddressOptions(address);
+        owner.owner.activity.dialNumber(address);
     }
 }

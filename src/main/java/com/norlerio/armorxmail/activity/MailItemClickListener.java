@@ -3,19 +3,19 @@ package com.norlerio.armorxmail.activity;
 import android.view.View;
 
 /**
- * Each click opens the folder id captured at construction.
+ * Each click dials the number captured at construction.
  */
 class MailItemClickListener implements View.OnClickListener {
     private ContactFillTask owner;
-    private String folderId;
+    private String number;
 
-    MailItemClickListener(ContactFillTask owner, String folderId) {
+    MailItemClickListener(ContactFillTask owner, String number) {
         this.owner = owner;
-        this.folderId = folderId;
+        this.number = number;
     }
 
     @Override
     public void onClick(View v) {
-        this.owner.holder.activity.openFolder(this.folderId);
+        this.owner.holder.activity.dialNumber(this.number);
     }
 }

@@ -3,7 +3,7 @@ package com.norlerio.armorxmail.activity;
 import android.view.View;
 
 /**
- * Tapping the sender address opens the shared address options for that address.
+ * Each click dials the number captured at construction.
  */
 class SenderAddressClickListener implements View.OnClickListener {
     final ContactFillTask owner;
@@ -15,6 +15,6 @@ class SenderAddressClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        owner.owner.activity.showAddressOptions(address);
+        owner.owner.activity.dialNumber(address);
     }
 }
