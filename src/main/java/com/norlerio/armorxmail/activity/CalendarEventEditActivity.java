@@ -125,15 +125,15 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
         Date start, end;
         if (dateType.equals("start")) {
             try {
-                SimpleDateFormat sdfInvoice = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy年MM月dd日 EEE");
 
-                start = sdfInvoice.parse(startDay);
-                end = sdfInvoice.parse(endDay);
+                start = dayFormat.parse(startDay);
+                end = dayFormat.parse(endDay);
 
                 if (start.compareTo(end) > 0) {
                     startDay = endDay;
-                    end = sdfInvoice.parse(startDay);
+                    end = dayFormat.parse(startDay);
                     startDateTime = end;
                     startDateView.setText(DateFormat.format(end));
                     Toast.makeText(getApplicationContext(), "開始日期晚於結束日期, 已將開始日期設定與結束日期一致", Toast.LENGTH_LONG).show();
@@ -154,15 +154,15 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
             }
         } else if (dateType.equals("end")) {
             try {
-                SimpleDateFormat sdfInvoice = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy年MM月dd日 EEE");
 
-                start = sdfInvoice.parse(startDay);
-                end = sdfInvoice.parse(endDay);
+                start = dayFormat.parse(startDay);
+                end = dayFormat.parse(endDay);
 
                 if (start.compareTo(end) > 0) {
                     endDay = startDay;
-                    end = sdfInvoice.parse(endDay);
+                    end = dayFormat.parse(endDay);
                     endDateTime = end;
                     endDateView.setText(DateFormat.format(end));
                     Toast.makeText(getApplicationContext(), "結束日期早於開始日期, 已將結束日期設定與開始日期一致", Toast.LENGTH_LONG).show();
@@ -730,13 +730,13 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 Log.e(logTag, endEventDate);
 
                 SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy年MM月dd日 EEE");
-                SimpleDateFormat sdfInvoice = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
                 Date start = null;
                 Date end = null;
                 try {
-                    start = sdfInvoice.parse(startEventDate);
-                    end = sdfInvoice.parse(endEventDate);
+                    start = dateTimeFormat.parse(startEventDate);
+                    end = dateTimeFormat.parse(endEventDate);
                 } catch (ParseException pe){
                     pe.printStackTrace();
                 }
@@ -745,8 +745,8 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 startDateView.setText(DateFormat.format(start));
                 endDateView.setText(DateFormat.format(end));
 
-                startDay = sdfUTC.format(start);
-                endDay = sdfUTC.format(end);
+                startDay = dayFormat.format(start);
+                endDay = dayFormat.format(end);
                 startTime = "00:00";
                 endTime = "24:00";
 
@@ -760,16 +760,16 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 String startEventDate = CalendarActivity.selectedEvent.getStartDate();
                 String endEventDate = CalendarActivity.selectedEvent.getEndDate();
                 SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy年MM月dd日 EEE");
-                SimpleDateFormat sdfInvoice = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd");
-                SimpleDateFormat timeUTC = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
                 Log.e(logTag, startEventDate);
                 Log.e(logTag, endEventDate);
                 Date start = null;
                 Date end = null;
                 try {
-                    start = sdfInvoice.parse(startEventDate);
-                    end = sdfInvoice.parse(endEventDate);
+                    start = dateTimeFormat.parse(startEventDate);
+                    end = dateTimeFormat.parse(endEventDate);
                 } catch (ParseException pe){
                     pe.printStackTrace();
                 }
@@ -777,12 +777,12 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 endDateTime = end;
                 startDateView.setText(DateFormat.format(start));
                 endDateView.setText(DateFormat.format(end));
-                startDay = sdfUTC.format(start);
-                endDay = sdfUTC.format(end);
-                startTime = timeUTC.format(start);
-                endTime = timeUTC.format(end);
-                startTimeView.setText(timeUTC.format(start));
-                endTimeView.setText(timeUTC.format(end));
+                startDay = dayFormat.format(start);
+                endDay = dayFormat.format(end);
+                startTime = timeFormat.format(start);
+                endTime = timeFormat.format(end);
+                startTimeView.setText(timeFormat.format(start));
+                endTimeView.setText(timeFormat.format(end));
                 startTimeView.setVisibility(View.VISIBLE);
                 endTimeView.setVisibility(View.VISIBLE);
             }
@@ -791,10 +791,10 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
             titleInput.requestFocus();
 
             SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy年MM月dd日 EEE");
-            SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
             Date start = null;
             try {
-                start = sdfUTC.parse(selectDate);
+                start = dayFormat.parse(selectDate);
             } catch (ParseException pe){
                 pe.printStackTrace();
             }
@@ -803,8 +803,8 @@ public class CalendarEventEditActivity extends AppCompatActivity implements Cale
                 endDateTime = start;
                 startDateView.setText(DateFormat.format(start));
                 endDateView.setText(DateFormat.format(start));
-                startDay = sdfUTC.format(start);
-                endDay = sdfUTC.format(start);
+                startDay = dayFormat.format(start);
+                endDay = dayFormat.format(start);
                 startTime = "00:00";
                 endTime = "24:00";
                 startTimeView.setVisibility(View.INVISIBLE);
