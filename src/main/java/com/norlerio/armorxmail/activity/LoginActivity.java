@@ -829,21 +829,21 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             HashMap<String, String> params = new HashMap<>();
             String encryptedText = "";
             try {
-                String employeenoText = "login[@@]";
-                employeenoText += this.username + "[@@]";
-                employeenoText += this.password + "[@@]";
-                employeenoText += this.serverUrl + "[@@]";
-                employeenoText += extraParams + "[@@]";
-                employeenoText += versionStr + "[@@]";
-                employeenoText += "android[@@]";
-                employeenoText += "login[@@]";
+                String requestText = "login[@@]";
+                requestText += this.username + "[@@]";
+                requestText += this.password + "[@@]";
+                requestText += this.serverUrl + "[@@]";
+                requestText += extraParams + "[@@]";
+                requestText += versionStr + "[@@]";
+                requestText += "android[@@]";
+                requestText += "login[@@]";
                 MainActivity.DeviceInfo diInfo = new MainActivity.DeviceInfo();
-                employeenoText += diInfo.getDeviceId() + "[@@]";
-                employeenoText += diInfo.getUserDeviceId(this.username) + "[@@]";
+                requestText += diInfo.getDeviceId() + "[@@]";
+                requestText += diInfo.getUserDeviceId(this.username) + "[@@]";
                 MainActivity.Prefs prefs = new MainActivity.Prefs();
-                employeenoText += prefs.getString("pushToken", "") + "[@@]";
+                requestText += prefs.getString("pushToken", "") + "[@@]";
 
-                encryptedText = AesCrypto.encrypt(cipherKey, cipherIv, employeenoText);
+                encryptedText = AesCrypto.encrypt(cipherKey, cipherIv, requestText);
                 url = this.serverUrl + "/box_mobileapi";
             } catch (Exception e) {
                 e.printStackTrace();
