@@ -102,15 +102,15 @@ public class HttpServiceClient {
             url = new URL(requestURL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             MainActivity.Prefs prefs = new MainActivity.Prefs();
-            String JSESSIONID = prefs.getStringPref("cookie", "").trim();
+            String serverId = prefs.getStringPref("cookie", "").trim();
             conn.setRequestProperty("Accept", "*/*");
             conn.setRequestProperty("Accept-Language", "zh-tw");
             conn.setRequestProperty("User-Agent", "mailclient/Mail APP/Android");
 
-            if (JSESSIONID.length() > 0) {
+            if (serverId.length() > 0) {
                 Log.e(TAG, "*** COOKIE!!!: [set / " + ARMORXUSERID + "]");
             }
-            String cookieValue = JSESSIONID.length() > 0 ? ("ARMORXSERVERID=" + JSESSIONID + "; ARMORXUSERID=" + ARMORXUSERID) : ("ARMORXUSERID=" + ARMORXUSERID + "");
+            String cookieValue = serverId.length() > 0 ? ("ARMORXSERVERID=" + serverId + "; ARMORXUSERID=" + ARMORXUSERID) : ("ARMORXUSERID=" + ARMORXUSERID + "");
             conn.setRequestProperty("Cookie", cookieValue);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
