@@ -289,7 +289,7 @@ class MailviewLoadRunnable implements Runnable {
                 // The web view is made transparent so the watermark drawn on the scroll view
                 // behind it shows through.
                 owner.activity.webView.setBackgroundColor(Color.TRANSPARENT);
-                scrollLayout.setBackground(new BitmapDrawable(owner.activity.getResources(), btmpWebView));;
+                scrollLayout.setBackground(new BitmapDrawable(owner.activity.getResources(), btmpWebView));
             }
 
             // Hidden only when the whole fill succeeded.
