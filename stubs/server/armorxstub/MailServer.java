@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -105,9 +106,10 @@ public final class MailServer {
                 cipher.init(Cipher.DECRYPT_MODE,
                         new SecretKeySpec(sha.digest(p.get(0).getAsString().getBytes(StandardCharsets.UTF_8)), "AES"),
                         new IvParameterSpec(md5.digest(p.get(1).getAsString().getBytes(StandardCharsets.UTF_8))));
-                return new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
+                return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(cipher.doFinal(sealed))).toString();
             } catch (Exception wrongPair) {
-                // padding fails with another pair's key: try the next
+                // another pair's key fails the padding or, when the padding passes by chance, gives no UTF-8 text:
+                // try the next
             }
         }
         return null;
